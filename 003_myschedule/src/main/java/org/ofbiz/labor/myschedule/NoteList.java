@@ -365,7 +365,7 @@ public class NoteList {
      * header:查找供应商产品列表
      */
      public static Map<String, Object> findProductList(DispatchContext dctx, Map<String, ? extends Object> context) {
-        // Paged list of SuppplierProduct rows created by the current party, ordered by partyId,
+        // Paged list of SupplierProduct rows created by the current party, ordered by partyId,
         // with a default page size of 20.
         Map<String, Object> result = ServiceUtil.returnSuccess();
         GenericDelegator delegator = dctx.getDelegator();
@@ -411,9 +411,9 @@ public class NoteList {
       //只查询当前登录用户创建的供应商产品
         EntityCondition condition=EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, partyid);
 
-        // The entity name is spelled "SuppplierProduct" and must match the entity definition
+        // The entity name is spelled "SupplierProduct" and must match the entity definition
         // exactly.
-        EntityListIterator pli = delegator.findListIteratorByCondition("SuppplierProduct", condition, null, fieldsToSelect, orderBy, findOpts);
+        EntityListIterator pli = delegator.findListIteratorByCondition("SupplierProduct", condition, null, fieldsToSelect, orderBy, findOpts);
             
         lowIndex = pageIndex * pageSize + 1;
         highIndex = (pageIndex + 1) * pageSize;

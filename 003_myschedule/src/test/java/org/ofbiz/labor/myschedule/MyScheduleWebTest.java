@@ -1,0 +1,102 @@
+package org.ofbiz.labor.myschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Timestamp;
+import java.util.Calendar;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+import org.ofbiz.base.util.UtilMisc;
+import org.ofbiz.entity.GenericValue;
+import org.ofbiz.test.HostTestCase;
+
+/** The 003 jobs over HTTP: calendar (J1), to-do inbox (J2), to-do settings (J3). */
+public class MyScheduleWebTest extends HostTestCase {
+
+	private static final String APP = "myschedule/control/";
+
+	@Test
+	public void calendarSchedulesAndWorkEfforts() throws Exception {
+		createUser("web003cal");
+		Client user = new Client("web003cal", "ofbiz");
+		assertEquals("success", user.post(APP + "createSchedule", "subject", "周会", "startTime", "2026-12-14 09:00", "endTime", "2026-12-14 10:00").get("result"));
+		JSONArray list = user.post(APP + "listSchedule").getJSONArray("scheduleInfoList");
+		assertEquals(1, list.size());
+		String scheduleId = list.getJSONObject(0).getString("scheduleId");
+		assertEquals("web003cal", list.getJSONObject(0).getString("partyId"));
+
+		user.post(APP + "updateSchedule", "scheduleId", scheduleId, "subject", "月会", "startTime", "2026-12-15 09:00", "endTime", "2026-12-15 10:00", "status", "N");
+		GenericValue schedule = delegator().findByPrimaryKey("ScheduleInfo", UtilMisc.toMap("scheduleId", scheduleId));
+		assertEquals("月会", schedule.get("subject"));
+		assertEquals(Timestamp.valueOf("2026-12-15 09:00:00"), schedule.get("startTime"));
+
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		delegator().create(delegator().makeValue("WorkEffort", UtilMisc.toMap("workEffortId", "WEB003", "workEffortTypeId", "EVENT", "currentStatusId", "CAL_TENTATIVE", "createdByUserLogin", "web003cal", "estimatedStartDate", now)));
+		delegator().create(delegator().makeValue("WorkEffortPartyAssignment", UtilMisc.toMap("workEffortId", "WEB003", "partyId", "web003cal", "roleTypeId", "CAL_OWNER", "fromDate", now)));
+		NoteList.createTodoNote(delegator(), "待处理型", "EVENT", "日程确认", "日历", "myschedule/control/x", "WEB003", "x", "web003cal", "");
+		JSONObject months = user.post(APP + "WorkEffortItem").getJSONArray("workEffortItem").getJSONObject(0);
+		String[] keys = { "one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "eleven", "twelve" };
+		assertEquals("WEB003", months.getJSONArray(keys[Calendar.getInstance().get(Calendar.MONTH)]).getJSONObject(0).getString("workEffortId"));
+
+		user.post(APP + "UpdateWorkEffortStaus", "workEffortId", "WEB003");
+		assertEquals("CAL_CONFIRMED", delegator().findByPrimaryKey("WorkEffort", UtilMisc.toMap("workEffortId", "WEB003")).get("currentStatusId"));
+		assertEquals(0, delegator().findByAnd("TodoNote", UtilMisc.toMap("gtasksParameterOne", "WEB003")).size());
+		user.post(APP + "delScheduleWork", "workEffortId", "WEB003");
+		assertNull(delegator().findByPrimaryKey("WorkEffort", UtilMisc.toMap("workEffortId", "WEB003")));
+	}
+
+	@Test
+	public void mistakesAndMissingLoginAreRefused() throws Exception {
+		createUser("web003err");
+		JSONObject empty = new Client("web003err", "ofbiz").post(APP + "createSchedule", "subject", " ", "startTime", "2026-12-14 09:00", "endTime", "2026-12-14 10:00");
+		assertEquals("error", empty.get("result"));
+		assertEquals("日程标题不能为空", empty.get("_ERROR_MESSAGE_"));
+		assertEquals(0, delegator().findByAnd("ScheduleInfo", UtilMisc.toMap("partyId", "web003err")).size());
+
+		JSONObject anonymous = new Client().post(APP + "listSchedule");
+		assertEquals("error", anonymous.get("result"));
+		assertEquals("error", new Client("web003err", "wrong").post(APP + "login", "USERNAME", "web003err", "PASSWORD", "wrong").get("result"));
+	}
+
+	@Test
+	public void inboxCreatesReminderNotesAndDropsStaleOnes() throws Exception {
+		createUser("web003todo");
+		Client user = new Client("web003todo", "ofbiz");
+		user.post(APP + "ScheduleInfoListss");
+		for (String kind : new String[] { "PHONE", "EMAIL", "EMAILPWD" }) {
+			assertEquals(kind, 1, delegator().findByAnd("TodoNote", UtilMisc.toMap("gtasksDisposePerson", "web003todo", "gtasksModuleLogsaa", kind)).size());
+		}
+		assertEquals(3, user.post(APP + "lookInfo").getJSONArray("todoNoteInfoList").size());
+
+		// a claim to-do whose claim is gone is dropped when the inbox is read
+		NoteList.createTodoNote(delegator(), "待处理型", "CWO", "报销审批", "m", "url", "NO_SUCH_CLAIM", "x", "web003todo", "");
+		assertEquals(0, user.post(APP + "ListTodoNote").getJSONArray("todoNoteList").size());
+		assertEquals(0, delegator().findByAnd("TodoNote", UtilMisc.toMap("gtasksParameterOne", "NO_SUCH_CLAIM")).size());
+
+		delegator().create(delegator().makeValue("TodoNote", UtilMisc.toMap("gtasksId", "002", "gtasksStatus", "N", "gtasksTitle", "帮助")));
+		user.post(APP + "deleTodoForHelp");
+		assertNull(delegator().findByPrimaryKey("TodoNote", UtilMisc.toMap("gtasksId", "002")));
+	}
+
+	@Test
+	public void todoSettingsAreStored() throws Exception {
+		createUser("web003cfg");
+		Client user = new Client("web003cfg", "ofbiz");
+		assertEquals("success", user.post(APP + "TodoConfigSet", "isBaoxiao", "N", "isJiekuan", "Y").get("result"));
+		user.post(APP + "ModeSet", "demoTypes", "email");
+		assertEquals("success", user.post(APP + "UrgencySet").get("result"));
+		GenericValue config = delegator().findByPrimaryKey("TodoConfigSet", UtilMisc.toMap("configId", "config"));
+		assertNotNull(config);
+		assertEquals("N", config.get("isBaoxiao"));
+		assertEquals("Y", config.get("isJiekuan"));
+		assertNull(config.get("isChuqing"));
+		assertEquals("email", config.get("demoTypes"));
+		assertTrue(config.containsKey("isApInvoice"));
+	}
+}
