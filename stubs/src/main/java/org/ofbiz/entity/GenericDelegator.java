@@ -90,7 +90,7 @@ public class GenericDelegator {
 					List<String> names = entity.getAllFieldNames();
 					for (int i = 0; i < names.size(); i++) {
 						ModelField field = entity.getField(names.get(i));
-						sql.append(i > 0 ? ", " : "").append(field.getColName()).append(' ').append(sqlType(field));
+						sql.append(i > 0 ? ", " : "").append(field.getColName()).append(' ').append(field.getSqlType());
 					}
 					if (!entity.getPkFieldNames().isEmpty()) {
 						sql.append(", PRIMARY KEY (");
@@ -102,32 +102,12 @@ public class GenericDelegator {
 					st.executeUpdate(sql.append(')').toString());
 					for (String name : names) {
 						ModelField field = entity.getField(name);
-						st.executeUpdate("ALTER TABLE " + entity.getTableName() + " ADD COLUMN IF NOT EXISTS " + field.getColName() + " " + sqlType(field));
+						st.executeUpdate("ALTER TABLE " + entity.getTableName() + " ADD COLUMN IF NOT EXISTS " + field.getColName() + " " + field.getSqlType());
 					}
 				}
 			}
 			return null;
 		});
-	}
-
-	private static String sqlType(ModelField field) {
-		Class<?> type = field.getJavaType();
-		if (type == java.sql.Timestamp.class) {
-			return "TIMESTAMP";
-		} else if (type == java.sql.Date.class) {
-			return "DATE";
-		} else if (type == java.sql.Time.class) {
-			return "TIME";
-		} else if (type == java.math.BigDecimal.class) {
-			return "NUMERIC(18,6)";
-		} else if (type == Double.class) {
-			return "DOUBLE PRECISION";
-		} else if (type == Long.class) {
-			return "BIGINT";
-		} else if (type == byte[].class) {
-			return "BYTEA";
-		}
-		return "TEXT";
 	}
 
 	private <T> T exec(SqlWork<T> work) throws GenericEntityException {
@@ -351,7 +331,8 @@ public class GenericDelegator {
 			}
 		}
 		for (String name : entity.getPkFieldNames()) {
-			if (fields.get(name) == null) {
+			// as in OFBiz, a key field must be given; a null value finds nothing
+			if (!fields.containsKey(name)) {
 				throw new IllegalArgumentException("[GenericDelegator.findByPrimaryKey] Passed primary key is not a valid primary key of " + entityName + ": " + fields);
 			}
 		}

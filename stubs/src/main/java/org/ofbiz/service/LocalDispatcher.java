@@ -41,8 +41,16 @@ public class LocalDispatcher {
 				NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getElementsByTagName("service");
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Element e = (Element) nodes.item(i);
-					services.put(e.getAttribute("name"), new ModelService(e.getAttribute("name"), e.getAttribute("location"), e.getAttribute("invoke"),
-							"true".equals(e.getAttribute("export")), !"false".equals(e.getAttribute("auth"))));
+					ModelService service = new ModelService(e.getAttribute("name"), e.getAttribute("location"), e.getAttribute("invoke"),
+							"true".equals(e.getAttribute("export")), !"false".equals(e.getAttribute("auth")));
+					NodeList attributes = e.getElementsByTagName("attribute");
+					for (int j = 0; j < attributes.getLength(); j++) {
+						Element attribute = (Element) attributes.item(j);
+						if (!"OUT".equals(attribute.getAttribute("mode"))) {
+							service.inTypes.put(attribute.getAttribute("name"), attribute.getAttribute("type"));
+						}
+					}
+					services.put(service.name, service);
 				}
 			} catch (Exception e) {
 				throw new IllegalStateException("Could not read service definitions " + file + ": " + e.getMessage(), e);

@@ -30,7 +30,7 @@ import org.ofbiz.entity.jdbc.ConnectionPool;
 
 public abstract class HostTestCase {
 
-	public static final String BASE = "http://127.0.0.1:8090/";
+	public static final String BASE = "http://" + System.getProperty("ofbiz.http.host", "127.0.0.1") + ":" + System.getProperty("ofbiz.http.port", "8090") + "/";
 	private static boolean started;
 
 	@BeforeClass

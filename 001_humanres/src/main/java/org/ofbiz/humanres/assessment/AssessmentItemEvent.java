@@ -266,7 +266,7 @@ public class AssessmentItemEvent {
 		    		.append(assessmentTypeName);
 		    	assessmentTitle = sb.toString();
 		    	contentId = delegator.getNextSeqId("SetAssessmentContent");
-		    	GenericValue contentValue = delegator.makeValue("SetAssessmentContent", org.ofbiz.base.util.UtilMisc.toMap("contentId", contentId));
+		    	GenericValue contentValue = delegator.makeValue("SetAssessmentContent", org.ofbiz.base.util.UtilMisc.toMap("setAssessmentContentId", contentId));
 		    	Date date = new Date();
 		    	if(contentBeginDate!=null && !"".equals(contentBeginDate)){
 		    		if(contentBeginDate.indexOf(" ")>-1){

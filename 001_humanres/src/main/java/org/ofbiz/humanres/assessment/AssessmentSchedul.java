@@ -132,7 +132,7 @@ public class AssessmentSchedul implements Schedul{
 	}
 
 	public void shcedulLaborContract() {
-		Security security = (Security) request.getAttribute("security");
+		Security security = new Security(delegator);
 		Calendar cal=Calendar.getInstance();
 		cal.add(Calendar.DATE, 3);
 		int year=cal.get(Calendar.YEAR);
@@ -161,13 +161,12 @@ public class AssessmentSchedul implements Schedul{
 				while(uli.hasNext()){
 					GenericValue laborContr= (GenericValue)uli.next();
 					String gstaksDisposePerson = null;
-					List<GenericValue> userLogin = delegator.findByAnd("userLogin", UtilMisc.toMap("enabled","Y"));
+					List<GenericValue> userLogin = delegator.findByAnd("UserLogin", UtilMisc.toMap("enabled","Y"));
 					String Id = laborContr.getString("contractId");
 					String url = "humanres/control/editLaborContract?contractId="+Id;
 					for(GenericValue user: userLogin){
 						if(security.hasPermission("HRMGR_EDIT", user)){
 							gstaksDisposePerson = (String) user.get("partyId");
-						}
 						GenericValue TodoNote = delegator.makeValue("TodoNote");
 						TodoNote.set("gtasksId", delegator.getNextSeqId("TodoNote"));
 						TodoNote.set("gtasksTitle","合同到期处理待办");
@@ -180,6 +179,8 @@ public class AssessmentSchedul implements Schedul{
 						TodoNote.set("gtasksParameterOne", laborContr.getString("contractId"));
 						TodoNote.set("gtasksDisposePerson", gstaksDisposePerson);
 						TodoNote.set("gtasksConnect", url);
+						delegator.create(TodoNote);
+						}
 					}
 				}
 			}

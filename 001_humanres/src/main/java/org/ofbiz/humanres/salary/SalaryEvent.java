@@ -653,6 +653,7 @@ public class SalaryEvent {
 						cjBorrowingByCostWriteOff(delegator, (String)ghBorrowingItem.get("borrowingId"), ghBorrowingAmount);//如果有报销单冲减的借款则将借款单的可冲减额进行还原                                 
 					}
 					delegator.removeAll(ghBorrowingItemList);
+					ghBorrowingItemList = FastList.newInstance();//冲减已还原，下面不再重复还原
 				}
 			}
 			

@@ -38,7 +38,7 @@ public class UtilDate {
 	}
 
 	/**
-	 * 将日历设置为月的最后一天(没有考虑闰年的话月份)
+	 * 将日历设置为月的最后一天
 	 * 
 	 * @param cal
 	 */
@@ -59,7 +59,7 @@ public class UtilDate {
 			if (day != 30)
 				cal.add(Calendar.DAY_OF_MONTH, 30 - day);
 		} else {
-			int years = 1;
+			int years = cal.get(Calendar.YEAR);
 			if (isPingYear(years)) {
 				if (day != 28)
 					cal.add(Calendar.DAY_OF_MONTH, 28 - day);

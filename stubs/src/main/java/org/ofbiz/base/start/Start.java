@@ -1,7 +1,8 @@
 /*
  * Stand-in for OFBiz's start-up (host framework): creates the database tables of every
- * component's entity model, loads the seed data, and serves each component's webapp/<mount> on
- * Jetty at 127.0.0.1:8090 (system properties ofbiz.http.host and ofbiz.http.port).
+ * component's entity model, loads the seed data, starts the mail and update server stand-ins, and serves each
+ * component's webapp/<mount> on Jetty at 127.0.0.1:8090 (system properties ofbiz.http.host and
+ * ofbiz.http.port).
  */
 package org.ofbiz.base.start;
 
@@ -14,10 +15,13 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.ofbiz.base.component.ComponentConfig;
 import org.ofbiz.entity.GenericDelegator;
 import org.ofbiz.entity.util.EntityDataLoader;
+import org.ofbiz.stub.mail.MailServer;
+import org.ofbiz.stub.update.UpdateServer;
 
 public class Start {
 
 	private static Server server;
+	private static UpdateServer updateServer;
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -44,21 +48,39 @@ public class Start {
 				continue;
 			}
 			for (File webapp : webapps) {
-				WebAppContext context = new WebAppContext(webapp.getAbsolutePath(), "/" + webapp.getName());
+				WebAppContext context = new HostWebAppContext(webapp.getAbsolutePath(), "/" + webapp.getName());
 				context.setParentLoaderPriority(true);
 				context.setThrowUnavailableOnStartupException(false);
 				contexts.addHandler(context);
 			}
 		}
 		jetty.setHandler(contexts);
+		MailServer.start();
+		updateServer = UpdateServer.start(new File(ComponentConfig.getHome(), "stubs/update"), new File(System.getProperty("user.dir"), "updateserver.properties"));
 		jetty.start();
 		server = jetty;
+	}
+
+	/** A webapp whose getRealPath gives folders with a trailing separator, as the servlet containers OFBiz runs on do. */
+	static class HostWebAppContext extends WebAppContext {
+		HostWebAppContext(String webApp, String contextPath) {
+			super(webApp, contextPath);
+			_scontext = new Context() {
+				@Override
+				public String getRealPath(String path) {
+					String realPath = super.getRealPath(path);
+					return realPath != null && new File(realPath).isDirectory() && !realPath.endsWith(File.separator) ? realPath + File.separator : realPath;
+				}
+			};
+		}
 	}
 
 	public static synchronized void stop() throws Exception {
 		if (server != null) {
 			server.stop();
 			server = null;
+			MailServer.stop();
+			updateServer.stop();
 		}
 	}
 }

@@ -48,10 +48,10 @@ public class UtilValidate {
 		}
 	}
 
-	/** A plain address user@host.domain with no spaces. */
+	/** A plain address user@host.domain with no spaces; as in OFBiz, an empty value passes (defaultEmptyOK). */
 	public static boolean isEmail(String address) {
 		if (isEmpty(address)) {
-			return false;
+			return true;
 		}
 		int at = address.indexOf('@');
 		int dot = address.lastIndexOf('.');

@@ -62,6 +62,10 @@ public class ModelField {
 		return javaType;
 	}
 
+	public String getSqlType() {
+		return sqlType;
+	}
+
 	public String getColName() {
 		return ModelEntity.toSqlName(name);
 	}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for OFBiz's seed data loader (host framework): every component's data/*.xml
- * (entity-engine-xml, one element a row, fields as attributes) is created or updated at start.
+ * (entity-engine-xml, one element a row, fields as attributes) is created at start where its row
+ * is missing; rows already there, and what users changed in them, stay.
  */
 package org.ofbiz.entity.util;
 
@@ -37,7 +38,14 @@ public class EntityDataLoader {
 						for (int j = 0; j < attributes.getLength(); j++) {
 							fields.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
 						}
-						values.add(delegator.makeValidValue(((Element) row).getTagName(), fields));
+						GenericValue value = delegator.makeValidValue(((Element) row).getTagName(), fields);
+						Map<String, Object> pk = new LinkedHashMap<String, Object>();
+						for (String name : value.getModelEntity().getPkFieldNames()) {
+							pk.put(name, value.get(name));
+						}
+						if (delegator.findByPrimaryKey(value.getEntityName(), pk) == null) {
+							values.add(value);
+						}
 					}
 				}
 			} catch (Exception e) {

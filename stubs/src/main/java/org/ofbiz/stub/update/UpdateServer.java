@@ -59,8 +59,14 @@ public class UpdateServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		File folder = new File(args.length > 0 ? args[0] : "stubs/update");
-		File propFile = new File(args.length > 1 ? args[1] : System.getProperty("user.dir") + File.separator + "updateserver.properties");
+		UpdateServer server = start(new File(args.length > 0 ? args[0] : "stubs/update"),
+				new File(args.length > 1 ? args[1] : System.getProperty("user.dir") + File.separator + "updateserver.properties"));
+		System.out.println("Update server: packages from " + server.folder.getAbsolutePath());
+		server.soapServer.join();
+	}
+
+	/** Starts a server for the packages in folder, where the settings file points the clients. */
+	public static UpdateServer start(File folder, File propFile) throws Exception {
 		Properties pro = new Properties();
 		try (InputStream in = new FileInputStream(propFile)) {
 			pro.load(in);
@@ -68,8 +74,7 @@ public class UpdateServer {
 		UpdateServer server = new UpdateServer(folder);
 		server.start(pro.getProperty("getupdateinfohost").trim(), Integer.parseInt(pro.getProperty("getupdateinfoport").trim()),
 				pro.getProperty("host").trim(), Integer.parseInt(pro.getProperty("port").trim()));
-		System.out.println("Update server: packages from " + folder.getAbsolutePath());
-		server.soapServer.join();
+		return server;
 	}
 
 	public void start(String soapHost, int soapPort, String fileHost, int filePort) throws Exception {

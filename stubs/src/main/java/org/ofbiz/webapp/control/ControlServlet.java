@@ -160,6 +160,12 @@ public class ControlServlet extends HttpServlet {
 
 	private String runService(HttpServletRequest request, String serviceName, Map<String, Object> outcome) throws Exception {
 		Map<String, Object> context = UtilHttp.getParameterMap(request);
+		for (Map.Entry<String, String> attribute : dispatcher.getModelService(serviceName).inTypes.entrySet()) {
+			Object value = context.get(attribute.getKey());
+			if (value instanceof String) {
+				context.put(attribute.getKey(), convert((String) value, attribute.getValue()));
+			}
+		}
 		context.put("userLogin", request.getSession().getAttribute("userLogin"));
 		context.put("locale", UtilHttp.getLocale(request));
 		Map<String, Object> result = dispatcher.runSync(serviceName, context);
@@ -168,6 +174,31 @@ public class ControlServlet extends HttpServlet {
 			request.setAttribute("_ERROR_MESSAGE_", result.get("errorMessage"));
 		}
 		return "error".equals(result.get("responseMessage")) ? "error" : "success";
+	}
+
+	/** A request parameter as the type a service attribute declares; an empty one is no value. */
+	private static Object convert(String value, String type) {
+		String text = value.trim();
+		if (type.isEmpty() || "String".equals(type) || "java.lang.String".equals(type) || "Object".equals(type)) {
+			return value;
+		} else if (text.isEmpty()) {
+			return null;
+		} else if (type.endsWith("Timestamp")) {
+			return text.length() == 10 ? java.sql.Timestamp.valueOf(text + " 00:00:00") : java.sql.Timestamp.valueOf(text.length() == 16 ? text + ":00" : text);
+		} else if (type.endsWith("Date")) {
+			return java.sql.Date.valueOf(text.substring(0, 10));
+		} else if (type.endsWith("BigDecimal")) {
+			return new java.math.BigDecimal(text);
+		} else if (type.endsWith("Long")) {
+			return Long.valueOf(text);
+		} else if (type.endsWith("Integer")) {
+			return Integer.valueOf(text);
+		} else if (type.endsWith("Double")) {
+			return Double.valueOf(text);
+		} else if (type.endsWith("Boolean")) {
+			return Boolean.valueOf(text);
+		}
+		return value;
 	}
 
 	/** Checks USERNAME and PASSWORD against UserLogin.currentPassword, as security.properties says it is kept. */

@@ -63,8 +63,9 @@ public class SOAPEventHandler {
 			fault(response, String.valueOf(e));
 			return;
 		}
-		write(response, HttpServletResponse.SC_OK, "<ns1:" + operation + "Response soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:ns1=\""
-				+ escape(namespace) + "\">" + parts + "</ns1:" + operation + "Response>");
+		String element = namespace.isEmpty() ? operation + "Response" : "ns1:" + operation + "Response";
+		write(response, HttpServletResponse.SC_OK, "<" + element + " soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\""
+				+ (namespace.isEmpty() ? "" : " xmlns:ns1=\"" + escape(namespace) + "\"") + ">" + parts + "</" + element + ">");
 	}
 
 	private static void part(StringBuilder sb, String name, Object value) {
