@@ -194,6 +194,7 @@ public class GenericDelegator {
 		}
 		sql.append(") VALUES (").append(marks).append(')');
 		update(sql.toString(), params);
+		written(value.getEntityName());
 		return value;
 	}
 
@@ -215,6 +216,7 @@ public class GenericDelegator {
 		sql.append(" WHERE ");
 		pkWhere(sql, value, params);
 		int rows = update(sql.toString(), params);
+		written(value.getEntityName());
 		if (rows == 0) {
 			throw new GenericEntityException("Tried to update an entity that does not exist: " + value.getEntityName() + " " + value);
 		}
@@ -242,7 +244,9 @@ public class GenericDelegator {
 		StringBuilder sql = new StringBuilder("DELETE FROM ").append(value.getModelEntity().getTableName()).append(" WHERE ");
 		List<Object> params = new ArrayList<Object>();
 		pkWhere(sql, value, params);
-		return update(sql.toString(), params);
+		int rows = update(sql.toString(), params);
+		written(value.getEntityName());
+		return rows;
 	}
 
 	public int removeAll(List<GenericValue> values) throws GenericEntityException {
@@ -264,7 +268,9 @@ public class GenericDelegator {
 		StringBuilder sql = new StringBuilder("DELETE FROM ").append(entity.getTableName()).append(" WHERE ");
 		List<Object> params = new ArrayList<Object>();
 		andCondition(fields).makeWhereString(sql, entity, params);
-		return update(sql.toString(), params);
+		int rows = update(sql.toString(), params);
+		written(entityName);
+		return rows;
 	}
 
 	private interface Work {
@@ -291,6 +297,13 @@ public class GenericDelegator {
 			String name = entity.getPkFieldNames().get(i);
 			sql.append(i > 0 ? " AND " : "").append(ModelEntity.toSqlName(name)).append(" = ?");
 			params.add(GenericValue.convert(entity.getField(name), value.get(name)));
+		}
+	}
+
+	/** A write to granted permissions clears the permission cache, as the entity cache clears in OFBiz. */
+	private static void written(String entityName) {
+		if ("SecurityGroupPermission".equals(entityName)) {
+			org.ofbiz.security.Security.securityGroupPermissionCache.clear();
 		}
 	}
 

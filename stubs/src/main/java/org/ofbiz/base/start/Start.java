@@ -50,7 +50,7 @@ public class Start {
 			for (File webapp : webapps) {
 				WebAppContext context = new HostWebAppContext(webapp.getAbsolutePath(), "/" + webapp.getName());
 				context.setParentLoaderPriority(true);
-				context.setThrowUnavailableOnStartupException(false);
+				context.setThrowUnavailableOnStartupException(true);
 				contexts.addHandler(context);
 			}
 		}
