@@ -1,31 +1,13 @@
 package org.ofbiz.humanres;
 
 import java.sql.Timestamp;
-import java.util.List;
 
-import org.ofbiz.base.util.UtilMisc;
-import org.ofbiz.entity.GenericValue;
 import org.ofbiz.test.HostTestCase;
 
 /** Rows the humanres tests set up, and short look-ups. */
 public abstract class HumanresTestCase extends HostTestCase {
 
 	public static final String APP = "humanres/control/";
-
-	/** Creates the row, or updates the fields given. */
-	public static GenericValue store(String entity, Object... fields) throws Exception {
-		GenericValue value = delegator().makeValue(entity, UtilMisc.toMap(fields));
-		delegator().storeAll(UtilMisc.toList(value));
-		return value;
-	}
-
-	public static GenericValue find(String entity, Object... keys) throws Exception {
-		return delegator().findByPrimaryKey(entity, UtilMisc.toMap(keys));
-	}
-
-	public static List<GenericValue> list(String entity, Object... fields) throws Exception {
-		return delegator().findByAnd(entity, UtilMisc.toMap(fields));
-	}
 
 	/** The to-do switches the humanres events read (one shared row: set, never assumed). */
 	public static void todosOn() throws Exception {

@@ -2,31 +2,13 @@ package org.ofbiz.myportal;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
-import org.ofbiz.base.util.UtilMisc;
-import org.ofbiz.entity.GenericValue;
 import org.ofbiz.test.HostTestCase;
 
 /** Rows the myportal tests set up, short look-ups, and the plain text answers of events that write their own response. */
 public abstract class MyPortalTestCase extends HostTestCase {
 
 	public static final String APP = "myportal/control/";
-
-	/** Creates the row, or updates the fields given. */
-	public static GenericValue store(String entity, Object... fields) throws Exception {
-		GenericValue value = delegator().makeValue(entity, UtilMisc.toMap(fields));
-		delegator().storeAll(UtilMisc.toList(value));
-		return value;
-	}
-
-	public static GenericValue find(String entity, Object... keys) throws Exception {
-		return delegator().findByPrimaryKey(entity, UtilMisc.toMap(keys));
-	}
-
-	public static List<GenericValue> list(String entity, Object... fields) throws Exception {
-		return delegator().findByAnd(entity, UtilMisc.toMap(fields));
-	}
 
 	/** The body an event wrote itself, for a form post to myportal/control/uri. */
 	public static String text(Client client, String uri, Object... params) throws Exception {

@@ -61,6 +61,21 @@ public abstract class HostTestCase {
 		return GenericDelegator.getGenericDelegator("default");
 	}
 
+	/** Creates the row, or updates the fields given. */
+	public static GenericValue store(String entity, Object... fields) throws Exception {
+		GenericValue value = delegator().makeValue(entity, UtilMisc.toMap(fields));
+		delegator().storeAll(UtilMisc.toList(value));
+		return value;
+	}
+
+	public static GenericValue find(String entity, Object... keys) throws Exception {
+		return delegator().findByPrimaryKey(entity, UtilMisc.toMap(keys));
+	}
+
+	public static List<GenericValue> list(String entity, Object... fields) throws Exception {
+		return delegator().findByAnd(entity, UtilMisc.toMap(fields));
+	}
+
 	/** A person who logs in as id with password "ofbiz", in a group of their own holding the permissions given. */
 	public static GenericValue createUser(String id, String... permissions) throws Exception {
 		GenericDelegator delegator = delegator();

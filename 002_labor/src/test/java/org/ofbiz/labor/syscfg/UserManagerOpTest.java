@@ -30,10 +30,6 @@ public class UserManagerOpTest extends HostTestCase {
 		return "success".equals(new Client().post(APP + "login", "USERNAME", user, "PASSWORD", password).get("result"));
 	}
 
-	private static GenericValue find(String entity, Object... pk) throws Exception {
-		return delegator().findByPrimaryKey(entity, UtilMisc.<String, Object>toMap(pk));
-	}
-
 	/** Waits for a file a child process of the host writes. */
 	private static String await(File file) throws Exception {
 		for (int i = 0; i < 100 && !file.isFile(); i++) {
