@@ -14,8 +14,4 @@ public class DispatchContext {
 	public GenericDelegator getDelegator() {
 		return dispatcher.getDelegator();
 	}
-
-	public LocalDispatcher getDispatcher() {
-		return dispatcher;
-	}
 }

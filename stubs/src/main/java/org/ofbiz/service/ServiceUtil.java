@@ -23,10 +23,6 @@ public class ServiceUtil {
 		return result;
 	}
 
-	public static boolean isError(Map<String, ? extends Object> result) {
-		return result == null || "error".equals(result.get(RESPONSE_MESSAGE));
-	}
-
 	public static void setMessages(HttpServletRequest request, String errorMessage, String eventMessage, String defaultMessage) {
 		if (errorMessage != null) {
 			request.setAttribute("_ERROR_MESSAGE_", errorMessage);

@@ -18,7 +18,7 @@ public class ModelEntity {
 	// view-entity parts
 	boolean view;
 	final Map<String, String> members = new LinkedHashMap<String, String>();
-	final List<String[]> aliasAll = new ArrayList<String[]>();
+	final List<String> aliasAll = new ArrayList<String>();
 	final List<ViewLink> viewLinks = new ArrayList<ViewLink>();
 	boolean resolved;
 
@@ -105,15 +105,12 @@ public class ModelEntity {
 		if (field.function == null) {
 			return col;
 		}
-		if ("count-distinct".equals(field.function)) {
-			return "COUNT(DISTINCT " + col + ")";
-		}
 		return field.function.toUpperCase() + "(" + col + ")";
 	}
 
 	public boolean isAggregate(String fieldName) {
 		ModelField field = fields.get(fieldName);
-		return field != null && field.function != null && !"upper".equals(field.function) && !"lower".equals(field.function);
+		return field != null && field.function != null;
 	}
 
 	public String fromClause(ModelReader reader) {
@@ -161,15 +158,13 @@ public class ModelEntity {
 		if (!view || resolved) {
 			return;
 		}
-		for (String[] all : aliasAll) {
-			ModelEntity member = reader.getModelEntity(members.get(all[0]));
-			String prefix = all[1];
+		for (String all : aliasAll) {
+			ModelEntity member = reader.getModelEntity(members.get(all));
 			for (ModelField memberField : member.fields.values()) {
-				String name = prefix == null || prefix.isEmpty() ? memberField.name
-						: prefix + Character.toUpperCase(memberField.name.charAt(0)) + memberField.name.substring(1);
+				String name = memberField.name;
 				if (!fields.containsKey(name)) {
 					ModelField f = new ModelField(name, memberField.type);
-					f.entityAlias = all[0];
+					f.entityAlias = all;
 					f.field = memberField.name;
 					fields.put(name, f);
 				}
@@ -185,7 +180,7 @@ public class ModelEntity {
 			if (source == null) {
 				throw new IllegalArgumentException("View " + entityName + ": " + f.field + " is not a field of " + memberName);
 			}
-			if (f.function != null && f.function.startsWith("count")) {
+			if ("count".equals(f.function)) {
 				f.setType("numeric");
 			} else {
 				f.setType(source.type);

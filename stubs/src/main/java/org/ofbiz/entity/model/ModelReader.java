@@ -1,6 +1,6 @@
 /*
  * Stand-in for OFBiz's ModelReader (host framework): reads every component's entitydef/*.xml
- * (entity, view-entity, extend-entity); two definitions of one entity are merged.
+ * (entity, view-entity); two definitions of one entity are merged.
  */
 package org.ofbiz.entity.model;
 
@@ -26,7 +26,7 @@ public class ModelReader {
 				Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
 				for (Element element : children(root, null)) {
 					String tag = element.getTagName();
-					if ("entity".equals(tag) || "extend-entity".equals(tag)) {
+					if ("entity".equals(tag)) {
 						readEntity(element);
 					} else if ("view-entity".equals(tag)) {
 						readView(element);
@@ -47,10 +47,6 @@ public class ModelReader {
 			throw new IllegalArgumentException("Entity not found in the entity model: " + entityName);
 		}
 		return entity;
-	}
-
-	public boolean hasEntity(String entityName) {
-		return entities.containsKey(entityName);
 	}
 
 	public Collection<ModelEntity> getEntities() {
@@ -88,7 +84,7 @@ public class ModelReader {
 			view.members.put(member.getAttribute("entity-alias"), member.getAttribute("entity-name"));
 		}
 		for (Element all : children(element, "alias-all")) {
-			view.aliasAll.add(new String[] { all.getAttribute("entity-alias"), all.getAttribute("prefix") });
+			view.aliasAll.add(all.getAttribute("entity-alias"));
 		}
 		for (Element alias : children(element, "alias")) {
 			view.addViewAlias(alias.getAttribute("entity-alias"), alias.getAttribute("name"), alias.getAttribute("field"), alias.getAttribute("function"));
