@@ -1,6 +1,6 @@
 /*
  * Stand-in for OFBiz's GenericDelegator (host framework): the entity engine on PostgreSQL.
- * It reads every component's entitydef, creates missing tables and columns at start, and turns
+ * It reads every component's entitydef, creates missing tables, columns and foreign keys at start, and turns
  * finds, conditions, ordering and views into SQL with every value bound as a JDBC parameter.
  */
 package org.ofbiz.entity;
@@ -18,13 +18,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.ofbiz.base.util.Debug;
 import org.ofbiz.entity.condition.EntityCondition;
 import org.ofbiz.entity.condition.EntityExpr;
 import org.ofbiz.entity.condition.EntityOperator;
 import org.ofbiz.entity.jdbc.ConnectionPool;
 import org.ofbiz.entity.model.ModelEntity;
 import org.ofbiz.entity.model.ModelField;
+import org.ofbiz.entity.model.ModelKeyMap;
 import org.ofbiz.entity.model.ModelReader;
+import org.ofbiz.entity.model.ModelRelation;
 import org.ofbiz.entity.transaction.TransactionUtil;
 import org.ofbiz.entity.util.EntityFindOptions;
 import org.ofbiz.entity.util.EntityListIterator;
@@ -77,7 +80,7 @@ public class GenericDelegator {
 		return reader.getModelEntity(entityName);
 	}
 
-	/** Creates the tables and columns of the model that the database lacks. */
+	/** Creates the tables, columns and foreign keys (relations with an fk-name) of the model that the database lacks. */
 	private void initTables() throws GenericEntityException {
 		exec(con -> {
 			try (Statement st = con.createStatement()) {
@@ -106,8 +109,38 @@ public class GenericDelegator {
 					}
 				}
 			}
+			// each foreign key on its own: one that rows already in the database break is left out with a warning
+			for (ModelEntity entity : reader.getEntities()) {
+				for (ModelRelation relation : entity.getRelations()) {
+					if (entity.isView() || relation.getFkName().isEmpty() || hasConstraint(con, entity.getTableName(), relation.getFkName())) {
+						continue;
+					}
+					StringBuilder cols = new StringBuilder();
+					StringBuilder relCols = new StringBuilder();
+					for (ModelKeyMap keyMap : relation.getKeyMaps()) {
+						cols.append(cols.length() > 0 ? ", " : "").append(ModelEntity.toSqlName(ModelRelation.fieldName(keyMap)));
+						relCols.append(relCols.length() > 0 ? ", " : "").append(ModelEntity.toSqlName(ModelRelation.relFieldName(keyMap)));
+					}
+					try (Statement st = con.createStatement()) {
+						st.executeUpdate("ALTER TABLE " + entity.getTableName() + " ADD CONSTRAINT " + relation.getFkName() + " FOREIGN KEY (" + cols + ") REFERENCES "
+								+ reader.getModelEntity(relation.getRelEntityName()).getTableName() + " (" + relCols + ")");
+					} catch (SQLException e) {
+						Debug.logWarning("Foreign key " + relation.getFkName() + " not created: " + e.getMessage(), GenericDelegator.class.getName());
+					}
+				}
+			}
 			return null;
 		});
+	}
+
+	private static boolean hasConstraint(Connection con, String tableName, String constraintName) throws SQLException {
+		try (PreparedStatement ps = con.prepareStatement("SELECT 1 FROM pg_constraint WHERE conrelid = ?::regclass AND conname = ?")) {
+			ps.setString(1, tableName);
+			ps.setString(2, constraintName.toLowerCase());
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next();
+			}
+		}
 	}
 
 	private <T> T exec(SqlWork<T> work) throws GenericEntityException {

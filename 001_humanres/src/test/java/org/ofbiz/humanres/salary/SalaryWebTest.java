@@ -161,9 +161,9 @@ public class SalaryWebTest extends HumanresTestCase {
 	}
 
 	private static void borrowing(String id, String person, String amount) throws Exception {
+		store("Ticket", "paymentId", id, "statusId", "TCKT_NOT_PAID", "amount", new BigDecimal(amount), "partyIdTo", person);
 		store("Borrowing", "borrowingId", id, "borrowingPerson", person, "borrowingAmount", new BigDecimal(amount), "faceBorrowingAmount", new BigDecimal(amount),
 				"isExamine", "Y", "paymentId", id);
-		store("Ticket", "paymentId", id, "statusId", "TCKT_NOT_PAID", "amount", new BigDecimal(amount), "partyIdTo", person);
 		store("PaymentApplication", "paymentApplicationId", id + "PA", "paymentId", id, "borrowingId", id, "amountApplied", new BigDecimal(amount));
 	}
 
@@ -250,6 +250,8 @@ public class SalaryWebTest extends HumanresTestCase {
 		assertEquals("N", find("GhBorrowingItem", "ghBorrowingId", ghId).get("isValid"));
 		assertAmount("800", amount("Borrowing", "faceBorrowingAmount", "borrowingId", "J21B"));
 
+		// its repayments would keep it (foreign key GH_ITEM_BORROWING)
+		delegator().removeAll(list("GhBorrowingItem", "borrowingId", "J21B"));
 		emp.post(APP + "delMyBorrowing", "borrowingId", "J21B");
 		assertNull(find("Borrowing", "borrowingId", "J21B"));
 		assertNull(find("Ticket", "paymentId", "J21B"));

@@ -86,6 +86,12 @@ public class SecurityOPNewTest extends HostTestCase {
 		assertFalse(security.hasPermission("SYSCFGMGR_J5TEST", member));
 		assertEquals(UtilMisc.toSet("LABOR_ADMIN", "OFBTOOLS"), new java.util.HashSet<String>(ids(SecurityOPNew.searchGroupExisitSecurity(delegator, groupId))));
 
+		// a role still granted and assigned is not deleted, and its member keeps its rights; unused, it is deleted
+		assertEquals("该数据已被引用，不能删除", op.post(APP + "deleteRoler", "groupId", groupId).get("_ERROR_MESSAGE_"));
+		assertNotNull(delegator.findByPrimaryKey("SecurityGroup", UtilMisc.toMap("groupId", groupId)));
+		assertTrue(security.hasPermission("LABOR_ADMIN", member));
+		delegator.removeByAnd("SecurityGroupPermission", UtilMisc.toMap("groupId", groupId));
+		delegator.removeByAnd("UserLoginSecurityGroup", UtilMisc.toMap("groupId", groupId));
 		assertEquals("success", op.post(APP + "deleteRoler", "groupId", groupId).get("result"));
 		assertNull(delegator.findByPrimaryKey("SecurityGroup", UtilMisc.toMap("groupId", groupId)));
 	}

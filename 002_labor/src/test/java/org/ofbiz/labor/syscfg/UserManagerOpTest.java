@@ -69,6 +69,7 @@ public class UserManagerOpTest extends HostTestCase {
 
 		// a role given to the user lets it reset passwords; taken away, it no longer does
 		assertEquals("角色编号不能为空", op.post(APP + "assignRolerOp", "groupId", " ", "userLoginId", "j6user").get("_ERROR_MESSAGE_"));
+		assertEquals("操作失败", op.post(APP + "assignRolerOp", "groupId", "j6nogroup", "userLoginId", "j6user").get("_ERROR_MESSAGE_"));
 		assertEquals("success", op.post(APP + "assignRolerOp", "groupId", "j6op_GROUP", "userLoginId", "j6user").get("result"));
 		Client user = new Client("j6user", "88888");
 		assertEquals("success", user.post(APP + "PasswordReset", "userLoginId", "j6op").get("result"));

@@ -56,6 +56,10 @@ public class ModelEntity {
 		return pkNames;
 	}
 
+	public List<ModelRelation> getRelations() {
+		return relations;
+	}
+
 	public ModelRelation getRelation(String relationName) {
 		for (ModelRelation relation : relations) {
 			if (relation.getName().equals(relationName)) {

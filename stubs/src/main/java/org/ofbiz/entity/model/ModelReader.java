@@ -103,7 +103,7 @@ public class ModelReader {
 
 	private void readRelations(ModelEntity entity, Element element) {
 		for (Element rel : children(element, "relation")) {
-			ModelRelation relation = new ModelRelation(rel.getAttribute("type"), rel.getAttribute("title"), rel.getAttribute("rel-entity-name"));
+			ModelRelation relation = new ModelRelation(rel.getAttribute("type"), rel.getAttribute("title"), rel.getAttribute("rel-entity-name"), rel.getAttribute("fk-name"));
 			for (Element keyMap : children(rel, "key-map")) {
 				relation.keyMaps.add(new ModelKeyMap(keyMap.getAttribute("field-name"), keyMap.getAttribute("rel-field-name")));
 			}

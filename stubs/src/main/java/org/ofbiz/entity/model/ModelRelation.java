@@ -1,4 +1,4 @@
-/* Stand-in for OFBiz's ModelRelation (host framework): what getRelated/getRelatedOne follow. */
+/* Stand-in for OFBiz's ModelRelation (host framework): what getRelated/getRelatedOne follow; one with an fk-name is a foreign key. */
 package org.ofbiz.entity.model;
 
 import java.util.ArrayList;
@@ -9,12 +9,14 @@ public class ModelRelation {
 	final String type;
 	final String title;
 	final String relEntityName;
+	final String fkName;
 	final List<ModelKeyMap> keyMaps = new ArrayList<ModelKeyMap>();
 
-	ModelRelation(String type, String title, String relEntityName) {
+	ModelRelation(String type, String title, String relEntityName, String fkName) {
 		this.type = type;
 		this.title = title == null ? "" : title;
 		this.relEntityName = relEntityName;
+		this.fkName = fkName == null ? "" : fkName;
 	}
 
 	public String getName() {
@@ -27,6 +29,10 @@ public class ModelRelation {
 
 	public String getRelEntityName() {
 		return relEntityName;
+	}
+
+	public String getFkName() {
+		return fkName;
 	}
 
 	public List<ModelKeyMap> getKeyMaps() {
