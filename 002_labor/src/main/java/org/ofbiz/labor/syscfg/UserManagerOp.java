@@ -558,7 +558,7 @@ public class UserManagerOp {
 							}
 							if (UtilValidate.isNotEmpty(invoice.get("invoiceAmount"))) {
 								BigDecimal invoiceAmount = invoice.getBigDecimal("invoiceAmount");
-								if (invoiceAmount.compareTo(invoiceAmountApplied) == 0) {
+								if (isQueren && invoiceAmount.compareTo(invoiceAmountApplied) == 0) {
 									isQueren = true;
 								} else {
 									isQueren = false;

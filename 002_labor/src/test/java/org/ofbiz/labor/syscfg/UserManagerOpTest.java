@@ -148,10 +148,13 @@ public class UserManagerOpTest extends HostTestCase {
 				{ "OrderItem", "orderId", "j11o2", "orderItemSeqId", "00002", "statusId", "ITEM_CREATED" },
 				{ "Invoice", "invoiceId", "j11i1", "invoiceAmount", hundred, "statusId", "INVOICE_READY" },
 				{ "Invoice", "invoiceId", "j11i2", "invoiceAmount", hundred, "statusId", "INVOICE_READY" },
+				{ "Invoice", "invoiceId", "j11i3", "invoiceAmount", hundred, "statusId", "INVOICE_READY" },
 				{ "OrderItemBilling", "orderId", "j11o1", "orderItemSeqId", "00001", "invoiceId", "j11i1", "invoiceItemSeqId", "00001" },
 				{ "Ticket", "paymentId", "j11t1", "statusId", "TCKT_CONFIRMED", "actualCurrencyAmount", hundred },
 				{ "PaymentApplication", "paymentApplicationId", "j11pa1", "paymentId", "j11t1", "invoiceId", "j11i1", "amountApplied", hundred },
 				{ "PaymentApplication", "paymentApplicationId", "j11pa2", "paymentId", "j11t1", "invoiceId", "j11i2", "amountApplied", new BigDecimal("60.00") },
+				{ "Ticket", "paymentId", "j11t2", "statusId", "TCKT_NOT_PAID" },
+				{ "PaymentApplication", "paymentApplicationId", "j11pa3", "paymentId", "j11t2", "invoiceId", "j11i3", "amountApplied", hundred },
 				{ "TicketAssociatedPayment", "paymentIdForm", "j11t1", "paymentIdTo", "j11p1", "amountApplied", new BigDecimal("30.00") },
 				{ "TicketAssociatedPayment", "paymentIdForm", "j11t1", "paymentIdTo", "j11p2", "amountApplied", new BigDecimal("5.00") },
 				{ "Payment", "paymentId", "j11p1", "amount", new BigDecimal("10.00"), "actualCurrencyAmount", new BigDecimal("20.00") },
@@ -173,6 +176,7 @@ public class UserManagerOpTest extends HostTestCase {
 		assertNull(find("Invoice", "invoiceId", "j11i2").get("orderId"));
 		assertEquals("INVOICE_PAID", find("Invoice", "invoiceId", "j11i1").get("statusId"));
 		assertEquals("INVOICE_READY", find("Invoice", "invoiceId", "j11i2").get("statusId"));
+		assertEquals("INVOICE_READY", find("Invoice", "invoiceId", "j11i3").get("statusId"));
 		assertEquals(0, new BigDecimal("10").compareTo(find("Payment", "paymentId", "j11p1").getBigDecimal("actualCurrencyAmount")));
 		assertEquals(0, new BigDecimal("15").compareTo(find("Payment", "paymentId", "j11p2").getBigDecimal("actualCurrencyAmount")));
 		assertEquals(0, new BigDecimal("35").compareTo(find("Ticket", "paymentId", "j11t1").getBigDecimal("actualCurrencyAmount")));
