@@ -3,7 +3,7 @@
  * /<mount>/control/<uri> by the webapp's WEB-INF/controller.xml to java events and services,
  * puts delegator, dispatcher and security on the request, keeps userLogin in the session (plain
  * login/logout requests), and, where the event did not write the response itself, answers with a
- * plain JSON view of the outcome.
+ * plain JSON view of the outcome, the session attributes the event set or changed included (but userLogin).
  */
 package org.ofbiz.webapp.control;
 
@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
+import javax.servlet.http.HttpSession;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.ofbiz.base.crypto.HashCrypt;
@@ -122,6 +123,7 @@ public class ControlServlet extends HttpServlet {
 			answer(response, outcome);
 			return;
 		}
+		Map<String, Object> sessionBefore = attributes(request.getSession(false));
 		TrackingResponse tracking = new TrackingResponse(response);
 		String result;
 		try {
@@ -153,6 +155,13 @@ public class ControlServlet extends HttpServlet {
 		for (String name : names(request.getAttributeNames())) {
 			if (!hostAttributes.contains(name) && !name.startsWith("javax.servlet") && !name.startsWith("org.eclipse")) {
 				outcome.put(name, request.getAttribute(name));
+			}
+		}
+		HttpSession session = request.getSession(false);
+		for (Map.Entry<String, Object> attribute : attributes(session).entrySet()) {
+			String name = attribute.getKey();
+			if (attribute.getValue() != sessionBefore.get(name) && !"userLogin".equals(name) && !name.startsWith("javax.servlet") && !name.startsWith("org.eclipse")) {
+				outcome.put(name, attribute.getValue());
 			}
 		}
 		answer(response, outcome);
@@ -241,6 +250,16 @@ public class ControlServlet extends HttpServlet {
 			list.add(names.nextElement());
 		}
 		return list;
+	}
+
+	private static Map<String, Object> attributes(HttpSession session) {
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		if (session != null) {
+			for (String name : names(session.getAttributeNames())) {
+				attributes.put(name, session.getAttribute(name));
+			}
+		}
+		return attributes;
 	}
 
 	/** Notes whether the event wrote the response itself. */
