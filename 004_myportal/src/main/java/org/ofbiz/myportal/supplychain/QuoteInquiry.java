@@ -349,6 +349,7 @@ public class QuoteInquiry {
                                 productIdList.add(productId);
                             }
                         }
+                }
                     if(productIdList.size()>0){
                         for(String productId:productIdList){
                             GenericValue product=delegator.findByPrimaryKey("Product", UtilMisc.toMap("productId", productId));
@@ -358,7 +359,6 @@ public class QuoteInquiry {
                         System.out.println("productList长度为：" + productList.size());
                     }
         
-                  }
           }            
             customerInfo(request, response);   
             return "success";
@@ -3109,7 +3109,7 @@ public class QuoteInquiry {
                     List<GenericValue> supplierProduct =
                         delegator.findByAnd("SupplierProduct",
                                 UtilMisc.toMap(
-                                        "productId", productId,
+                                        "productId", localProductId,
                                         "availableThruDate", null
                                 ),
                                 UtilMisc.toList("-availableFromDate")
@@ -3121,7 +3121,7 @@ public class QuoteInquiry {
                         List<GenericValue> costComponent =
                             delegator.findByAnd("CostComponent",
                                     UtilMisc.toMap(
-                                            "productId", productId,
+                                            "productId", localProductId,
                                             "costComponentTypeId", "MAT_COST"
                                     ),
                                     UtilMisc.toList("-fromDate")

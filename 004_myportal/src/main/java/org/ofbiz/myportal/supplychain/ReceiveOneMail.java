@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.mail.Address;
+import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -107,12 +108,15 @@ public class ReceiveOneMail {
 		List<String> newEmailIds = new ArrayList<String>();
 		Store store = null;
 		Folder folder = null;
+		boolean isDelete = false;
 		try {
+			GenericValue emailSet = delegator.findByPrimaryKey("SupplyChainEmailSet", UtilMisc.toMap("partyId", partyId, "emailAddress", email));
+			isDelete = emailSet != null && "Y".equals(emailSet.getString("isDelete"));
 			Session mailSession = Session.getDefaultInstance(System.getProperties(), null);
 			store = mailSession.getStore(getURLName(email.trim(), pwd.trim()));
 			store.connect();
 			folder = store.getFolder("INBOX");
-			folder.open(Folder.READ_ONLY);
+			folder.open(isDelete ? Folder.READ_WRITE : Folder.READ_ONLY);
 
 			ArrayList<String> receivedIds = getReceivedEmailDB(partyId, email, delegator);
 			Message[] messages = folder.getMessages();
@@ -129,6 +133,9 @@ public class ReceiveOneMail {
 						receivedIds.add(uid);
 					}
 				}
+				if (isDelete) {
+					msg.setFlag(Flags.Flag.DELETED, true);
+				}
 			}
 		} catch (Exception e) {
 			Debug.logError(e, "receive email error: " + email, module);
@@ -138,7 +145,7 @@ public class ReceiveOneMail {
 		} finally {
 			try {
 				if (folder != null && folder.isOpen()) {
-					folder.close(false);
+					folder.close(isDelete);
 				}
 				if (store != null) {
 					store.close();

@@ -125,7 +125,7 @@ public class SendEmail {
 						if (emailaddress != null && pwd != null){
 							emailaddress = emailaddress.trim();
 							int index = emailaddress.indexOf('@');
-							int dot = emailaddress.indexOf('.');
+							int dot = emailaddress.indexOf('.', index);
 							String account = emailaddress.substring(0, index);
 							String host = emailaddress.substring(index + 1, dot);
 							email.setHostName("smtp." + host + ".com");
@@ -304,7 +304,7 @@ public class SendEmail {
 						if (emailaddress != null && pwd != null){
 							emailaddress = emailaddress.trim();
 							int index = emailaddress.indexOf('@');
-							int dot = emailaddress.indexOf('.');
+							int dot = emailaddress.indexOf('.', index);
 							String account = emailaddress.substring(0, index);
 							String host = emailaddress.substring(index + 1, dot);
 							email.setHostName("smtp." + host + ".com");

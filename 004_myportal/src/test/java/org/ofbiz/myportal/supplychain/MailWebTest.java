@@ -117,6 +117,30 @@ public class MailWebTest extends MyPortalTestCase {
 	}
 
 	@Test
+	public void senderWithADottedAddressSends() throws Exception {
+		Client user = mailUser("j25.dot");
+		Map<String, Object> form = new LinkedHashMap<String, Object>();
+		form.put("TO", "j25dot@example.com");
+		form.put("topic", "点号");
+		form.put("content", "c");
+		assertEquals("success", JSONObject.fromObject(new String(user.multipart(APP + "send", form), StandardCharsets.UTF_8)).get("result"));
+		assertEquals("邮件发送成功", user.post(APP + "sendNoneAttach", "toEmail", "j25dot@example.com", "topic", "t", "content", "c").get("_EVENT_MESSAGE_"));
+		assertEquals(2, mailbox("j25dot@example.com").size());
+	}
+
+	@Test
+	public void receivedMailLeavesTheServerOnlyWhenSetSo() throws Exception {
+		Client user = mailUser("j26del");
+		for (String isDelete : new String[] { "N", "Y" }) {
+			text(user, "submitEmailSetData", "email", "j26del@example.com", "pwd", "pw", "isDelete", isDelete);
+			user.post(APP + "sendNoneAttach", "toEmail", "j26del@example.com", "topic", isDelete, "content", "c");
+			text(user, "getSynchronizationEmail");
+			assertEquals(isDelete, "N".equals(isDelete) ? 1 : 0, mailbox("j26del@example.com").size());
+		}
+		assertEquals(2, list("SupplyChainReceivedEmail", "partyId", "j26del").size());
+	}
+
+	@Test
 	public void receivedMailIsFetchedListedDownloadedAndDeleted() throws Exception {
 		Client user = mailUser("j26");
 		MultiPartEmail mail = new MultiPartEmail();

@@ -115,7 +115,7 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		// a loose contact is linked to a customer and to a supplier
 		store("Party", "partyId", "j29loose", "partyTypeId", "MEMBER", "statusId", "PARTY_ENABLED");
 		store("PartyRole", "partyId", "j29loose", "roleTypeId", "CUSTOMER");
-		assertEquals("success", user.post(APP + "tempRelevance").get("result"));
+		assertTrue(hasParty(user.post(APP + "tempRelevance").getJSONArray("notTempRelevanceCustomerLinkmanList"), "j29loose"));
 		assertEquals("success", user.post(APP + "tempRelevanceSupplier").get("result"));
 		user.post(APP + "relationalOperation", "partyId1", "j29cust", "partyId2", "j29loose");
 		user.post(APP + "relationalOperationSupplier", "partyId1", "j29sup", "partyId2", "j29loose");
@@ -149,6 +149,12 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		assertEquals(1, orders.getInt("orderAcListSize"));
 		assertEquals("j30单", orders.getJSONArray("orderAcList").getJSONObject(0).get("orderName"));
 		assertEquals(99, orders.getJSONArray("orderAcList").getJSONObject(0).getInt("grandTotal"));
+
+		// a second order of the same product lists it once
+		store("OrderHeader", "orderId", "j30o2");
+		store("OrderRole", "orderId", "j30o2", "partyId", "j30cust", "roleTypeId", "BILL_TO_CUSTOMER");
+		store("OrderItem", "orderId", "j30o2", "orderItemSeqId", "00001", "productId", "j30p1");
+		assertEquals(1, user.post(APP + "findProductIsCustomerList", "partyId", "j30cust").getJSONArray("productList").size());
 	}
 
 	@Test
@@ -162,10 +168,16 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		text(user, "saveProductRefence", "relatedproduct", "{customId:'j31cust',product:[{code:'C-1',localcode:'j31p2'}]}");
 		assertEquals("j31p2", find("SupplyChainProductRelated", "customId", "j31cust", "productId", "C-1").get("localProductId"));
 
-		JSONArray related = JSONObject.fromObject(text(user, "productRelated", "relatedproduct", "{customId:'j31cust',product:[{code:'C-1'},{code:'C-9'}]}")).getJSONArray("product");
+		// our cost price: the supplier's last price, else the material cost
+		store("SupplierProduct", "partyId", "j31sup", "sproductId", "S-1", "productId", "j31p2", "lastPrice", new BigDecimal("7.5"));
+		store("CostComponent", "costComponentId", "j31c", "productId", "j31p1", "costComponentTypeId", "MAT_COST", "cost", new BigDecimal("4"));
+		store("SupplyChainProductRelated", "customId", "j31cust", "productId", "C-3", "localProductId", "j31p1");
+		JSONArray related = JSONObject.fromObject(text(user, "productRelated", "relatedproduct", "{customId:'j31cust',product:[{code:'C-1'},{code:'C-9'},{code:'C-3'}]}")).getJSONArray("product");
 		assertEquals("j31p2", related.getJSONObject(0).get("localCode"));
 		assertEquals("j31件", related.getJSONObject(0).get("uomId"));
+		assertAmount("7.5", new BigDecimal(related.getJSONObject(0).getString("costPrice")));
 		assertEquals("", related.getJSONObject(1).get("localCode"));
+		assertAmount("4", new BigDecimal(related.getJSONObject(2).getString("costPrice")));
 		JSONObject quoted = JSONObject.fromObject(text(user, "quoteProductRelated", "relatedproduct", "{customId:'j31cust',product:[{code:'C-1'}]}")).getJSONArray("product").getJSONObject(0);
 		assertEquals("j31p2", quoted.get("localCode"));
 	}
