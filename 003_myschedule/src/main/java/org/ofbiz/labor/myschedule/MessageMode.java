@@ -10,12 +10,15 @@ import org.ofbiz.entity.GenericValue;
 
 public class MessageMode {
     
-    /**
-     * Only looks up the delegator and always returns "success"; nothing is read or stored.
-     */
     public static String UrgencySet(HttpServletRequest request, HttpServletResponse respnse){
         GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
-        
+        try {
+            GenericValue todoNote = delegator.findByPrimaryKey("TodoNote", UtilMisc.<String,Object>toMap("gtasksId", request.getParameter("gtasksId")));
+            todoNote.set("gtasksUrgency", request.getParameter("gtasksUrgency"));
+            delegator.store(todoNote);
+        } catch (GenericEntityException e) {
+            e.printStackTrace();
+        }
         return "success";
     }
     

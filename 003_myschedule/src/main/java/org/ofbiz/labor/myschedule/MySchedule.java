@@ -158,7 +158,6 @@ public class MySchedule {
 		String status = (String)parameter.get("status");      	    //得到status
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 		Locale local =UtilHttp.getLocale(request);
-		boolean flag = false;
 		if(scheduleId==null || scheduleId.trim().length()==0) {
 			request.setAttribute("_ERROR_MESSAGE_",  UtilProperties.getMessage(resourceWebapp, "schedule_error_message" ,local));
 			return "error";
@@ -170,7 +169,6 @@ public class MySchedule {
 			}
 			//比较描述
 			if(description!=null && !description.equals(scheduleInfo.getString("description"))) {
-				flag = true;
 				if (description.trim().length() == 0) {
 					scheduleInfo.set("description", null);
 				} else {
@@ -179,7 +177,6 @@ public class MySchedule {
 			}
 			//比较subject
 			if(subject!=null && !subject.equals(scheduleInfo.getString("subject"))) {
-				flag = true;
 				if (subject.trim().length() == 0) {
 					scheduleInfo.set("subject", null);
 				} else {
@@ -212,9 +209,9 @@ public class MySchedule {
 					e.printStackTrace();
 				}
 			}
-			scheduleInfo.set("status", status);
-			if(flag)
-				delegator.store(scheduleInfo);
+			if(status != null)
+				scheduleInfo.set("status", status);
+			delegator.store(scheduleInfo);
 		}catch(GenericEntityException e) {
 			return "error";
 		}
@@ -233,10 +230,8 @@ public class MySchedule {
 		int y = cal.get(Calendar.YEAR);
 		int x = cal.get(Calendar.MONTH)+1; 
 		SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd"); 
-		EntityExpr condition =  new EntityExpr("createdByUserLogin",EntityOperator.EQUALS,partyid);
 		try{
-			scheduleInfoList1 = delegator.findByCondition("WorkEffort", condition,null,null);			
-			scheduleInfoList = delegator.findByAnd("WorkEffort", UtilMisc.toMap("createdByUserLogin",partyid,"workEffortTypeId","EVENT"));
+			scheduleInfoList = delegator.findByAnd("WorkEffort", UtilMisc.toMap("createdByUserLogin",userLogin.get("userLoginId"),"workEffortTypeId","EVENT"));
 			for(GenericValue scheduleInfo:scheduleInfoList)
 			{
 				Timestamp startTimeStr = (Timestamp)scheduleInfo.get("estimatedStartDate");
@@ -476,6 +471,8 @@ public class MySchedule {
 		String workEffortId = request.getParameter("workEffortId");
 		try {
 			GenericValue WorkEffort =delegator.findByPrimaryKey("WorkEffort",UtilMisc.toMap("workEffortId",workEffortId));
+			delegator.removeByAnd("WorkEffortPartyAssignment",UtilMisc.toMap("workEffortId",workEffortId));
+			deleNote(workEffortId, delegator);
 			delegator.removeValue(WorkEffort);
 		}catch(GenericEntityException e) {
 			e.printStackTrace();

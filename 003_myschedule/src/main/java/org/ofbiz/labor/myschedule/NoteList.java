@@ -301,9 +301,9 @@ public class NoteList {
         } catch(Exception e) {
         pageSize = 20;
       }
-        /**********get partyId************/
+        /**********get userLoginId************/
         GenericValue userLogin = (GenericValue) context.get("userLogin");
-        String partyid=(String) userLogin.get("partyId");
+        String userLoginId=(String) userLogin.get("userLoginId");
         result.put("pageSize", pageSize);
        	
         int undoListSize = 0;        //the result list size, like 127
@@ -324,9 +324,7 @@ public class NoteList {
             EntityFindOptions findOpts = new EntityFindOptions(true, EntityFindOptions.TYPE_SCROLL_INSENSITIVE, EntityFindOptions.CONCUR_READ_ONLY, true);
       //查询状态为CAL_TENTATIVE 且由当前登录用户创建的日程
         conditions.add(EntityCondition.makeCondition("currentStatusId", EntityOperator.EQUALS, "CAL_TENTATIVE"));
-        // createdByUserLogin is compared with the party id here. FindworkEffortList compares the
-        // same field with userLoginId.
-        conditions.add(EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, partyid));
+        conditions.add(EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLoginId));
 
         EntityCondition cond=null;
         cond = EntityCondition.makeCondition(conditions, EntityOperator.AND);
@@ -365,7 +363,7 @@ public class NoteList {
      * header:查找供应商产品列表
      */
      public static Map<String, Object> findProductList(DispatchContext dctx, Map<String, ? extends Object> context) {
-        // Paged list of SupplierProduct rows created by the current party, ordered by partyId,
+        // Paged list of SupplierProduct rows created by the current login, ordered by partyId,
         // with a default page size of 20.
         Map<String, Object> result = ServiceUtil.returnSuccess();
         GenericDelegator delegator = dctx.getDelegator();
@@ -385,9 +383,9 @@ public class NoteList {
         } catch(Exception e) {
         pageSize = 20;
       }
-        /**********get partyId************/
+        /**********get userLoginId************/
         GenericValue userLogin = (GenericValue) context.get("userLogin");
-        String partyid=(String) userLogin.get("partyId");
+        String userLoginId=(String) userLogin.get("userLoginId");
         result.put("pageSize", pageSize);
        	
         int ListSize = 0;        //the result list size, like 127
@@ -409,7 +407,7 @@ public class NoteList {
         try {
             EntityFindOptions findOpts = new EntityFindOptions(true, EntityFindOptions.TYPE_SCROLL_INSENSITIVE, EntityFindOptions.CONCUR_READ_ONLY, true);
       //只查询当前登录用户创建的供应商产品
-        EntityCondition condition=EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, partyid);
+        EntityCondition condition=EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLoginId);
 
         // The entity name is spelled "SupplierProduct" and must match the entity definition
         // exactly.

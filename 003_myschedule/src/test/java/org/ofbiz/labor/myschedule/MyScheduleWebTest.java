@@ -35,6 +35,11 @@ public class MyScheduleWebTest extends HostTestCase {
 		GenericValue schedule = delegator().findByPrimaryKey("ScheduleInfo", UtilMisc.toMap("scheduleId", scheduleId));
 		assertEquals("月会", schedule.get("subject"));
 		assertEquals(Timestamp.valueOf("2026-12-15 09:00:00"), schedule.get("startTime"));
+		// only the time changes
+		user.post(APP + "updateSchedule", "scheduleId", scheduleId, "startTime", "2026-12-16 09:00", "endTime", "2026-12-16 10:00");
+		schedule = find("ScheduleInfo", "scheduleId", scheduleId);
+		assertEquals(Timestamp.valueOf("2026-12-16 09:00:00"), schedule.get("startTime"));
+		assertEquals("N", schedule.get("status"));
 
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		delegator().create(delegator().makeValue("WorkEffort", UtilMisc.toMap("workEffortId", "WEB003", "workEffortTypeId", "EVENT", "currentStatusId", "CAL_TENTATIVE", "createdByUserLogin", "web003cal", "estimatedStartDate", now)));
@@ -47,8 +52,24 @@ public class MyScheduleWebTest extends HostTestCase {
 		user.post(APP + "UpdateWorkEffortStaus", "workEffortId", "WEB003");
 		assertEquals("CAL_CONFIRMED", delegator().findByPrimaryKey("WorkEffort", UtilMisc.toMap("workEffortId", "WEB003")).get("currentStatusId"));
 		assertEquals(0, delegator().findByAnd("TodoNote", UtilMisc.toMap("gtasksParameterOne", "WEB003")).size());
+		NoteList.createTodoNote(delegator(), "待处理型", "EVENT", "日程确认", "日历", "myschedule/control/x", "WEB003", "x", "web003cal", "");
 		user.post(APP + "delScheduleWork", "workEffortId", "WEB003");
 		assertNull(delegator().findByPrimaryKey("WorkEffort", UtilMisc.toMap("workEffortId", "WEB003")));
+		assertEquals(0, list("TodoNote", "gtasksParameterOne", "WEB003").size());
+		assertEquals("success", user.post(APP + "WorkEffortItem").get("result"));
+	}
+
+	@Test
+	public void employeeLoginSeesItsTentativeEventsAndSupplierProducts() throws Exception {
+		createUser("web003empP");
+		store("UserLogin", "userLoginId", "web003emp", "partyId", "web003empP", "currentPassword", "ofbiz", "enabled", "Y");
+		store("WorkEffort", "workEffortId", "WEB003E", "workEffortTypeId", "EVENT", "currentStatusId", "CAL_TENTATIVE", "createdByUserLogin", "web003emp",
+				"estimatedStartDate", new Timestamp(System.currentTimeMillis()));
+		store("SupplierProduct", "partyId", "SUP3", "sproductId", "SP3", "createdByUserLogin", "web003emp");
+		Client employee = new Client("web003emp", "ofbiz");
+		assertEquals(1, employee.post(APP + "ScheduleInfoListss").getJSONArray("scheduleInfoList1").size());
+		assertEquals(1, employee.post(APP + "FindUndoSchedule").get("undoListSize"));
+		assertEquals(1, employee.post(APP + "findProductList").get("ListSize"));
 	}
 
 	@Test
@@ -68,7 +89,9 @@ public class MyScheduleWebTest extends HostTestCase {
 	public void inboxCreatesReminderNotesAndDropsStaleOnes() throws Exception {
 		createUser("web003todo");
 		Client user = new Client("web003todo", "ofbiz");
-		user.post(APP + "ScheduleInfoListss");
+		store("WorkEffort", "workEffortId", "WEB003T", "workEffortTypeId", "EVENT", "currentStatusId", "CAL_TENTATIVE", "createdByUserLogin", "web003todo",
+				"estimatedStartDate", new Timestamp(System.currentTimeMillis()));
+		assertEquals(1, user.post(APP + "ScheduleInfoListss").getJSONArray("scheduleInfoList1").size());
 		for (String kind : new String[] { "PHONE", "EMAIL", "EMAILPWD" }) {
 			assertEquals(kind, 1, delegator().findByAnd("TodoNote", UtilMisc.toMap("gtasksDisposePerson", "web003todo", "gtasksModuleLogsaa", kind)).size());
 		}
@@ -79,7 +102,7 @@ public class MyScheduleWebTest extends HostTestCase {
 		assertEquals(0, user.post(APP + "ListTodoNote").getJSONArray("todoNoteList").size());
 		assertEquals(0, delegator().findByAnd("TodoNote", UtilMisc.toMap("gtasksParameterOne", "NO_SUCH_CLAIM")).size());
 
-		delegator().create(delegator().makeValue("TodoNote", UtilMisc.toMap("gtasksId", "002", "gtasksStatus", "N", "gtasksTitle", "帮助")));
+		assertNotNull(find("TodoNote", "gtasksId", "002"));
 		user.post(APP + "deleTodoForHelp");
 		assertNull(delegator().findByPrimaryKey("TodoNote", UtilMisc.toMap("gtasksId", "002")));
 	}
@@ -90,7 +113,9 @@ public class MyScheduleWebTest extends HostTestCase {
 		Client user = new Client("web003cfg", "ofbiz");
 		assertEquals("success", user.post(APP + "TodoConfigSet", "isBaoxiao", "N", "isJiekuan", "Y").get("result"));
 		user.post(APP + "ModeSet", "demoTypes", "email");
-		assertEquals("success", user.post(APP + "UrgencySet").get("result"));
+		store("TodoNote", "gtasksId", "WEB003U", "gtasksUrgency", "1");
+		user.post(APP + "UrgencySet", "gtasksId", "WEB003U", "gtasksUrgency", "3");
+		assertEquals("3", find("TodoNote", "gtasksId", "WEB003U").get("gtasksUrgency"));
 		GenericValue config = delegator().findByPrimaryKey("TodoConfigSet", UtilMisc.toMap("configId", "config"));
 		assertNotNull(config);
 		assertEquals("N", config.get("isBaoxiao"));
