@@ -81,8 +81,11 @@ public class NoteList {
 					   // deleted as well.
 					   if(CostWriteOffStr!=null){
 					       String checkit=(String) CostWriteOffStr.get("isExamine");
+					       /**isExamine为当前用户的partyId时，待该用户审批，显示且不删除**/
+					       if(partyid.equals(checkit)){
+					    	   todoNoteList.add(todoNote);
 					       /**如果是部门经理看到的，则显示状态为B和F的，其余删除**/
-					       if(security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin)){
+					       }else if(security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin)){
                                 if(checkit.equals("B") || checkit.equals("F")){
                                 	String gtasksId=(String) todoNote.get("gtasksId");
                                 	// The note is read again by primary key, and that copy is what
@@ -123,8 +126,11 @@ public class NoteList {
 					   // HUMANRES_BORROWING_FINA, not HUMANRES_COSTWRITE_FINA.
 					   if(borrowingStr!=null){
 					       String checkit=(String) borrowingStr.get("isExamine");
+					       /**isExamine为当前用户的partyId时，待该用户审批，显示且不删除**/
+					       if(partyid.equals(checkit)){
+					    	   todoNoteList.add(todoNote);
 					       /**如果是部门经理看到的，则显示状态为B和F的，其余删除**/
-					       if(security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin)){
+					       }else if(security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin)){
                                 if(checkit.equals("B") || checkit.equals("F")){
                                 	String gtasksId=(String) todoNote.get("gtasksId");
                                 	GenericValue todonote=delegator.findByPrimaryKey("TodoNote", UtilMisc.toMap("gtasksId", gtasksId));

@@ -108,6 +108,24 @@ public class MyScheduleWebTest extends HostTestCase {
 	}
 
 	@Test
+	public void borrowingToDoStaysWithItsApproverUntilApproved() throws Exception {
+		store("TodoConfigSet", "configId", "config", "isJiekuan", "Y");
+		createUser("web003bemp");
+		createUser("web003bmgr", "HUMANRES_COSTWRITE_MANAGER");
+		store("EmployManage", "employmentId", "web003bdep", "personId", "web003bmgr");
+		store("LbEmpBaseInfo", "empId", "web003bemp", "departmentId", "web003bdep");
+		new Client("web003bemp", "ofbiz").post("myportal/control/CreateBorrowing", "borrowingPerson", "web003bemp", "borrowingDate", "2026-11-05",
+				"borrowingAmount", "300", "gtasksModuleLogsaa", "BW", "gtasksStatus", "N", "gtasksConnect", "humanres/control/");
+		String id = list("Borrowing", "borrowingPerson", "web003bemp").get(0).getString("borrowingId");
+		Client manager = new Client("web003bmgr", "ofbiz");
+		assertEquals(id, manager.post(APP + "ListTodoNote").getJSONArray("todoNoteList").getJSONObject(0).get("gtasksParameterOne"));
+		assertEquals(1, list("TodoNote", "gtasksParameterOne", id).size());
+
+		manager.post("myportal/control/updateBorrowing", "borrowingId", id, "isExamine", "Y", "examinePerson", "web003bmgr", "borrowingDate", "2026-11-05");
+		assertEquals(0, manager.post(APP + "ListTodoNote").getJSONArray("todoNoteList").size());
+	}
+
+	@Test
 	public void todoSettingsAreStored() throws Exception {
 		createUser("web003cfg");
 		Client user = new Client("web003cfg", "ofbiz");
