@@ -127,6 +127,9 @@ public class SalaryEvent {
 		        //更新个人所得税
 		    	SalaryService.getIRPEF(salaryForMonthId, salaryTemplateId, 
 		    			"00017", "00018", delegator);
+		        //个人所得税更新后重新计算引用它的项
+		        SalaryService.updateSalaryItemValueByFunction(
+		        		salaryForMonthId, salaryTemplateId, delegator);
 			} catch (GenericEntityException e) {
 				Debug.logError(e.getMessage(), module);
 			}
@@ -310,9 +313,9 @@ public class SalaryEvent {
     	} 	
     	if(UtilValidate.isNotEmpty(borrowing)){
     			String notShenpi = getApprovePersonss(delegator, borrowing.getString("borrowingPerson"));
-		    	isDeleteSuccess=deleteTikcetForBorrowing(delegator, borrowingId);
 		    	GenericValue ticket = borrowing.getRelatedOne("Ticket");
 		    	if(UtilValidate.isNotEmpty(notShenpi) && notShenpi.equals("Y")){
+		    		isDeleteSuccess=deleteTikcetForBorrowing(delegator, borrowingId);
 		    		if(isDeleteSuccess){
 		    			delegator.removeValue(borrowing);
 		    			delegator.removeValue(ticket);
@@ -326,6 +329,7 @@ public class SalaryEvent {
 		    		if(UtilValidate.isNotEmpty(borrowing.get("isExamine"))){
 		    			String isExamine=borrowing.getString("isExamine");
 		        		if(!isExamine.equals("Y")){
+		        			deleteTikcetForBorrowing(delegator, borrowingId);
 		        			delegator.removeValue(borrowing);
 		        		} else {
 		        			request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resource,"删除失败，该报销单已经被审批！", locale));
@@ -364,9 +368,9 @@ public class SalaryEvent {
     	}	
     	if(UtilValidate.isNotEmpty(costWriteOff)){
     			String notShenpi = getApprovePersonss(delegator, costWriteOff.getString("writeOffPerson"));
-		    	isDeleteSuccess=deleteTikcetForCostWriteOff(delegator, costWriteOffId);
 		    	GenericValue ticket = costWriteOff.getRelatedOne("Ticket");
 		    	if(UtilValidate.isNotEmpty(notShenpi) && notShenpi.equals("Y")){
+		    		isDeleteSuccess=deleteTikcetForCostWriteOff(delegator, costWriteOffId);
 		    		if(isDeleteSuccess){
 			    		List<GenericValue> ghBorrowingItemList = FastList.newInstance();
 						ghBorrowingItemList = delegator.findByAnd("GhBorrowingItem",UtilMisc.toMap("costWriteOffId", costWriteOffId));
@@ -394,6 +398,7 @@ public class SalaryEvent {
 		    		if(UtilValidate.isNotEmpty(costWriteOff.get("isExamine"))){
 		    			String isExamine=(String)costWriteOff.getString("isExamine");
 		        		if(!isExamine.equals("Y")){
+		        			deleteTikcetForCostWriteOff(delegator, costWriteOffId);
 		        			List<GenericValue> ghBorrowingItemList = FastList.newInstance();
 							ghBorrowingItemList = delegator.findByAnd("GhBorrowingItem",UtilMisc.toMap("costWriteOffId", costWriteOffId));
 							if (UtilValidate.isNotEmpty(ghBorrowingItemList)) {
@@ -494,7 +499,30 @@ public class SalaryEvent {
      */
     public static String revokedCostWriteOff(HttpServletRequest request, HttpServletResponse response) throws GenericEntityException
     {
-    	
+    	GenericDelegator delegator = (GenericDelegator)request.getAttribute("delegator");
+    	Locale locale = UtilHttp.getLocale(request);
+    	String costWriteOffId=request.getParameter("costWriteOffId");
+    	GenericValue costWriteOff=delegator.findByPrimaryKey("CostWriteOff", UtilMisc.toMap("costWriteOffId",costWriteOffId));
+    	String isExamine="Y";
+    	if(UtilValidate.isNotEmpty(costWriteOff) && "Y".equals(costWriteOff.getString("isExamine"))){
+    		isExamine=getApprovePersonss(delegator, costWriteOff.getString("writeOffPerson"));//重新确定审核人
+    	}
+    	if(isExamine.equals("Y")){
+    		request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resource,"撤销失败，该报销单没有可撤销的审批！", locale));
+    	} else if(deleteTikcetForCostWriteOff(delegator, costWriteOffId)){
+    		GenericValue ticket = costWriteOff.getRelatedOne("Ticket");
+    		if(UtilValidate.isNotEmpty(ticket)){
+    			delegator.removeValue(ticket);
+    		}
+    		NoteList.deleteTodoList(delegator, "APTICKET", costWriteOffId);
+    		costWriteOff.set("paymentId", null);
+    		costWriteOff.set("examinePerson", null);
+    		costWriteOff.set("isExamine", isExamine);
+    		delegator.store(costWriteOff);
+    		request.setAttribute("_EVENT_MESSAGE_", UtilProperties.getMessage(resource,"撤销成功，该报销单已重新等待审批，并已删除对应的应付票据！", locale));
+    	} else {
+    		request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resource,"撤销失败，因为该报销单生成的票据已经被审批，请撤销该票据的审批之后再执行撤销操作！", locale));
+    	}
         return "success";
         
     }
@@ -539,7 +567,7 @@ public class SalaryEvent {
 				return "error";
 			}
 			
-			String isExamine=getExaminePersonss( delegator, request.getParameter("borrowingPerson"));
+			String isExamine=getApprovePersonss(delegator, request.getParameter("borrowingPerson"));
 			if(borrowing.get("isExamine").equals("N")){			
 				borrowing.set("isExamine", isExamine);
 				borrowing.set("examinePerson",null);
@@ -693,7 +721,7 @@ public class SalaryEvent {
 				}
 			 }
 			
-			String isExamine=getExaminePersonss( delegator, request.getParameter("writeOffPerson"));
+			String isExamine=getApprovePersonss(delegator, request.getParameter("writeOffPerson"));
 			if(costWriteOff.get("isExamine").equals("N")){
 				costWriteOff.set("isExamine", isExamine);
 				costWriteOff.set("examinePerson",null);
@@ -741,7 +769,7 @@ public class SalaryEvent {
 							if (UtilValidate.isNotEmpty(paymentId)) {
 								GenericValue ticket = delegator.findByPrimaryKey("Ticket", UtilMisc.toMap("paymentId", paymentId));
 								if (UtilValidate.isNotEmpty(ticket)) {
-									ticket.set("amount", writeOffAmount);
+									ticket.set("amount", costWriteOff.getBigDecimal("faceAmount"));
 									if(UtilValidate.isNotEmpty(request.getParameter("writeOffContent"))){
 										ticket.set("comments", request.getParameter("writeOffContent"));
 									}
@@ -751,7 +779,7 @@ public class SalaryEvent {
 									if (UtilValidate.isNotEmpty(request.getParameter("collectPersonId"))) {
 										ticket.set("partyIdTo", request.getParameter("collectPersonId"));
 									}
-									paymentApplication.set("amountApplied", writeOffAmount);
+									paymentApplication.set("amountApplied", costWriteOff.getBigDecimal("faceAmount"));
 									delegator.store(ticket);
 									delegator.store(paymentApplication);
 									delegator.store(costWriteOff);
@@ -1109,7 +1137,7 @@ public class SalaryEvent {
 		    for (String projectInfoId : projectInfoIds)
 		    {
 		      GenericValue project = delegator.findByPrimaryKey("ProjectInfo", UtilMisc.toMap("projectInfoId", projectInfoId));
-		      if ((UtilValidate.isNotEmpty((String)project.getString("examedPersons")) && (examPerson.indexOf(project.getString("examedPersons")) != -1)))
+		      if ((UtilValidate.isNotEmpty((String)project.getString("examedPersons")) && (project.getString("examedPersons").indexOf(examPerson) != -1)))
 		      {
 		    	  return "success";
 		      }

@@ -104,9 +104,7 @@ public class SalaryService {
       try {
           GenericValue ltTaxRate = delegator.findByPrimaryKey("TaxRateTable", UtilMisc.toMap("taxRateId", "lt_TaxRate"));
           if (UtilValidate.isNotEmpty(ltTaxRate)) {
-              // This comparison is strict. An amount equal to ltNumber falls through to the next
-              // check.
-              if (taxPayable < ltTaxRate.getLong("ltNumber")) {
+              if (taxPayable <= ltTaxRate.getLong("ltNumber")) {
                   // Tax is amount × rate − quick deduction. For example 5000 × 0.2 − 375 = 625.
                   // The rate is cut to float before multiplying.
                   return result = (taxPayable * ltTaxRate.getBigDecimal("taxRate").floatValue()) - ltTaxRate.getLong("deductNumber");
@@ -115,9 +113,8 @@ public class SalaryService {
           List<GenericValue> taxRateList = delegator.findByAnd("TaxRateTable", UtilMisc.toMap("isCompare", "Y"), UtilMisc.toList("taxRateId"));
           if (UtilValidate.isNotEmpty(taxRateList)) {
               for (GenericValue tax : taxRateList) {
-                  // Both bounds are exclusive. An amount exactly on a bracket edge matches no
-                  // bracket here, and the first row in taxRateId order that matches wins.
-                  if ((taxPayable > tax.getLong("gtNumber")) && (taxPayable < tax.getLong("ltNumber"))) {
+                  // The first row in taxRateId order that matches wins.
+                  if ((taxPayable > tax.getLong("gtNumber")) && (taxPayable <= tax.getLong("ltNumber"))) {
                       return result = (taxPayable * tax.getBigDecimal("taxRate").floatValue()) - tax.getLong("deductNumber");
                   }
               }

@@ -124,6 +124,15 @@ public class SalaryWebTest extends HumanresTestCase {
 	}
 
 	@Test
+	public void netPayUsesTheTaxStoredOnSaving() throws Exception {
+		createUser("j17net");
+		payroll("J17N", "j17net");
+		store("SalaryItemFunction", "salaryTemplateId", "J17NTPL", "salaryItemId", "J17NNET", "salaryItemFunctionMethod", "J17N基本工资+个人所得税");
+		new Client("j17net", "ofbiz").post(APP + "updateSalaryForPerson", "J17NP_BASE", "5700");
+		assertValue("5619", "J17NP_NET"); // 5700 - (5700 - 3000) x 3%
+	}
+
+	@Test
 	public void taxBracketsAreEditedAndTheTaxFollowsThem() throws Exception {
 		List<GenericValue> seed = delegator().findAll("TaxRateTable");
 		try {
@@ -142,6 +151,12 @@ public class SalaryWebTest extends HumanresTestCase {
 		} finally {
 			delegator().storeAll(seed);
 		}
+	}
+
+	@Test
+	public void anAmountOnABracketEdgeIsTaxedByThatBracket() throws Exception {
+		assertEquals(90, SalaryService.getIRPEFByTaxPayable(3000, delegator()), 0.01);
+		assertEquals(12000 * 0.1 - 210, SalaryService.getIRPEFByTaxPayable(12000, delegator()), 0.01);
 	}
 
 	@Test
@@ -201,7 +216,7 @@ public class SalaryWebTest extends HumanresTestCase {
 		assertAmount("300", amount("Borrowing", "faceBorrowingAmount", "borrowingId", "J20B1"));
 		assertAmount("100", amount("Borrowing", "faceBorrowingAmount", "borrowingId", "J20B2"));
 		assertEquals(0, list("GhBorrowingItem", "costWriteOffId", id).size());
-		assertEquals("success", emp.post(APP + "revokedCostWriteOff", "costWriteOffId", id).get("result"));
+		assertEquals("撤销失败，该报销单没有可撤销的审批！", emp.post(APP + "revokedCostWriteOff", "costWriteOffId", id).get("_ERROR_MESSAGE_"));
 
 		assertEquals("删除失败，您不是该报销单的录入人员！", new Client("j20hother", "ofbiz").post(APP + "delCostWriteOff", "costWriteOffId", id).get("_ERROR_MESSAGE_"));
 		assertNotNull(find("CostWriteOff", "costWriteOffId", id));
@@ -216,6 +231,54 @@ public class SalaryWebTest extends HumanresTestCase {
 		assertEquals("j20hmgr", claim.get("isExamine"));
 		assertNull(find("Ticket", "paymentId", claim.get("costWriteOffId")));
 		assertEquals("j20hmgr", list("TodoNote", "gtasksParameterOne", claim.get("costWriteOffId")).get(0).get("gtasksDisposePerson"));
+	}
+
+	private static void approvedClaim(String id, String person, String status) throws Exception {
+		store("CostWriteOff", "costWriteOffId", id, "writeOffPerson", person, "writeOffAmount", new BigDecimal("80"), "faceAmount", new BigDecimal("80"), "isExamine", "Y",
+				"examinePerson", "j20rmgr", "paymentId", id);
+		store("Ticket", "paymentId", id, "statusId", status, "amount", new BigDecimal("80"), "partyIdTo", person);
+		store("PaymentApplication", "paymentApplicationId", id + "PA", "paymentId", id, "costWriteOffId", id, "amountApplied", new BigDecimal("80"));
+	}
+
+	@Test
+	public void anApprovedClaimKeepsItsBillOnARefusedDeleteAndIsRevokedUnlessPaid() throws Exception {
+		createUser("j20rstaff");
+		createUser("j20rmgr");
+		department("J20R", "j20rmgr", "j20rstaff");
+		approvedClaim("J20RC1", "j20rstaff", "TCKT_NOT_PAID");
+		approvedClaim("J20RC2", "j20rstaff", "TCKT_PAID");
+		store("TodoNote", "gtasksId", "J20RT", "gtasksModuleLogsaa", "APTICKET", "gtasksParameterOne", "J20RC1");
+		Client staff = new Client("j20rstaff", "ofbiz");
+		assertEquals("删除失败，该报销单已经被审批！", staff.post(APP + "delCostWriteOff", "costWriteOffId", "J20RC1").get("_ERROR_MESSAGE_"));
+		assertNotNull(find("PaymentApplication", "paymentApplicationId", "J20RC1PA"));
+
+		staff.post(APP + "revokedCostWriteOff", "costWriteOffId", "J20RC1");
+		GenericValue claim = find("CostWriteOff", "costWriteOffId", "J20RC1");
+		assertEquals("j20rmgr", claim.get("isExamine"));
+		assertNull(claim.get("examinePerson"));
+		assertNull(claim.get("paymentId"));
+		assertNull(find("Ticket", "paymentId", "J20RC1"));
+		assertNull(find("TodoNote", "gtasksId", "J20RT"));
+		assertEquals("撤销失败，因为该报销单生成的票据已经被审批，请撤销该票据的审批之后再执行撤销操作！",
+				staff.post(APP + "revokedCostWriteOff", "costWriteOffId", "J20RC2").get("_ERROR_MESSAGE_"));
+		assertEquals("Y", find("CostWriteOff", "costWriteOffId", "J20RC2").get("isExamine"));
+		assertNotNull(find("PaymentApplication", "paymentApplicationId", "J20RC2PA"));
+
+		store("CostWriteOff", "costWriteOffId", "J20RC3", "writeOffPerson", "j20rstaff", "isExamine", "N");
+		staff.post(APP + "updateCostWriteOff", "costWriteOffId", "J20RC3", "writeOffAmount", "90", "oldWriteOffAmount", "80", "writeOffPerson", "j20rstaff",
+				"writeOffDate", "2026-03-06", "writeOffType", "TRAVEL", "inputPerson", "j20rstaff");
+		assertEquals("j20rmgr", find("CostWriteOff", "costWriteOffId", "J20RC3").get("isExamine"));
+	}
+
+	@Test
+	public void anEditedSelfApprovedClaimIsBilledItsFaceAmount() throws Exception {
+		createUser("j20femp");
+		approvedClaim("J20FC", "j20femp", "TCKT_NOT_PAID");
+		borrowing("J20FB", "j20femp", "150");
+		new Client("j20femp", "ofbiz").post(APP + "updateCostWriteOff", "costWriteOffId", "J20FC", "writeOffAmount", "500", "oldWriteOffAmount", "80", "writeOffPerson",
+				"j20femp", "writeOffDate", "2026-03-06", "writeOffType", "TRAVEL", "inputPerson", "j20femp", "borrowingId", "J20FB", "J20FBAmount", "150");
+		assertAmount("350", amount("Ticket", "amount", "paymentId", "J20FC"));
+		assertAmount("350", amount("PaymentApplication", "amountApplied", "paymentApplicationId", "J20FCPA"));
 	}
 
 	@Test
@@ -256,6 +319,21 @@ public class SalaryWebTest extends HumanresTestCase {
 	}
 
 	@Test
+	public void aRefusedBorrowingIsEditedAgainAndARefusedDeleteKeepsItsBill() throws Exception {
+		createUser("j21rstaff");
+		createUser("j21rmgr");
+		department("J21R", "j21rmgr", "j21rstaff");
+		borrowing("J21RB", "j21rstaff", "500");
+		Client staff = new Client("j21rstaff", "ofbiz");
+		assertEquals("删除失败，该报销单已经被审批！", staff.post(APP + "delMyBorrowing", "borrowingId", "J21RB").get("_ERROR_MESSAGE_"));
+		assertNotNull(find("PaymentApplication", "paymentApplicationId", "J21RBPA"));
+
+		store("Borrowing", "borrowingId", "J21RN", "borrowingPerson", "j21rstaff", "isExamine", "N");
+		staff.post(APP + "updateMyBorrowing", "borrowingId", "J21RN", "borrowingAmount", "200", "borrowingPerson", "j21rstaff", "borrowingDate", "2026-03-10");
+		assertEquals("j21rmgr", find("Borrowing", "borrowingId", "J21RN").get("isExamine"));
+	}
+
+	@Test
 	public void workHoursAreApprovedPassedUpOrRefusedAndWorkDaysCounted() throws Exception {
 		todosOn();
 		createUser("j22hmgr");
@@ -286,5 +364,14 @@ public class SalaryWebTest extends HumanresTestCase {
 		assertEquals(2, hr.post(APP + "statisticalWorkTianShu", "proParyId", "j22hemp", "workMonth", "202603").getInt("workTianShu"));
 		assertEquals(3, hr.post(APP + "statisticalWorkTianShu", "proParyId", "j22hemp", "workMonth", "2026", "projectName", "j22h项目", "workType", "").getInt("workTianShu"));
 		assertFalse(hr.post(APP + "statisticalWorkTianShu", "proParyId", "j22hemp").has("workTianShu"));
+	}
+
+	@Test
+	public void aSecondApprovalOfTheSameRowChangesNothing() throws Exception {
+		createUser("j22xmgr");
+		store("ProjectInfo", "projectInfoId", "J22X", "porParyId", "j22xemp", "workDate", Date.valueOf("2026-03-02"), "examedPersons", "_j22xmgr");
+		new Client("j22xmgr", "ofbiz").post(APP + "examineAttendance", "examPerson", "j22xmgr", "projectInfoId", "J22X", "J22XexamePerson", "B", "J22Xworkload", "1",
+				"J22XworkFare", "200");
+		assertNull(find("ProjectInfo", "projectInfoId", "J22X").get("isApproval"));
 	}
 }
