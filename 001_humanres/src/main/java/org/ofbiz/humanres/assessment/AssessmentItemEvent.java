@@ -145,13 +145,13 @@ public class AssessmentItemEvent {
 			 if(itemRateIds != null && itemRateIds.length>0 ){
 				 for(int i=0;i<itemRateIds.length;i++){
 					 GenericValue itemRateIdValue =  delegator.findByPrimaryKey("ItemsRate", org.ofbiz.base.util.UtilMisc.toMap("itemRateId", itemRateIds[i]));
-					 itemRateIdValue.set("rate", i);
+					 itemRateIdValue.set("rate", i+1);
 					 if(rateScores[i]!=null && !rateScores[i].equals("")){
 					 	itemRateIdValue.set("rateScore", rateScores[i]);
 					 }else{
 						 itemRateIdValue.set("rateScore", 0);
 					 }
-					 count = i;
+					 count = i+2;
 					 
 					 storeValue.add(itemRateIdValue);
 				 }
@@ -274,9 +274,9 @@ public class AssessmentItemEvent {
 		    		}else{
 		    			contentBeginDate = contentBeginDate +" 00:00:00";
 		    		}
-		    		contentValue.set("contentBeginDate", new Timestamp(simple.parse(contentBeginDate).getTime()));
+		    		contentValue.set("setAssessmentContentBeginDate", new Timestamp(simple.parse(contentBeginDate).getTime()));
 		    	}else{
-		    		contentValue.set("contentBeginDate", new Timestamp(date.getTime()));
+		    		contentValue.set("setAssessmentContentBeginDate", new Timestamp(date.getTime()));
 		    	}
 		    	
 		    	if(contentEndDate.indexOf(" ")>-1){
@@ -285,14 +285,14 @@ public class AssessmentItemEvent {
 	    			contentEndDate = contentEndDate +" 23:59:59";
 	    		}
 		    	
-		    	contentValue.set("contentEndDate",new Timestamp(simple.parse(contentEndDate).getTime()));
-		    	contentValue.set("assessmentTitle", assessmentTitle);
+		    	contentValue.set("setAssessmentContentEndDate",new Timestamp(simple.parse(contentEndDate).getTime()));
+		    	contentValue.set("setAssessmentContentTitle", assessmentTitle);
 		    	contentValue.set("organizationId", partyId);
-		    	contentValue.set("isAssessmentItem", isAssessItem);
+		    	contentValue.set("setIsSetAssessmentItem", isAssessItem);
 		    	contentValue.set("assessmentTypeId", assessmentTypeId);
 		    	contentValue.set("assessmentPeriods", periods);
-		    	contentValue.set("submitCount", new Long(0));
-		    	contentValue.set("approvalCount", new Long(0));
+		    	contentValue.set("setAssessmentSubmitCount", new Long(0));
+		    	contentValue.set("setAssessmentApprovalCount", new Long(0));
 		    	contentValue.set("isConfirmed", "N");
 		    	contentValue.set("isTemplate",isTemplate);
 		    	contentValue.set("releasePartyId", userLogin.getString("partyId"));
@@ -301,25 +301,27 @@ public class AssessmentItemEvent {
 		    	if(isAssessItem.equals("Y")){
 		    		String [] selectedItemses = selectedItems.split(",");
 		    		for (String item : selectedItemses) {
-		    			String selectedItemId = delegator.getNextSeqId("SelectedItems");
-				    	GenericValue itemsValue = delegator.makeValue("SelectedItems", org.ofbiz.base.util.UtilMisc.toMap("selectedItemId", selectedItemId));
-				    	itemsValue.set("contentId", contentId);
+		    			String selectedItemId = delegator.getNextSeqId("SetReplyItemContent");
+				    	GenericValue itemsValue = delegator.makeValue("SetReplyItemContent", org.ofbiz.base.util.UtilMisc.toMap("setReplyItemContentId", selectedItemId));
+				    	itemsValue.set("setAssessmentContentId", contentId);
 				    	itemsValue.set("assessmentItemId", item);
 				    	storeValue.add(itemsValue);
 					}
 		    	}
 		    	
 		    	String [] selectedPersonses = selectedPersons.split(",");
-		    	contentValue.set("totalCount", new Long(selectedPersonses.length));
+		    	contentValue.set("setAssessmentTotalCount", new Long(selectedPersonses.length));
 		    	for(String person:selectedPersonses){
-		    		String selectedPersonId = delegator.getNextSeqId("SelectedAssessmentPerson");
-		    		GenericValue personValue = delegator.makeValue("SelectedAssessmentPerson", org.ofbiz.base.util.UtilMisc.toMap("selectedPersonId", selectedPersonId));
-		    		personValue.set("personId", person);
-		    		personValue.set("contentId", contentId);
+		    		String selectedPersonId = delegator.getNextSeqId("SetReplyPersonContent");
+		    		GenericValue personValue = delegator.makeValue("SetReplyPersonContent", org.ofbiz.base.util.UtilMisc.toMap("replyId", selectedPersonId));
+		    		personValue.set("replyPersonId", person);
+		    		personValue.set("setAssessmentContentId", contentId);
 		    		//判断是否完成考评
-		    		personValue.set("isFinish", "N");
+		    		personValue.set("isReply", "N");
 		    		//审核状态
-		    		personValue.set("IsApproval", "N");
+		    		personValue.set("isApproval", "N");
+		    		String approvalPersonId = SalaryService.getApprovePerson(delegator, person);
+		    		personValue.set("approvalPersonId", approvalPersonId.equals("B") ? "_NA_" : approvalPersonId);
 		    		storeValue.add(personValue);
 		    	}
 		    	delegator.storeAll(storeValue);
@@ -448,6 +450,7 @@ public class AssessmentItemEvent {
 			 
 				//设置选择考评对员工的回复是否完成
 			 GenericValue selectedAssessmentPersonValue = delegator.findByPrimaryKey("SetReplyPersonContent", org.ofbiz.base.util.UtilMisc.toMap("replyId", replyId));
+			 boolean isFirstReply = selectedAssessmentPersonValue == null || !"Y".equals(selectedAssessmentPersonValue.getString("isReply"));
 			 //更新员工的回复状态 
 			 if(selectedAssessmentPersonValue != null){
 				Date date = new Date();
@@ -459,7 +462,7 @@ public class AssessmentItemEvent {
 				GenericValue todoconfig = delegator.findByPrimaryKey("TodoConfigSet",UtilMisc.toMap("configId", "config"));
                 String isKaohe = (String)todoconfig.get("isKaohe");
                 if(isKaohe.equals("Y")){
-                    List<GenericValue> todolists = delegator.findByAnd("TodoNote", UtilMisc.toMap("gtasksModuleLogsaa", replyId));
+                    List<GenericValue> todolists = delegator.findByAnd("TodoNote", UtilMisc.toMap("gtasksParameterOne", replyId));
                     if(todolists.isEmpty()){
                         String person = (String)selectedAssessmentPersonValue.get("replyPersonId");
                         String examinePerson = getApprovePerson(delegator, person);
@@ -506,7 +509,7 @@ public class AssessmentItemEvent {
 			 GenericValue setAssessmentContent = delegator.findByPrimaryKey("SetAssessmentContent", org.ofbiz.base.util.UtilMisc.toMap("setAssessmentContentId", setAssessmentContentId));
 			 if(null != setAssessmentContent){
 				 Long submitCount = Long.parseLong(setAssessmentContent.getString("setAssessmentSubmitCount"));
-				 setAssessmentContent.set("setAssessmentSubmitCount", submitCount+1);
+				 setAssessmentContent.set("setAssessmentSubmitCount", isFirstReply ? submitCount+1 : submitCount);
 				 request.setAttribute("setAssessmentId", setAssessmentContent.getString("setAssessmentId"));
 				 request.setAttribute("setAssessmentContentId", setAssessmentContent.getString("setAssessmentContentId"));
 				 storeValue.add(setAssessmentContent);
@@ -845,6 +848,7 @@ public class AssessmentItemEvent {
 						Long approvalCount = Long.parseLong(setAssessmentContent.getString("setAssessmentApprovalCount"));
 						approvalCount = approvalCount -1;
 						setAssessmentContent.set("setAssessmentApprovalCount", approvalCount);
+						setAssessmentContent.set("isConfirmed", "N");
 						delegator.store(setAssessmentContent);
 					 }
 	    		} catch (GenericEntityException e) {

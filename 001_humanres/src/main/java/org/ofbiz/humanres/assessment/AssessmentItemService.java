@@ -182,7 +182,7 @@ public class AssessmentItemService {
         fieldsToSelect.add("isSetAssessmentItem");
         fieldsToSelect.add("setAssessmentTypeId");
         
-        dynamicView.addViewLink("SAC", "SA", Boolean.FALSE, ModelKeyMap.makeKeyMapList("setAssessmentId","setAssessmentId"));
+        dynamicView.addViewLink("SAC", "SA", Boolean.TRUE, ModelKeyMap.makeKeyMapList("setAssessmentId","setAssessmentId"));
         
         dynamicView.addMemberEntity("PG", "PartyGroup");
         dynamicView.addAlias("PG", "partyId");
@@ -190,7 +190,7 @@ public class AssessmentItemService {
         
         fieldsToSelect.add("groupName");
         
-        dynamicView.addViewLink("SA", "PG", Boolean.FALSE, ModelKeyMap.makeKeyMapList("setOrganizationId","partyId"));
+        dynamicView.addViewLink("SA", "PG", Boolean.TRUE, ModelKeyMap.makeKeyMapList("setOrganizationId","partyId"));
         
         dynamicView.addMemberEntity("AT", "AssessmentType");
         dynamicView.addAlias("AT", "assessmentTypeId");
@@ -198,7 +198,7 @@ public class AssessmentItemService {
         
         fieldsToSelect.add("description");
         
-        dynamicView.addViewLink("SA", "AT", Boolean.FALSE, ModelKeyMap.makeKeyMapList("setAssessmentTypeId","assessmentTypeId"));
+        dynamicView.addViewLink("SA", "AT", Boolean.TRUE, ModelKeyMap.makeKeyMapList("setAssessmentTypeId","assessmentTypeId"));
         //main condition
         String partyId=(String)context.get("partyId");
         EntityCondition mainCond=null;

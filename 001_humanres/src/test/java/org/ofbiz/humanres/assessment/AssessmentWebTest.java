@@ -31,10 +31,10 @@ public class AssessmentWebTest extends HumanresTestCase {
 		return AssessmentEvent.dynamicCreateSetAssessment(delegator(), find("SetAssessment", "setAssessmentId", p + "PLAN"));
 	}
 
-	private static String rates(String itemId) throws Exception {
+	private static String rates(String itemId, String field) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (GenericValue rate : delegator().findByAnd("ItemsRate", UtilMisc.toMap("assessmentItemId", itemId), UtilMisc.toList("itemRateId"))) {
-			sb.append(rate.get("rateScore")).append(' ');
+			sb.append(rate.get(field)).append(' ');
 		}
 		return sb.toString().trim();
 	}
@@ -49,15 +49,17 @@ public class AssessmentWebTest extends HumanresTestCase {
 		JSONObject item = found.getJSONArray("partyList").getJSONObject(0);
 		String itemId = item.getString("assessmentItemId");
 		assertEquals(3, item.getInt("rateCount"));
-		assertEquals("10 0 30", rates(itemId));
+		assertEquals("10 0 30", rates(itemId, "rateScore"));
 
 		List<GenericValue> old = delegator().findByAnd("ItemsRate", UtilMisc.toMap("assessmentItemId", itemId), UtilMisc.toList("itemRateId"));
 		hr.post(APP + "updateAssessmentItem", "assessmentItemId", itemId, "assessmentItemName", "j12协作", "rateCount", "4", "itemRateIds", old.get(0).get("itemRateId"),
-				"rateScores", "15", "itemRateIds", old.get(1).get("itemRateId"), "rateScores", "", "newRateScores", "40");
+				"rateScores", "15", "itemRateIds", old.get(1).get("itemRateId"), "rateScores", "", "itemRateIds", old.get(2).get("itemRateId"), "rateScores", "30",
+				"newRateScores", "40");
 		assertEquals("j12协作", find("AssessmentItems", "assessmentItemId", itemId).get("assessmentItemName"));
-		assertEquals("15 0 30 40", rates(itemId));
+		assertEquals("15 0 30 40", rates(itemId, "rateScore"));
+		assertEquals("1 2 3 4", rates(itemId, "rate"));
 		assertEquals("success", hr.post(APP + "deleteAssessmentItemRate", "assessmentItemId", itemId, "itemRateId", old.get(2).get("itemRateId")).get("result"));
-		assertEquals("15 0 40", rates(itemId));
+		assertEquals("15 0 40", rates(itemId, "rateScore"));
 		assertEquals(3L, find("AssessmentItems", "assessmentItemId", itemId).get("rateCount"));
 	}
 
@@ -72,13 +74,13 @@ public class AssessmentWebTest extends HumanresTestCase {
 				"isAssessItem", "Y", "selectedItems", "J13I1,J13I2", "partyId", "J13ORG", "assessmentType", "ASSESS_MONTH", "assessmentTypeName", "月度考评",
 				"organizationName", "J13部", "periods", "1", "isTemplate", "N").getString("contentId");
 		GenericValue content = find("SetAssessmentContent", "setAssessmentContentId", contentId);
-		assertTrue(content.getString("assessmentTitle").endsWith(" 月 J13部 月度考评"));
-		assertEquals(Timestamp.valueOf("2026-04-01 00:00:00"), content.get("contentBeginDate"));
-		assertEquals(Timestamp.valueOf("2026-04-30 23:59:59"), content.get("contentEndDate"));
-		assertEquals(2L, content.get("totalCount"));
+		assertTrue(content.getString("setAssessmentContentTitle").endsWith(" 月 J13部 月度考评"));
+		assertEquals(Timestamp.valueOf("2026-04-01 00:00:00"), content.get("setAssessmentContentBeginDate"));
+		assertEquals(Timestamp.valueOf("2026-04-30 23:59:59"), content.get("setAssessmentContentEndDate"));
+		assertEquals(2L, content.get("setAssessmentTotalCount"));
 		assertEquals("j13hr", content.get("releasePartyId"));
-		assertEquals(2, list("SelectedItems", "contentId", contentId).size());
-		assertEquals(2, list("SelectedAssessmentPerson", "contentId", contentId, "isFinish", "N").size());
+		assertEquals(2, list("SetReplyItemContent", "setAssessmentContentId", contentId).size());
+		assertEquals(2, list("SetReplyPersonContent", "setAssessmentContentId", contentId, "isReply", "N").size());
 
 		String formId = form("j13", "j13p1");
 		hr.post(APP + "updateAssessment", "setAssessmentId", "J13PLAN", "selectedPersons", "j13p2,j13p3", "isAssessItem", "Y", "selectedItems", "J13I2",
@@ -104,6 +106,24 @@ public class AssessmentWebTest extends HumanresTestCase {
 	}
 
 	@Test
+	public void aFormMadeHereIsFoundByItsPersonAnsweredApprovedAndConfirmed() throws Exception {
+		todosOn();
+		createUser("j13gm", "HUMANRES_ASSESSMENT_APPROVAL");
+		createUser("j13emp");
+		String formId = new Client("j13gm", "ofbiz").post(APP + "createAssessment", "contentEndDate", "2026-05-31", "selectedPersons", "j13emp", "isAssessItem", "N",
+				"partyId", "J13ORG", "assessmentType", "ASSESS_MONTH", "assessmentTypeName", "月度考评", "organizationName", "J13部").getString("contentId");
+		Client emp = new Client("j13emp", "ofbiz");
+		JSONObject mine = emp.post(APP + "findAssessmentByPerson", "partyId", "j13emp").getJSONArray("partyList").getJSONObject(0);
+		assertEquals(formId, mine.get("setAssessmentContentId"));
+		String replyId = mine.getString("replyId");
+		emp.post(APP + "createManagerAnswerContent", "replyId", replyId, "setAssessmentContentId", formId, "replyAssessmentContent", "完成");
+		String answerId = list("ReplyAssessmentContent", "replyId", replyId).get(0).getString("replyAssessmentContentId");
+		new Client("j13gm", "ofbiz").post(APP + "ApprovalManagerAnswerContent", "replyId", replyId, "setAssessmentContentId", formId, "replyAssessmentContentId", answerId,
+				"tabButtonItem", "AssessmentByGenMana", "assessmentTitle", "2026 年 5 月");
+		assertEquals("Y", find("SetAssessmentContent", "setAssessmentContentId", formId).get("isConfirmed"));
+	}
+
+	@Test
 	public void anEmployeeAnswersAndTheManagerGetsAToDo() throws Exception {
 		todosOn();
 		createUser("j15emp");
@@ -126,6 +146,10 @@ public class AssessmentWebTest extends HumanresTestCase {
 		assertEquals("humanres/control/assessmentByDepartment", todo.get("gtasksConnect"));
 
 		String answerId = list("ReplyAssessmentContent", "replyId", replyId).get(0).getString("replyAssessmentContentId");
+		emp.post(APP + "createManagerAnswerContent", "replyId", replyId, "setAssessmentContentId", formId, "replyAssessmentContentId", answerId,
+				"replyAssessmentContent", "再次提交");
+		assertEquals(1L, find("SetAssessmentContent", "setAssessmentContentId", formId).get("setAssessmentSubmitCount"));
+		assertEquals(1, list("TodoNote", "gtasksParameterOne", replyId).size());
 		emp.post(APP + "updatePersonAnswerContent", "replyAssessmentContentId", answerId, "replyAssessmentContent", "超额完成");
 		assertEquals("超额完成", find("ReplyAssessmentContent", "replyAssessmentContentId", answerId).get("replyAssessmentContent"));
 
@@ -186,7 +210,9 @@ public class AssessmentWebTest extends HumanresTestCase {
 		assertEquals("j16mgr", reply.get("approvalPersonId"));
 		assertEquals(0, list("ReplyAssessmentItem", "replyId", replyId).size());
 		assertEquals(0, list("ReplyAssessmentItemEmp", "replyId", replyId).size());
-		assertEquals(0L, find("SetAssessmentContent", "setAssessmentContentId", formId).get("setAssessmentApprovalCount"));
+		form = find("SetAssessmentContent", "setAssessmentContentId", formId);
+		assertEquals(0L, form.get("setAssessmentApprovalCount"));
+		assertEquals("N", form.get("isConfirmed"));
 	}
 
 	@Test
