@@ -486,8 +486,10 @@ public class AssessmentItemEvent {
                             	if(security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin1)) {
                                     String admin1 = (String)userLogin1.get("partyId");
                                     if(!admin1.equals("admin")){
+                                        TodoNote.set("gtasksId",delegator.getNextSeqId("TodoNote"));
                                         TodoNote.set("gtasksDisposePerson",admin1);
                                         TodoNote.set("gtasksConnect",request.getParameter("gtasksConnect")+"assessmentByGenMana");
+                                        delegator.create(TodoNote);
                                     }
                             	}
                             }
@@ -498,7 +500,7 @@ public class AssessmentItemEvent {
                         }
                         
                         try {
-                                        delegator.create(TodoNote);
+                                        if(!examinePerson.equals("B")) delegator.create(TodoNote);
                         } catch (GenericEntityException e) {
                             e.printStackTrace();
                         }
@@ -742,8 +744,10 @@ public class AssessmentItemEvent {
                         	if(security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin1)) {
                                 String admin1 = (String)userLogin1.get("partyId");
                                 if(!admin1.equals("admin")){
+                                    TodoNote.set("gtasksId",delegator.getNextSeqId("TodoNote"));
                                     TodoNote.set("gtasksDisposePerson",admin1);
                                     TodoNote.set("gtasksConnect",request.getParameter("gtasksConnect")+"assessmentByGenMana");
+                                    delegator.create(TodoNote);
                                 }
                         	}
                             
@@ -754,7 +758,7 @@ public class AssessmentItemEvent {
                     }
                     
                     try {
-                                    delegator.create(TodoNote);
+                                    if(!examinePerson.equals("B")) delegator.create(TodoNote);
                     } catch (GenericEntityException e) {
                         e.printStackTrace();
                     }

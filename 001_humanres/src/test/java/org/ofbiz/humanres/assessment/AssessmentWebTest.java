@@ -165,12 +165,32 @@ public class AssessmentWebTest extends HumanresTestCase {
 		assertEquals(2, list("ReplyAssessmentContent", "replyId", replyId).size());
 	}
 
+	/** Each general manager has one to-do for the answer. */
+	private static void topToDos(String replyId, String... managers) throws Exception {
+		for (String manager : managers) {
+			assertEquals(1, list("TodoNote", "gtasksParameterOne", replyId, "gtasksDisposePerson", manager).size());
+		}
+	}
+
+	@Test
+	public void anAnswerForTheTopStepReachesEveryGeneralManager() throws Exception {
+		todosOn();
+		createUser("j15top");
+		createUser("j15gm1", "HUMANRES_COSTWRITE_MANAGER");
+		createUser("j15gm2", "HUMANRES_COSTWRITE_MANAGER");
+		String formId = form("j15b", "j15top");
+		String replyId = list("SetReplyPersonContent", "setAssessmentContentId", formId).get(0).getString("replyId");
+		new Client("j15top", "ofbiz").post(APP + "createManagerAnswerContent", "replyId", replyId, "setAssessmentContentId", formId, "replyAssessmentContent", "完成");
+		topToDos(replyId, "j15gm1", "j15gm2");
+	}
+
 	@Test
 	public void theManagerThenTheTopApproveAndTheApprovalIsRevoked() throws Exception {
 		todosOn();
 		createUser("j16emp");
 		createUser("j16mgr", "HUMANRES_ASSESSMENT_APPROVAL");
-		createUser("j16gm", "HUMANRES_ASSESSMENT_APPROVAL");
+		createUser("j16gm", "HUMANRES_ASSESSMENT_APPROVAL", "HUMANRES_COSTWRITE_MANAGER");
+		createUser("j16gm2", "HUMANRES_COSTWRITE_MANAGER");
 		department("J16D", "j16mgr", "j16emp");
 		String formId = form("j16", "j16emp");
 		String replyId = list("SetReplyPersonContent", "setAssessmentContentId", formId).get(0).getString("replyId");
@@ -186,6 +206,7 @@ public class AssessmentWebTest extends HumanresTestCase {
 		assertEquals("_NA_", reply.get("approvalPersonId"));
 		assertEquals("N", reply.get("isApproval"));
 		assertEquals("认真", find("ReplyAssessmentContent", "replyAssessmentContentId", "J16RAC").get("managerEvaluate"));
+		topToDos(replyId, "j16gm", "j16gm2");
 
 		Client top = new Client("j16gm", "ofbiz");
 		assertEquals("manager", top.post(approve, "replyId", replyId, "setAssessmentContentId", formId, "replyAssessmentContentId", "J16RAC", "tabButtonItem",
