@@ -511,14 +511,14 @@ public class SalaryEvent {
     		request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resource,"撤销失败，该报销单没有可撤销的审批！", locale));
     	} else if(deleteTikcetForCostWriteOff(delegator, costWriteOffId)){
     		GenericValue ticket = costWriteOff.getRelatedOne("Ticket");
-    		if(UtilValidate.isNotEmpty(ticket)){
-    			delegator.removeValue(ticket);
-    		}
     		NoteList.deleteTodoList(delegator, "APTICKET", costWriteOffId);
     		costWriteOff.set("paymentId", null);
     		costWriteOff.set("examinePerson", null);
     		costWriteOff.set("isExamine", isExamine);
     		delegator.store(costWriteOff);
+    		if(UtilValidate.isNotEmpty(ticket)){
+    			delegator.removeValue(ticket);
+    		}
     		request.setAttribute("_EVENT_MESSAGE_", UtilProperties.getMessage(resource,"撤销成功，该报销单已重新等待审批，并已删除对应的应付票据！", locale));
     	} else {
     		request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resource,"撤销失败，因为该报销单生成的票据已经被审批，请撤销该票据的审批之后再执行撤销操作！", locale));

@@ -234,9 +234,9 @@ public class SalaryWebTest extends HumanresTestCase {
 	}
 
 	private static void approvedClaim(String id, String person, String status) throws Exception {
+		store("Ticket", "paymentId", id, "statusId", status, "amount", new BigDecimal("80"), "partyIdTo", person);
 		store("CostWriteOff", "costWriteOffId", id, "writeOffPerson", person, "writeOffAmount", new BigDecimal("80"), "faceAmount", new BigDecimal("80"), "isExamine", "Y",
 				"examinePerson", "j20rmgr", "paymentId", id);
-		store("Ticket", "paymentId", id, "statusId", status, "amount", new BigDecimal("80"), "partyIdTo", person);
 		store("PaymentApplication", "paymentApplicationId", id + "PA", "paymentId", id, "costWriteOffId", id, "amountApplied", new BigDecimal("80"));
 	}
 
