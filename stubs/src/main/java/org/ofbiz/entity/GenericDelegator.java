@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,7 @@ public class GenericDelegator {
 
 	private final String delegatorName;
 	private final ModelReader reader;
+	private final Set<String> newEntityNames = new HashSet<String>();
 
 	private interface SqlWork<T> {
 		T run(Connection con) throws SQLException, GenericEntityException;
@@ -68,6 +70,11 @@ public class GenericDelegator {
 		}
 	}
 
+	/** Whether this start created the entity's table, as a new install does: seed data goes into these only. */
+	public boolean isNewEntity(String entityName) {
+		return newEntityNames.contains(entityName);
+	}
+
 	public String getDelegatorName() {
 		return delegatorName;
 	}
@@ -83,6 +90,17 @@ public class GenericDelegator {
 	/** Creates the tables, columns and foreign keys (relations with an fk-name) of the model that the database lacks. */
 	private void initTables() throws GenericEntityException {
 		exec(con -> {
+			Set<String> tables = new HashSet<String>();
+			try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT tablename FROM pg_tables WHERE schemaname = current_schema()")) {
+				while (rs.next()) {
+					tables.add(rs.getString(1));
+				}
+			}
+			for (ModelEntity entity : reader.getEntities()) {
+				if (!entity.isView() && !tables.contains(entity.getTableName().replace("\"", ""))) {
+					newEntityNames.add(entity.getEntityName());
+				}
+			}
 			try (Statement st = con.createStatement()) {
 				st.executeUpdate("CREATE TABLE IF NOT EXISTS \"sequence_value_item\" (\"seq_name\" TEXT PRIMARY KEY, \"seq_id\" BIGINT NOT NULL)");
 				for (ModelEntity entity : reader.getEntities()) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for OFBiz's seed data loader (host framework): every component's data/*.xml
- * (entity-engine-xml, one element a row, fields as attributes) is created at start where its row
- * is missing; rows already there, and what users changed in them, stay.
+ * (entity-engine-xml, one element a row, fields as attributes) goes into the tables that this start
+ * created, as into a new install; tables already there keep their rows, what users changed or deleted.
  */
 package org.ofbiz.entity.util;
 
@@ -43,7 +43,7 @@ public class EntityDataLoader {
 						for (String name : value.getModelEntity().getPkFieldNames()) {
 							pk.put(name, value.get(name));
 						}
-						if (delegator.findByPrimaryKey(value.getEntityName(), pk) == null) {
+						if (delegator.isNewEntity(value.getEntityName()) && delegator.findByPrimaryKey(value.getEntityName(), pk) == null) {
 							values.add(value);
 						}
 					}
