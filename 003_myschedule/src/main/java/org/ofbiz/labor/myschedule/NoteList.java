@@ -307,9 +307,9 @@ public class NoteList {
         } catch(Exception e) {
         pageSize = 20;
       }
-        /**********get userLoginId************/
+        /**********get partyId************/
         GenericValue userLogin = (GenericValue) context.get("userLogin");
-        String userLoginId=(String) userLogin.get("userLoginId");
+        String partyid=(String) userLogin.get("partyId");
         result.put("pageSize", pageSize);
        	
         int undoListSize = 0;        //the result list size, like 127
@@ -330,7 +330,7 @@ public class NoteList {
             EntityFindOptions findOpts = new EntityFindOptions(true, EntityFindOptions.TYPE_SCROLL_INSENSITIVE, EntityFindOptions.CONCUR_READ_ONLY, true);
       //查询状态为CAL_TENTATIVE 且由当前登录用户创建的日程
         conditions.add(EntityCondition.makeCondition("currentStatusId", EntityOperator.EQUALS, "CAL_TENTATIVE"));
-        conditions.add(EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLoginId));
+        conditions.add(EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLogin.get("userLoginId")));
 
         EntityCondition cond=null;
         cond = EntityCondition.makeCondition(conditions, EntityOperator.AND);
@@ -389,9 +389,9 @@ public class NoteList {
         } catch(Exception e) {
         pageSize = 20;
       }
-        /**********get userLoginId************/
+        /**********get partyId************/
         GenericValue userLogin = (GenericValue) context.get("userLogin");
-        String userLoginId=(String) userLogin.get("userLoginId");
+        String partyid=(String) userLogin.get("partyId");
         result.put("pageSize", pageSize);
        	
         int ListSize = 0;        //the result list size, like 127
@@ -413,7 +413,7 @@ public class NoteList {
         try {
             EntityFindOptions findOpts = new EntityFindOptions(true, EntityFindOptions.TYPE_SCROLL_INSENSITIVE, EntityFindOptions.CONCUR_READ_ONLY, true);
       //只查询当前登录用户创建的供应商产品
-        EntityCondition condition=EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLoginId);
+        EntityCondition condition=EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLogin.get("userLoginId"));
 
         // The entity name is spelled "SupplierProduct" and must match the entity definition
         // exactly.
@@ -505,7 +505,7 @@ public class NoteList {
            conditions.add(EntityCondition.makeCondition("workEffortTypeId", EntityOperator.EQUALS, "EVENT"));
            // Matches on userLoginId, not partyId, so records must store the login id in
            // createdByUserLogin to appear here.
-           conditions.add(EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLoginId));
+           conditions.add(EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLogin.get("userLoginId")));
            EntityCondition cond=null;
            cond = EntityCondition.makeCondition(conditions, EntityOperator.AND);
          EntityListIterator List1 = delegator.findListIteratorByCondition("WorkEffort", cond, null,fieldsToSelect,orderBy, findOpts);
