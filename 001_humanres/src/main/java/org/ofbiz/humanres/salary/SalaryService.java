@@ -1,6 +1,7 @@
 package org.ofbiz.humanres.salary;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,11 +46,11 @@ public class SalaryService {
     String salaryForMonthId = context.get("salaryForMonthId").toString();//月份id
     String salaryTemplateId = context.get("salaryTemplateId").toString();//工资模版Id
 
-    // Entity errors are only printed here, and the service still returns success.
     try {
       updateSalaryItemValueByFunction(salaryForMonthId, salaryTemplateId, delegator);
     } catch (GenericEntityException e) {
       e.printStackTrace();
+      return ServiceUtil.returnError(e.getMessage());
     }
     return result;
   }
@@ -79,12 +80,12 @@ public class SalaryService {
               genericTaxPayable = (GenericValue) delegator.findByAnd("SalaryForPerson",
                       UtilMisc.toMap("salaryForMonthId", salaryForMonthId, "salaryPartyId", salaryPerson.get("salaryPartyId").toString(), "salaryItemId", taxPayable)).get(0);
           }catch(Exception e){
-              return;
+              continue;
           }
           // The stored value is parsed as a double, so the tax is computed in floating point.
           double value = getIRPEFByTaxPayable(Double.parseDouble(genericTaxPayable.get("salaryItemValue").toString()),delegator);
           // Negated so the tax shows as a deduction. For example a tax of 625 is stored as -625.
-          genericIRPEF.set("salaryItemValue", new BigDecimal(-value));
+          genericIRPEF.set("salaryItemValue", BigDecimal.valueOf(-value).setScale(2, RoundingMode.HALF_UP));
           try {
               delegator.store(genericIRPEF);
           } catch (GenericEntityException e) {
@@ -106,8 +107,7 @@ public class SalaryService {
           if (UtilValidate.isNotEmpty(ltTaxRate)) {
               if (taxPayable <= ltTaxRate.getLong("ltNumber")) {
                   // Tax is amount × rate − quick deduction. For example 5000 × 0.2 − 375 = 625.
-                  // The rate is cut to float before multiplying.
-                  return result = (taxPayable * ltTaxRate.getBigDecimal("taxRate").floatValue()) - ltTaxRate.getLong("deductNumber");
+                  return result = (taxPayable * ltTaxRate.getBigDecimal("taxRate").doubleValue()) - ltTaxRate.getLong("deductNumber");
               }
           }
           List<GenericValue> taxRateList = delegator.findByAnd("TaxRateTable", UtilMisc.toMap("isCompare", "Y"), UtilMisc.toList("taxRateId"));
@@ -115,14 +115,14 @@ public class SalaryService {
               for (GenericValue tax : taxRateList) {
                   // The first row in taxRateId order that matches wins.
                   if ((taxPayable > tax.getLong("gtNumber")) && (taxPayable <= tax.getLong("ltNumber"))) {
-                      return result = (taxPayable * tax.getBigDecimal("taxRate").floatValue()) - tax.getLong("deductNumber");
+                      return result = (taxPayable * tax.getBigDecimal("taxRate").doubleValue()) - tax.getLong("deductNumber");
                   }
               }
           }
           GenericValue gtTaxRate = delegator.findByPrimaryKey("TaxRateTable",UtilMisc.toMap("taxRateId", "gt_TaxRate"));
           if(UtilValidate.isNotEmpty(gtTaxRate)){
               if(taxPayable > gtTaxRate.getLong("gtNumber")){
-                  return result = (taxPayable * gtTaxRate.getBigDecimal("taxRate").floatValue()) - gtTaxRate.getLong("deductNumber");
+                  return result = (taxPayable * gtTaxRate.getBigDecimal("taxRate").doubleValue()) - gtTaxRate.getLong("deductNumber");
               }
           }
       }catch (GenericEntityException e) {

@@ -126,6 +126,7 @@ public class SalaryWebTest extends HumanresTestCase {
 	@Test
 	public void netPayUsesTheTaxStoredOnSaving() throws Exception {
 		createUser("j17net");
+		store("SalaryPerson", "salaryTemplateId", "J17NTPL", "salaryPartyId", "j17nnew"); // on the template, no pay rows this month
 		payroll("J17N", "j17net");
 		store("SalaryItemFunction", "salaryTemplateId", "J17NTPL", "salaryItemId", "J17NNET", "salaryItemFunctionMethod", "J17N基本工资+个人所得税");
 		new Client("j17net", "ofbiz").post(APP + "updateSalaryForPerson", "J17NP_BASE", "5700");
