@@ -194,24 +194,24 @@ public class SalaryEvent {
 		// 冲减借款开始
 		if (UtilValidate.isNotEmpty(borrowingIds)) {
 			String writeId = (String) costWriteOff.get("costWriteOffId");
-			float faceAmount = ((BigDecimal) costWriteOff.get("faceAmount")).floatValue();
+			BigDecimal faceAmount = (BigDecimal) costWriteOff.get("faceAmount");
 			for (String borrowingId : borrowingIds) {
-				float ghBorrowingAmount = Float.parseFloat(request.getParameter(borrowingId + "Amount"));
-			    if (ghBorrowingAmount != 0) {// 判断该借款单里有没有冲减
-					if (faceAmount > ghBorrowingAmount) {
-						faceAmount = faceAmount - ghBorrowingAmount;
+				BigDecimal ghBorrowingAmount = new BigDecimal(request.getParameter(borrowingId + "Amount"));
+			    if (ghBorrowingAmount.signum() != 0) {// 判断该借款单里有没有冲减
+					if (faceAmount.compareTo(ghBorrowingAmount) > 0) {
+						faceAmount = faceAmount.subtract(ghBorrowingAmount);
 						cjBorrowingByCostWriteOff(delegator, borrowingId, ghBorrowingAmount);
 						createGhBorrowingItem(delegator, writeId, borrowingId, "CJBorrowing", ghBorrowingAmount, "Y", null);
 					} else {
 						cjBorrowingByCostWriteOff(delegator, borrowingId, faceAmount);
 						createGhBorrowingItem(delegator, writeId, borrowingId, "CJBorrowing", faceAmount, "Y", null);
-						faceAmount = 0;
+						faceAmount = BigDecimal.ZERO;
 						break;
 					}
 				}
 			}
-			costWriteOff.set("faceAmount", new BigDecimal(faceAmount));
-			ticketAmount = new BigDecimal(faceAmount);
+			costWriteOff.set("faceAmount", faceAmount);
+			ticketAmount = faceAmount;
 			delegator.store(costWriteOff);
 		}else{//如果不是用借款来报销，实际报销金额就为账面金额
 			ticketAmount=writeOffAmount;
@@ -376,7 +376,7 @@ public class SalaryEvent {
 						ghBorrowingItemList = delegator.findByAnd("GhBorrowingItem",UtilMisc.toMap("costWriteOffId", costWriteOffId));
 						if (UtilValidate.isNotEmpty(ghBorrowingItemList)) {
 							for (GenericValue ghBorrowingItem : ghBorrowingItemList) {
-								float ghBorrowingAmount = 0-((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).floatValue();
+								BigDecimal ghBorrowingAmount = ((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).negate();
 								cjBorrowingByCostWriteOff(delegator, (String)ghBorrowingItem.get("borrowingId"), ghBorrowingAmount);//如果有报销单冲减的借款则将借款单的可冲减额进行还原                                 
 							}
 							delegator.removeAll(ghBorrowingItemList);
@@ -403,7 +403,7 @@ public class SalaryEvent {
 							ghBorrowingItemList = delegator.findByAnd("GhBorrowingItem",UtilMisc.toMap("costWriteOffId", costWriteOffId));
 							if (UtilValidate.isNotEmpty(ghBorrowingItemList)) {
 								for (GenericValue ghBorrowingItem : ghBorrowingItemList) {
-									float ghBorrowingAmount = 0-((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).floatValue();
+									BigDecimal ghBorrowingAmount = ((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).negate();
 									cjBorrowingByCostWriteOff(delegator, (String)ghBorrowingItem.get("borrowingId"), ghBorrowingAmount);                                  
 								}
 								delegator.removeAll(ghBorrowingItemList);
@@ -677,7 +677,7 @@ public class SalaryEvent {
 				costWriteOff.set("faceAmount", writeOffAmount);
 				if (UtilValidate.isNotEmpty(ghBorrowingItemList)) {
 					for (GenericValue ghBorrowingItem : ghBorrowingItemList) {
-						float ghBorrowingAmount = 0-((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).floatValue();
+						BigDecimal ghBorrowingAmount = ((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).negate();
 						cjBorrowingByCostWriteOff(delegator, (String)ghBorrowingItem.get("borrowingId"), ghBorrowingAmount);//如果有报销单冲减的借款则将借款单的可冲减额进行还原                                 
 					}
 					delegator.removeAll(ghBorrowingItemList);
@@ -695,29 +695,29 @@ public class SalaryEvent {
 				costWriteOff.set("faceAmount", writeOffAmount);
 				if (UtilValidate.isNotEmpty(ghBorrowingItemList)) {
 					for (GenericValue ghBorrowingItem : ghBorrowingItemList) {
-						float ghBorrowingAmount = 0-((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).floatValue();
+						BigDecimal ghBorrowingAmount = ((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).negate();
 						cjBorrowingByCostWriteOff(delegator, (String)ghBorrowingItem.get("borrowingId"), ghBorrowingAmount);//如果有报销单冲减的借款则将借款单的可冲减额进行还原                                 
 					}
 					delegator.removeAll(ghBorrowingItemList);
 				}
 				if (UtilValidate.isNotEmpty(borrowingIds)) {
-					float faceAmount = ((BigDecimal) costWriteOff.get("faceAmount")).floatValue();
+					BigDecimal faceAmount = (BigDecimal) costWriteOff.get("faceAmount");
 					for (String borrowingId : borrowingIds) {
-						float ghBorrowingAmount = Float.parseFloat(request.getParameter(borrowingId + "Amount"));
-						if(ghBorrowingAmount != 0){
-							if (faceAmount > ghBorrowingAmount) {
-								faceAmount = faceAmount - ghBorrowingAmount;
+						BigDecimal ghBorrowingAmount = new BigDecimal(request.getParameter(borrowingId + "Amount"));
+						if(ghBorrowingAmount.signum() != 0){
+							if (faceAmount.compareTo(ghBorrowingAmount) > 0) {
+								faceAmount = faceAmount.subtract(ghBorrowingAmount);
 								cjBorrowingByCostWriteOff(delegator, borrowingId, ghBorrowingAmount);
 								createGhBorrowingItem(delegator, costWriteOffId, borrowingId, "CJBorrowing", ghBorrowingAmount, "Y", null);
 							} else {
 								cjBorrowingByCostWriteOff(delegator, borrowingId, faceAmount);
 								createGhBorrowingItem(delegator, costWriteOffId, borrowingId, "CJBorrowing", faceAmount, "Y", null);
-								faceAmount = 0;
+								faceAmount = BigDecimal.ZERO;
 								break;
 							}
 						}	
 					}
-					costWriteOff.set("faceAmount", new BigDecimal(faceAmount));
+					costWriteOff.set("faceAmount", faceAmount);
 				}
 			 }
 			
@@ -877,27 +877,27 @@ public class SalaryEvent {
      * @return
 	 * @throws GenericEntityException 
      */
-    public static GenericValue cjBorrowingByCostWriteOff(GenericDelegator delegator, String borrowingId, float amount) throws GenericEntityException {
+    public static GenericValue cjBorrowingByCostWriteOff(GenericDelegator delegator, String borrowingId, BigDecimal amount) throws GenericEntityException {
 		GenericValue borrowing = delegator.findByPrimaryKey("Borrowing", UtilMisc.toMap("borrowingId", borrowingId));
-		float faceBorrowingAmount = ((BigDecimal) borrowing.get("faceBorrowingAmount")).floatValue() - amount;
-		if (faceBorrowingAmount == 0) {
+		BigDecimal faceBorrowingAmount = ((BigDecimal) borrowing.get("faceBorrowingAmount")).subtract(amount);
+		if (faceBorrowingAmount.signum() == 0) {
 			borrowing.set("isWriteOff", "Y");
 		} else {
 			borrowing.set("isWriteOff", null);
 		}
-		borrowing.set("faceBorrowingAmount", new BigDecimal(faceBorrowingAmount));
+		borrowing.set("faceBorrowingAmount", faceBorrowingAmount);
 		delegator.store(borrowing);
 		return borrowing;
 	}
 
-	public static GenericValue createGhBorrowingItem(GenericDelegator delegator, String costWriteOffId, String borrowingId, String ghBorrowingType, float faceAmount, String isValid, String remark) {
+	public static GenericValue createGhBorrowingItem(GenericDelegator delegator, String costWriteOffId, String borrowingId, String ghBorrowingType, BigDecimal faceAmount, String isValid, String remark) {
 		GenericValue ghBorrowingItem = delegator.makeValue("GhBorrowingItem");
 		ghBorrowingItem.set("ghBorrowingId", delegator.getNextSeqId("GhBorrowingItem"));
 		ghBorrowingItem.set("costWriteOffId", costWriteOffId);
 		ghBorrowingItem.set("borrowingId", borrowingId);
 		ghBorrowingItem.set("ghBorrowingType", ghBorrowingType);
 		ghBorrowingItem.set("ghBorrowingDateTime", UtilDateTime.nowTimestamp());
-		ghBorrowingItem.set("ghBorrowingAmount", new BigDecimal(faceAmount));
+		ghBorrowingItem.set("ghBorrowingAmount", faceAmount);
 		if (UtilValidate.isNotEmpty(isValid)) {
 			ghBorrowingItem.set("isValid", isValid);
 		}
@@ -928,24 +928,24 @@ public class SalaryEvent {
     		costWriteOff=EntityUtil.getFirst(delegator.findByAnd("CostWriteOff", UtilMisc.toMap("costWriteOffId",costWriteOffId,"writeOffPerson",(String)userLogin.get("partyId"))));
     	}
 		if (UtilValidate.isNotEmpty(borrowingIds) && costWriteOff != null) {
-			float faceAmount = ((BigDecimal) costWriteOff.get("faceAmount")).floatValue();
+			BigDecimal faceAmount = (BigDecimal) costWriteOff.get("faceAmount");
 			for (String borrowingId : borrowingIds) {
-				float ghBorrowingAmount = Float.parseFloat(request.getParameter(borrowingId+ "Amount"));
-				if(ghBorrowingAmount != 0){
-					if (faceAmount > ghBorrowingAmount) {
-						faceAmount = faceAmount - ghBorrowingAmount;
+				BigDecimal ghBorrowingAmount = new BigDecimal(request.getParameter(borrowingId+ "Amount"));
+				if(ghBorrowingAmount.signum() != 0){
+					if (faceAmount.compareTo(ghBorrowingAmount) > 0) {
+						faceAmount = faceAmount.subtract(ghBorrowingAmount);
 						cjBorrowingByCostWriteOff(delegator, borrowingId, ghBorrowingAmount);
 						createGhBorrowingItem(delegator, costWriteOffId, borrowingId, "CJBorrowing", ghBorrowingAmount, "Y", null);
 					} else {
 						cjBorrowingByCostWriteOff(delegator, borrowingId, faceAmount);
 						createGhBorrowingItem(delegator, costWriteOffId, borrowingId, "CJBorrowing", faceAmount, "Y", null);
-						faceAmount = 0;
-						costWriteOff.set("faceAmount", new BigDecimal(faceAmount));
+						faceAmount = BigDecimal.ZERO;
+						costWriteOff.set("faceAmount", faceAmount);
 						delegator.store(costWriteOff);
 						break;
 					}
 				
-					costWriteOff.set("faceAmount", new BigDecimal(faceAmount));
+					costWriteOff.set("faceAmount", faceAmount);
 					delegator.store(costWriteOff);
 				}
 			}
@@ -963,7 +963,7 @@ public class SalaryEvent {
      * @param userLogin
      * @param delegator
      */
-	private static void billingGhBorrowing(GenericValue borrowing,GenericValue ghBorrowingItem,Float ghBorrowingAmount,GenericValue userLogin,GenericDelegator delegator){
+	private static void billingGhBorrowing(GenericValue borrowing,GenericValue ghBorrowingItem,BigDecimal ghBorrowingAmount,GenericValue userLogin,GenericDelegator delegator){
 		boolean beganTransaction = false;
 		try {
 			//创建支付单		
@@ -975,7 +975,7 @@ public class SalaryEvent {
 			ticket.set("partyIdTo", "Company");
 			ticket.set("statusId", "TCKT_NOT_PAID");
 			ticket.set("effectiveDate", UtilDateTime.nowTimestamp());
-			ticket.set("amount", new BigDecimal(ghBorrowingAmount));
+			ticket.set("amount", ghBorrowingAmount);
 			ticket.set("currencyUomId", "RMB");
 			ticket.set("comments", ghBorrowingItem.getString("remark"));
 			ticket.set("actualCurrencyUomId", "RMB");
@@ -986,7 +986,7 @@ public class SalaryEvent {
 			GenericValue paymentApplication = delegator.makeValue("PaymentApplication");
 			paymentApplication.set("paymentApplicationId", "GH" + delegator.getNextSeqId("PaymentApplication"));
 			paymentApplication.set("paymentId", ticket.getString("paymentId"));
-			paymentApplication.set("amountApplied", new BigDecimal(ghBorrowingAmount));
+			paymentApplication.set("amountApplied", ghBorrowingAmount);
 			paymentApplication.set("paymentDate", UtilDateTime.nowTimestamp());
 			delegator.create(paymentApplication);
 			///创建借款单票据表
@@ -995,7 +995,7 @@ public class SalaryEvent {
 			ghBorrowingItemBilling.set("borrowingId", borrowing.getString("borrowingId"));
 			ghBorrowingItemBilling.set("ghBorrowingId",ghBorrowingItem.getString("ghBorrowingId"));
 			ghBorrowingItemBilling.set("paymentId",ticket.getString("paymentId"));
-			ghBorrowingItemBilling.set("amount",new BigDecimal(ghBorrowingAmount));
+			ghBorrowingItemBilling.set("amount",ghBorrowingAmount);
 			delegator.create(ghBorrowingItemBilling);
 		} catch (GenericEntityException e) {
 				String errMsg = "Error: " + e.toString();
@@ -1021,8 +1021,8 @@ public class SalaryEvent {
 	 */
 	public static String billingForGhBorrowing(HttpServletRequest request, HttpServletResponse response){
 		GenericDelegator delegator = (GenericDelegator)request.getAttribute("delegator");
-		Float ghBorrowingAmount=Float.parseFloat(request.getParameter("ghBorrowingAmount"));
-		if(UtilValidate.isNotEmpty(ghBorrowingAmount) && ghBorrowingAmount > 0){
+		BigDecimal ghBorrowingAmount=new BigDecimal(request.getParameter("ghBorrowingAmount"));
+		if(UtilValidate.isNotEmpty(ghBorrowingAmount) && ghBorrowingAmount.signum() > 0){
 			String ghBorrowingId=request.getParameter("ghBorrowingId");
 			try {
 				GenericValue ghBorrowingItem=delegator.findByPrimaryKey("GhBorrowingItem", UtilMisc.toMap("ghBorrowingId",ghBorrowingId));
@@ -1053,8 +1053,8 @@ public class SalaryEvent {
         if(UtilValidate.isNotEmpty(request.getParameter("isValid"))){
         	isValid=request.getParameter("isValid");
         }
-        Float ghBorrowingAmount=Float.parseFloat(request.getParameter("ghBorrowingAmount"));
-        if(UtilValidate.isNotEmpty(borrowingId) && UtilValidate.isNotEmpty(ghBorrowingAmount) && ghBorrowingAmount>0){
+        BigDecimal ghBorrowingAmount=new BigDecimal(request.getParameter("ghBorrowingAmount"));
+        if(UtilValidate.isNotEmpty(borrowingId) && UtilValidate.isNotEmpty(ghBorrowingAmount) && ghBorrowingAmount.signum()>0){
         	boolean beganTransaction = false;
 			try {
 				beganTransaction = TransactionUtil.begin();
@@ -1099,9 +1099,11 @@ public class SalaryEvent {
             String isValid=request.getParameter("isValid");
             GenericValue ghBorrowingItem=delegator.findByPrimaryKey("GhBorrowingItem", UtilMisc.toMap("ghBorrowingId",ghBorrowingId));
             if(UtilValidate.isNotEmpty(ghBorrowingItem)){
-                if(isValid.equals("N")){
-                	float amount = 0-((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).floatValue();
+                if(isValid.equals("N") && !"N".equals(ghBorrowingItem.getString("isValid"))){
+                	BigDecimal amount = ((BigDecimal) ghBorrowingItem.get("ghBorrowingAmount")).negate();
                 	cjBorrowingByCostWriteOff(delegator, (String)ghBorrowingItem.get("borrowingId"), amount);//如果有报销单冲减的借款则将借款单的可冲减额进行还原
+                } else if(!isValid.equals("N") && "N".equals(ghBorrowingItem.getString("isValid"))){
+                	cjBorrowingByCostWriteOff(delegator, (String)ghBorrowingItem.get("borrowingId"), (BigDecimal) ghBorrowingItem.get("ghBorrowingAmount"));//恢复有效时重新冲减
                 }
                 ghBorrowingItem.set("isValid", isValid);
                 delegator.store(ghBorrowingItem);
@@ -1139,7 +1141,7 @@ public class SalaryEvent {
 		      GenericValue project = delegator.findByPrimaryKey("ProjectInfo", UtilMisc.toMap("projectInfoId", projectInfoId));
 		      if ((UtilValidate.isNotEmpty((String)project.getString("examedPersons")) && (project.getString("examedPersons").indexOf(examPerson) != -1)))
 		      {
-		    	  return "success";
+		    	  continue;
 		      }
 		      String examePerson = request.getParameter(projectInfoId + "examePerson");
 		      String workload = request.getParameter(projectInfoId + "workload");

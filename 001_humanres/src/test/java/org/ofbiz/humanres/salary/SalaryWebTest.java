@@ -234,6 +234,18 @@ public class SalaryWebTest extends HumanresTestCase {
 		assertEquals("j20hmgr", list("TodoNote", "gtasksParameterOne", claim.get("costWriteOffId")).get(0).get("gtasksDisposePerson"));
 	}
 
+	@Test
+	public void aClaimOffsetByABorrowingIsBilledToTheCent() throws Exception {
+		todosOn();
+		createUser("j20cemp");
+		borrowing("J20CB", "j20cemp", "100000");
+		new Client("j20cemp", "ofbiz").post(APP + "createCostWriteOff", "writeOffPerson", "j20cemp", "writeOffDate", "2026-03-05", "writeOffType", "TRAVEL",
+				"collectPersonId", "j20cemp", "writeOffAmount", "300000.05", "inputPerson", "j20cemp", "borrowingId", "J20CB", "J20CBAmount", "100000");
+		String id = list("CostWriteOff", "writeOffPerson", "j20cemp").get(0).getString("costWriteOffId");
+		assertAmount("200000.05", amount("CostWriteOff", "faceAmount", "costWriteOffId", id));
+		assertAmount("200000.05", amount("Ticket", "amount", "paymentId", id));
+	}
+
 	private static void approvedClaim(String id, String person, String status) throws Exception {
 		store("Ticket", "paymentId", id, "statusId", status, "amount", new BigDecimal("80"), "partyIdTo", person);
 		store("CostWriteOff", "costWriteOffId", id, "writeOffPerson", person, "writeOffAmount", new BigDecimal("80"), "faceAmount", new BigDecimal("80"), "isExamine", "Y",
@@ -310,9 +322,14 @@ public class SalaryWebTest extends HumanresTestCase {
 
 		emp.post(APP + "examGhBorrowingItem", "ghBorrowingId", ghId, "isValid", "N");
 		assertEquals("E", find("GhBorrowingItem", "ghBorrowingId", ghId).get("isValid"));
-		new Client("j21hcashier", "ofbiz").post(APP + "examGhBorrowingItem", "ghBorrowingId", ghId, "isValid", "N");
+		Client cashier = new Client("j21hcashier", "ofbiz");
+		cashier.post(APP + "examGhBorrowingItem", "ghBorrowingId", ghId, "isValid", "N");
 		assertEquals("N", find("GhBorrowingItem", "ghBorrowingId", ghId).get("isValid"));
 		assertAmount("800", amount("Borrowing", "faceBorrowingAmount", "borrowingId", "J21B"));
+		cashier.post(APP + "examGhBorrowingItem", "ghBorrowingId", ghId, "isValid", "N");
+		assertAmount("800", amount("Borrowing", "faceBorrowingAmount", "borrowingId", "J21B"));
+		cashier.post(APP + "examGhBorrowingItem", "ghBorrowingId", ghId, "isValid", "Y");
+		assertAmount("500", amount("Borrowing", "faceBorrowingAmount", "borrowingId", "J21B"));
 
 		// its repayments would keep it (foreign key GH_ITEM_BORROWING)
 		delegator().removeAll(list("GhBorrowingItem", "borrowingId", "J21B"));
@@ -370,11 +387,13 @@ public class SalaryWebTest extends HumanresTestCase {
 	}
 
 	@Test
-	public void aSecondApprovalOfTheSameRowChangesNothing() throws Exception {
+	public void aSecondApprovalOfARowSkipsOnlyThatRow() throws Exception {
 		createUser("j22xmgr");
 		store("ProjectInfo", "projectInfoId", "J22X", "porParyId", "j22xemp", "workDate", Date.valueOf("2026-03-02"), "examedPersons", "_j22xmgr");
-		new Client("j22xmgr", "ofbiz").post(APP + "examineAttendance", "examPerson", "j22xmgr", "projectInfoId", "J22X", "J22XexamePerson", "B", "J22Xworkload", "1",
-				"J22XworkFare", "200");
+		store("ProjectInfo", "projectInfoId", "J22Y", "porParyId", "j22xemp", "workDate", Date.valueOf("2026-03-03"));
+		new Client("j22xmgr", "ofbiz").post(APP + "examineAttendance", "examPerson", "j22xmgr", "projectInfoId", "J22Y", "J22YexamePerson", "B", "J22Yworkload", "1",
+				"J22YworkFare", "200", "projectInfoId", "J22X", "J22XexamePerson", "B", "J22Xworkload", "1", "J22XworkFare", "200");
 		assertNull(find("ProjectInfo", "projectInfoId", "J22X").get("isApproval"));
+		assertEquals("Y", find("ProjectInfo", "projectInfoId", "J22Y").get("isApproval")); // the rest of the batch is still approved
 	}
 }
