@@ -7,6 +7,7 @@ import javolution.util.FastList;
 import org.ofbiz.base.util.UtilMisc;
 import org.ofbiz.entity.GenericDelegator;
 import org.ofbiz.entity.GenericEntityException;
+import org.ofbiz.entity.GenericValue;
 
 public class CosWriteOffService {
 	public static final String module = CosWriteOffService.class.getName();
@@ -20,7 +21,10 @@ public class CosWriteOffService {
 		String[] persons = person.split("_");
 		for (String partyId : persons) {
 			try {
-				personList.add((String)delegator.findByPrimaryKey("Person", UtilMisc.toMap("partyId",partyId)).get("firstName"));
+				GenericValue personValue = delegator.findByPrimaryKey("Person", UtilMisc.toMap("partyId",partyId));
+				if (personValue != null) {
+					personList.add((String)personValue.get("firstName"));
+				}
 			} catch (GenericEntityException e) {
 				e.printStackTrace();
 			}
