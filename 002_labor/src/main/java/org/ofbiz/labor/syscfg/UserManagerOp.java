@@ -370,12 +370,15 @@ public class UserManagerOp {
 		String filePath = request.getParameter("currentFile");
 		request.getParameter("backupPath");
 
-		File file = new File(filePath);
+		// 只运行工作目录下 backup 文件夹中的备份程序，请求只给出程序名
+		File file = new File(System.getProperty("user.dir") + File.separator + "backup", new File(filePath).getName());
 		System.out.println("----------------" + file + "----------------");
 		try {
 			startProcess(file.getPath());
 		} catch (IOException e) {
 			e.printStackTrace();
+			request.setAttribute("_ERROR_MESSAGE_", "数据备份失败");
+			return "error";
 		}
 		request.setAttribute("_EVENT_MESSAGE_", "数据备份成功");
 		return "success";
@@ -389,6 +392,8 @@ public class UserManagerOp {
 					+ recoveryPath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			request.setAttribute("_ERROR_MESSAGE_", "数据恢复失败");
+			return "error";
 		}
 		return "success";
 	}

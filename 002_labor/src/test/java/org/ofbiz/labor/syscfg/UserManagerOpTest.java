@@ -109,13 +109,19 @@ public class UserManagerOpTest extends HostTestCase {
 		createUser("j10op");
 		Client op = new Client("j10op", "ofbiz");
 		File dir = Files.createTempDirectory("j10").toFile();
-		File program = new File(dir, "backup.sh");
+		File programs = new File("backup");
+		programs.mkdir();
+		File program = new File(programs, "j10backup.sh");
 		File backup = new File(dir, "backup.out");
 		Files.write(program.toPath(), ("#!/bin/sh\necho backed-up > " + backup + "\n").getBytes(StandardCharsets.UTF_8));
 		program.setExecutable(true);
 		JSONObject answer = op.post(APP + "backupData", "currentFile", program.getPath(), "backupPath", dir.getPath());
 		assertEquals("数据备份成功", answer.get("_EVENT_MESSAGE_"));
 		assertEquals("backed-up", await(backup));
+		program.delete();
+		programs.delete();
+		JSONObject missing = op.post(APP + "backupData", "currentFile", program.getPath(), "backupPath", dir.getPath());
+		assertEquals("数据备份失败", missing.get("_ERROR_MESSAGE_"));
 
 		// recoveryDB is wired to the user's database ofbiz1: the script only makes and drops a scratch table of its own
 		File script = new File(dir, "restore.sql");
