@@ -52,6 +52,8 @@ public class CreateEmpInfo {
 			entity.create();
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
+			request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resourceWebapp, "Hrdata_oparate_Error", UtilHttp.getLocale(request)));
+			return "error";
 		}
 		 
 		 //创建雇员后添加Employee表记录
@@ -81,12 +83,16 @@ public class CreateEmpInfo {
 							delegator.store(entity);
 						} catch (GenericEntityException e) {
 							e.printStackTrace();
+							request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resourceWebapp, "Hrdata_oparate_Error", UtilHttp.getLocale(request)));
+							return "error";
 						}
 						
 					}
 				}
 			} catch (GenericEntityException e1) {
 				e1.printStackTrace();
+				request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resourceWebapp, "Hrdata_oparate_Error", UtilHttp.getLocale(request)));
+				return "error";
 			}
 					request.setAttribute("_EVENT_MESSAGE_", "删除成功！");
 					return "success";

@@ -2,6 +2,7 @@ package org.ofbiz.labor.syscfg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.util.List;
 
@@ -37,6 +38,13 @@ public class CreateEmpInfoTest extends HostTestCase {
 
 		JSONObject nameless = op.post(APP + "createNewInfo", "empName", "", "departmentId", "j8dept");
 		assertEquals("员工姓名不能为空", nameless.get("_ERROR_MESSAGE_"));
+		assertEquals(1, delegator.findByAnd("Employment", UtilMisc.toMap("partyIdFrom", "j8dept")).size());
+
+		// the employee row cannot be stored (its number is already taken): no ERP rows, and the user is told
+		String taken = "EBI" + (Long.parseLong(delegator.getNextSeqId("LbEmpBaseInfo")) + 1);
+		delegator.create(delegator.makeValue("LbEmpBaseInfo", UtilMisc.toMap("empId", taken, "empName", "j8旧")));
+		assertEquals("操作失败", op.post(APP + "createNewInfo", "empName", "j8李四", "departmentId", "j8dept").get("_ERROR_MESSAGE_"));
+		assertNull(delegator.findByPrimaryKey("Person", UtilMisc.toMap("partyId", taken)));
 		assertEquals(1, delegator.findByAnd("Employment", UtilMisc.toMap("partyIdFrom", "j8dept")).size());
 
 		delegator.create(delegator.makeValue("UserLogin", UtilMisc.toMap("userLoginId", "j8login", "partyId", empId)));
