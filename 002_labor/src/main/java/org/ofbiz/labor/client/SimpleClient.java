@@ -1,14 +1,12 @@
 package org.ofbiz.labor.client;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.Socket;
@@ -57,18 +55,19 @@ public class SimpleClient {
 		int port = DEFAULT_PORT;
 		Socket theSocket = null;
 		PrintWriter out = null;
-		BufferedReader in = null;
+		DataInputStream in = null;
 		if (host == null || "".equals(host) || port == 0) {
 			System.out.println("未找到更新服务器的配置信息，无法更新");
 			result = UtilProperties.getMessage(resourceWebapp,
-					"labor_download_updatepackage_op_success", local);
+					"labor_download_updatepackage_connection_server_error", local);
 			return result;
 		}
 
 		try {
 			theSocket = new Socket(host, port);
 			theSocket.setSoTimeout(30 * 1000);
-			in = new BufferedReader(new InputStreamReader(theSocket
+			// 应答行与随后的文件内容从同一个缓冲流读取，文件开头不会被读行时预读掉
+			in = new DataInputStream(new BufferedInputStream(theSocket
 					.getInputStream()));
 			out = new PrintWriter(theSocket.getOutputStream());
 			System.out.println("Connected to the simple file server");
@@ -99,9 +98,7 @@ public class SimpleClient {
 
 							RandomAccessFile raf = new RandomAccessFile(
 									newFile, "rw");
-							InputStream fileInput = new DataInputStream(
-									new BufferedInputStream(theSocket
-											.getInputStream()));
+							InputStream fileInput = in;
 							int num;
 							byte[] buf = new byte[2048];
 							while ((num = fileInput.read(buf)) != -1) {
@@ -133,6 +130,11 @@ public class SimpleClient {
 			theSocket.close();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			result = UtilProperties
+					.getMessage(
+							resourceWebapp,
+							"labor_download_updatepackage_connection_server_error",
+							local);
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = UtilProperties

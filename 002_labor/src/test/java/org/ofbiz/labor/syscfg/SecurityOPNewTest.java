@@ -130,6 +130,17 @@ public class SecurityOPNewTest extends HostTestCase {
 		}
 		assertEquals("请选择要下载的升级包", op.post(APP + "downloadUpdatePackage", "filename", "").get("_ERROR_MESSAGE_"));
 
+		// a configured update host name that does not resolve is reported, not taken for a download
+		java.lang.reflect.Field host = SimpleClient.class.getDeclaredField("DEFAULT_HOST");
+		host.setAccessible(true);
+		Object configured = host.get(null);
+		host.set(null, "nohost.example");
+		try {
+			assertEquals("无法连接升级服务器", op.post(APP + "downloadUpdatePackage", "filename", "5.0.1.zip").get("_ERROR_MESSAGE_"));
+		} finally {
+			host.set(null, configured);
+		}
+
 		// the two command-line clients: SimpleClient asks for 1.0.zip (no such package), webserverclient lists the packages after 1.0
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;

@@ -12,6 +12,7 @@
  */
 package org.ofbiz.stub.update;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -266,7 +267,7 @@ public class UpdateServer {
 		try {
 			socket.setSoTimeout(60 * 1000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			OutputStream out = socket.getOutputStream();
+			OutputStream out = new BufferedOutputStream(socket.getOutputStream());
 			String line;
 			while ((line = in.readLine()) != null) {
 				if (line.equals("bye")) {
@@ -282,10 +283,6 @@ public class UpdateServer {
 					continue;
 				}
 				out.write("filename:valid\n".getBytes(StandardCharsets.UTF_8));
-				out.flush();
-				// SimpleClient reads the answer line through a BufferedReader and the file through the raw
-				// stream: let the line arrive on its own before the bytes follow
-				Thread.sleep(500);
 				Files.copy(file.toPath(), out);
 				out.flush();
 				break;
