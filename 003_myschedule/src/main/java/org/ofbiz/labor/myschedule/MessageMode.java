@@ -18,6 +18,8 @@ public class MessageMode {
             delegator.store(todoNote);
         } catch (GenericEntityException e) {
             e.printStackTrace();
+            request.setAttribute("_ERROR_MESSAGE_", "数据出错，请刷新页面: " + e.toString());
+            return "error";
         }
         return "success";
     }
@@ -32,9 +34,9 @@ public class MessageMode {
             todoconfig.set("demoTypes", demoTypes);
             delegator.store(todoconfig);
         } catch (GenericEntityException e) {
-            // A failed lookup or store is only printed, and the method still returns "success", so
-            // the caller sees no error.
             e.printStackTrace();
+            request.setAttribute("_ERROR_MESSAGE_", "数据出错，请刷新页面: " + e.toString());
+            return "error";
         }
         return "success";
     }
@@ -69,6 +71,8 @@ public class MessageMode {
             delegator.store(todoConfig);
         } catch (GenericEntityException e) {
             e.printStackTrace();
+            request.setAttribute("_ERROR_MESSAGE_", "数据出错，请刷新页面: " + e.toString());
+            return "error";
         }
         return "success";
     }
