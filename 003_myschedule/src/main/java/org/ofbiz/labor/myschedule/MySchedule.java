@@ -157,6 +157,7 @@ public class MySchedule {
 		String endTime = (String) parameter.get("endTime");         //得到endTime
 		String status = (String)parameter.get("status");      	    //得到status
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
+		GenericValue userLogin = (GenericValue)request.getSession().getAttribute("userLogin");
 		Locale local =UtilHttp.getLocale(request);
 		if(scheduleId==null || scheduleId.trim().length()==0) {
 			request.setAttribute("_ERROR_MESSAGE_",  UtilProperties.getMessage(resourceWebapp, "schedule_error_message" ,local));
@@ -166,6 +167,12 @@ public class MySchedule {
 			GenericValue scheduleInfo = delegator.findByPrimaryKey("ScheduleInfo", UtilMisc.toMap("scheduleId", scheduleId));
 			if(scheduleInfo == null) {// 事件不存在
 				return "success";
+			}
+			//只有日程的所属人或创建人可以修改
+			String partyid = (String)userLogin.get("partyId");
+			if(!partyid.equals(scheduleInfo.get("partyId")) && !partyid.equals(scheduleInfo.get("createBy"))) {
+				request.setAttribute("_ERROR_MESSAGE_",  "无权修改该日程");
+				return "error";
 			}
 			//比较描述
 			if(description!=null && !description.equals(scheduleInfo.getString("description"))) {
@@ -468,9 +475,15 @@ public class MySchedule {
 	// delet  WorkEffort
 	public static  String delScheduleWork(HttpServletRequest request,HttpServletResponse respnse){
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
+		GenericValue userLogin = (GenericValue)request.getSession().getAttribute("userLogin");
 		String workEffortId = request.getParameter("workEffortId");
 		try {
 			GenericValue WorkEffort =delegator.findByPrimaryKey("WorkEffort",UtilMisc.toMap("workEffortId",workEffortId));
+			//只有日程的创建人可以删除
+			if(WorkEffort == null || !userLogin.get("userLoginId").equals(WorkEffort.get("createdByUserLogin"))) {
+				request.setAttribute("_ERROR_MESSAGE_",  "无权删除该日程");
+				return "error";
+			}
 			delegator.removeByAnd("WorkEffortPartyAssignment",UtilMisc.toMap("workEffortId",workEffortId));
 			deleNote(workEffortId, delegator);
 			delegator.removeValue(WorkEffort);
@@ -486,11 +499,17 @@ public class MySchedule {
 		String workEffortId = request.getParameter("workEffortId");
 		try{
 			GenericValue WorkEffort = delegator.findByPrimaryKey("WorkEffort",UtilMisc.toMap("workEffortId",workEffortId));
+			//只有日程的创建人或被分配人可以确认
+			if(WorkEffort == null || !userLogin.get("userLoginId").equals(WorkEffort.get("createdByUserLogin"))
+					&& delegator.findByAnd("WorkEffortPartyAssignment",UtilMisc.toMap("workEffortId",workEffortId,"partyId",partyid)).isEmpty()) {
+				request.setAttribute("_ERROR_MESSAGE_",  "无权修改该日程");
+				return "error";
+			}
 			WorkEffort.set("currentStatusId","CAL_CONFIRMED");
 			delegator.store(WorkEffort);
 			List<GenericValue> todoList = delegator.findByAnd("TodoNote",UtilMisc.toMap("gtasksParameterOne",workEffortId,"gtasksDisposePerson",partyid));
 			GenericValue newtodo = EntityUtil.getFirst(todoList);
-			if(WorkEffort.get("currentStatusId").equals("CAL_CONFIRMED")){
+			if(newtodo != null && WorkEffort.get("currentStatusId").equals("CAL_CONFIRMED")){
 				delegator.removeValue(newtodo);
 			}
 		}catch(GenericEntityException e) {

@@ -569,13 +569,16 @@ public class NoteList {
 	    int y=cal.get(Calendar.YEAR);  
 	       int x=cal.get(Calendar.MONTH)+1;
 	       try {
-				// Every assignment row for the party is included, regardless of its status or
-				// dates.
+				// Every assignment row for the party is included, regardless of its status. One
+				// whose work effort is gone or has no start date is skipped below.
 				workEffortItemList=delegator.findByAnd("WorkEffortPartyAssignment",UtilMisc.toMap("partyId",partyid));
 				for(GenericValue entity:workEffortItemList){
 					
 //					工作事项的开始时间
 					GenericValue workEffort1=delegator.findByPrimaryKey("WorkEffort",UtilMisc.toMap("workEffortId",entity.get("workEffortId")));
+					//工作事项已不存在或没有开始时间的，不分组
+					if(workEffort1 == null || workEffort1.get("estimatedStartDate") == null)
+						continue;
 					Timestamp startTimeStr=(Timestamp) workEffort1.get("estimatedStartDate");
 					//取出工作事项
 					GenericValue value=delegator.findByPrimaryKey("WorkEffort",UtilMisc.toMap("workEffortId",entity.get("workEffortId")));
@@ -656,6 +659,7 @@ public class NoteList {
 				userLoginList=delegator.findByAnd("UserLogin", UtilMisc.toMap("enabled","Y"));
 			} catch (GenericEntityException e) {
 				e.printStackTrace();
+				return "error";
 			}
 			if(gtasksModuleLogsaa.equals("SALES_ORDER")&&userLoginList.size()>0){
 				for(GenericValue userLogin:userLoginList){

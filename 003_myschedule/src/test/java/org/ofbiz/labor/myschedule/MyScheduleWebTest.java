@@ -60,6 +60,31 @@ public class MyScheduleWebTest extends HostTestCase {
 	}
 
 	@Test
+	public void onlyOwnerAndInviteeChangeEventsAndSchedules() throws Exception {
+		createUser("web003own");
+		createUser("web003att");
+		createUser("web003oth");
+		Client owner = new Client("web003own", "ofbiz"), invitee = new Client("web003att", "ofbiz"), other = new Client("web003oth", "ofbiz");
+		owner.post(APP + "createSchedule", "subject", "周会", "startTime", "2026-12-14 09:00", "endTime", "2026-12-14 10:00");
+		String scheduleId = list("ScheduleInfo", "partyId", "web003own").get(0).getString("scheduleId");
+		assertEquals("error", other.post(APP + "updateSchedule", "scheduleId", scheduleId, "subject", "月会", "startTime", "2026-12-15 09:00", "endTime", "2026-12-15 10:00").get("result"));
+		assertEquals("周会", find("ScheduleInfo", "scheduleId", scheduleId).get("subject"));
+
+		// an event of the owner, not yet dated, to which the invitee is assigned without a to-do
+		store("WorkEffort", "workEffortId", "WEB003O", "workEffortTypeId", "EVENT", "currentStatusId", "CAL_TENTATIVE", "createdByUserLogin", "web003own");
+		store("WorkEffortPartyAssignment", "workEffortId", "WEB003O", "partyId", "web003att", "roleTypeId", "CAL_ATTENDEE", "fromDate", new Timestamp(System.currentTimeMillis()));
+		assertEquals("success", invitee.post(APP + "WorkEffortItem").get("result"));
+		assertEquals("error", other.post(APP + "UpdateWorkEffortStaus", "workEffortId", "WEB003O").get("result"));
+		assertEquals("error", other.post(APP + "delScheduleWork", "workEffortId", "WEB003O").get("result"));
+		assertEquals("error", invitee.post(APP + "delScheduleWork", "workEffortId", "WEB003O").get("result"));
+		assertEquals("CAL_TENTATIVE", find("WorkEffort", "workEffortId", "WEB003O").get("currentStatusId"));
+		assertEquals("success", invitee.post(APP + "UpdateWorkEffortStaus", "workEffortId", "WEB003O").get("result"));
+		assertEquals("CAL_CONFIRMED", find("WorkEffort", "workEffortId", "WEB003O").get("currentStatusId"));
+		assertEquals("success", owner.post(APP + "delScheduleWork", "workEffortId", "WEB003O").get("result"));
+		assertNull(find("WorkEffort", "workEffortId", "WEB003O"));
+	}
+
+	@Test
 	public void employeeLoginSeesItsTentativeEventsAndSupplierProducts() throws Exception {
 		createUser("web003empP");
 		store("UserLogin", "userLoginId", "web003emp", "partyId", "web003empP", "currentPassword", "ofbiz", "enabled", "Y");
