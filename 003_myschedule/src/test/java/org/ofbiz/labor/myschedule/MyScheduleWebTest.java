@@ -128,6 +128,7 @@ public class MyScheduleWebTest extends HostTestCase {
 		assertEquals(0, delegator().findByAnd("TodoNote", UtilMisc.toMap("gtasksParameterOne", "NO_SUCH_CLAIM")).size());
 
 		assertNotNull(find("TodoNote", "gtasksId", "002"));
+		assertEquals("success", new Client("admin", "ofbiz").post(APP + "ScheduleInfoListss").get("result"));
 		user.post(APP + "deleTodoForHelp");
 		assertNull(delegator().findByPrimaryKey("TodoNote", UtilMisc.toMap("gtasksId", "002")));
 	}
