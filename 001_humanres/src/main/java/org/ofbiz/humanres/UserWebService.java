@@ -3,6 +3,7 @@ package org.ofbiz.humanres;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -161,6 +162,10 @@ public class UserWebService {
         storeValue.add(userLoginSecurityGroup);
         
         try {
+			//帐号已存在时不开通，以免覆盖原帐号的密码和所属人员
+			if (delegator.findByPrimaryKey("UserLogin", UtilMisc.toMap("userLoginId", userLoginId)) != null) {
+				return ServiceUtil.returnError(UtilProperties.getMessage("AccountOpUiLabels", "theCenterAccountUsed", Locale.getDefault()));
+			}
 			delegator.storeAll(storeValue);
 		} catch (GenericEntityException e) {
 			return ServiceUtil.returnError(e.getMessage());

@@ -3,6 +3,7 @@ package org.ofbiz.humanres.centeraccount;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.rmi.RemoteException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -221,7 +222,9 @@ public class CenterAccountOP {
 					}
 	        	}
 			
-		      if(!createAccount(account,"11111",firstName)){
+		      //每个帐号一个随机的初始密码，记在 pwd 中
+		      String pwd = Long.toString(new SecureRandom().nextLong() >>> 1, 36);
+		      if(!createAccount(account,pwd,firstName)){
 		        	result.put("requisitionAccountTimeCenterServerError",UtilProperties.getMessage(resourceWebapp, "requisitionAccountTimeCenterServerError", Locale.getDefault()));
 		        	return result;
 		        }
@@ -230,7 +233,7 @@ public class CenterAccountOP {
 			filed.put("account", account);
 
 			GenericValue obj2 = delegator.makeValue("Ofcentertoenterpriseaccount", filed);
-			obj2.set("pwd", "11111");
+			obj2.set("pwd", pwd);
 			obj2.set("userLoginId", userLoginId);
 			obj2.set("isAssigned", "Y");
 			obj2.set("isChangedPwd", "N");

@@ -1,6 +1,7 @@
 package org.ofbiz.humanres.centeraccount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,12 @@ public class CenterAccountWebTest extends HumanresTestCase {
 			assertTrue(String.valueOf(number), String.valueOf(number).matches("[0-9]{6}"));
 		}
 
+		assertEquals("向贵宾通服务申请帐号失败", hr.post(APP + "createSynchronizationCenterAccount", "account", "j23staff", "partyId", "j23admin")
+				.get("requisitionAccountTimeCenterServerError"));
+		assertEquals("j23staff", find("UserLogin", "userLoginId", "j23staff").get("partyId"));
+		assertEquals("success", new Client().post(APP + "login", "USERNAME", "j23staff", "PASSWORD", "ofbiz").get("result"));
+		assertNull(find("Ofcentertoenterpriseaccount", "account", "j23staff"));
+
 		JSONObject opened = hr.post(APP + "createSynchronizationCenterAccount", "account", "j23new", "partyId", "j23staff");
 		assertEquals("开通贵宾通帐号成功", opened.get("success"));
 		GenericValue account = find("Ofcentertoenterpriseaccount", "account", "j23new");
@@ -54,7 +61,12 @@ public class CenterAccountWebTest extends HumanresTestCase {
 		GenericValue login = find("UserLogin", "userLoginId", "j23new");
 		assertEquals("j23staff", find("Person", "partyId", login.get("partyId")).get("firstName"));
 		assertEquals(1, list("UserLoginSecurityGroup", "userLoginId", "j23new", "groupId", "HRVIEW").size());
-		assertEquals("success", new Client("j23new", "11111").post(APP + "login", "USERNAME", "j23new", "PASSWORD", "11111").get("result"));
+		assertEquals("success", new Client().post(APP + "login", "USERNAME", "j23new", "PASSWORD", account.get("pwd")).get("result"));
+		createUser("j23staff2");
+		hr.post(APP + "createSynchronizationCenterAccount", "account", "j23new4", "partyId", "j23staff2");
+		String pwd4 = find("Ofcentertoenterpriseaccount", "account", "j23new4").getString("pwd");
+		assertFalse(pwd4.equals(account.get("pwd")));
+		assertEquals("success", new Client().post(APP + "login", "USERNAME", "j23new4", "PASSWORD", pwd4).get("result"));
 
 		assertEquals("theEmployeeAccountAsigned", hr.post(APP + "createSynchronizationCenterAccount", "account", "j23new2", "partyId", "j23staff").get("theEmployeeAccountAsigned"));
 		assertEquals("EmployeeAccountNotExists", hr.post(APP + "createSynchronizationCenterAccount", "account", "j23new3", "partyId", "j23nobody").get("employeeAccountNotExists"));
