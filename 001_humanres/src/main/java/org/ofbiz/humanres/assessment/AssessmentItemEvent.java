@@ -4,6 +4,7 @@ import com.ibm.icu.util.Calendar;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -232,6 +233,11 @@ public class AssessmentItemEvent {
     	
     	Locale locale = UtilHttp.getLocale(request);
     	Map<String, Object> parameters = UtilHttp.getParameterMap(request);
+    	Security security = (Security)request.getAttribute("security");
+		if(!security.hasPermission("HUMANRES_ASSESSMENT_UPDATE", (GenericValue)request.getSession().getAttribute("userLogin"))){
+			 request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resource, "CreateAssessmentAnswerIsNotPermissions", locale));  
+			return "error";
+		}
 
     	//验证数据是否通过验证
     	if(isValidateParametersFail(parameters, locale, request)){
@@ -436,8 +442,12 @@ public class AssessmentItemEvent {
     	String replyAssessmentContentId = (String)request.getParameter("replyAssessmentContentId");
     	GenericValue managerAnswerContentValue = null;
 		 try{
+			 if(!canEditReply(delegator, security, userLogin, replyId)){
+			 	 request.setAttribute("_ERROR_MESSAGE_", UtilProperties.getMessage(resource, "CreateAssessmentAnswerIsNotPermissions", locale));
+			 	 return "error";
+			 }
 			 managerAnswerContentValue = delegator.findByPrimaryKey("ReplyAssessmentContent", org.ofbiz.base.util.UtilMisc.toMap("replyAssessmentContentId", replyAssessmentContentId));
-			 if(null != managerAnswerContentValue){
+			 if(null != managerAnswerContentValue && replyId.equals(managerAnswerContentValue.getString("replyId"))){
 				 managerAnswerContentValue.set("replyAssessmentContent", replyAssessmentContent);
 			 }else{//不存在
 				 replyAssessmentContentId = delegator.getNextSeqId("ReplyAssessmentContent");
@@ -557,6 +567,11 @@ public class AssessmentItemEvent {
     		GenericValue managerAnswerContent = delegator.findByPrimaryKey("ReplyAssessmentContent", org.ofbiz.base.util.UtilMisc.toMap("replyAssessmentContentId", replyAssessmentContentId));
     		if(managerAnswerContent == null ){
     			errorMessage = UtilProperties.getMessage(resource, "CreateFailsTheFollowingErrorOccurred", locale);
+    			request.setAttribute("_ERROR_MESSAGE_",errorMessage);
+    			return "error";
+    		}
+    		if(!canEditReply(delegator, security, userLogin, managerAnswerContent.getString("replyId"))){
+    			errorMessage = UtilProperties.getMessage(resource, "CreateAssessmentAnswerIsNotPermissions", locale);
     			request.setAttribute("_ERROR_MESSAGE_",errorMessage);
     			return "error";
     		}
@@ -827,6 +842,7 @@ public class AssessmentItemEvent {
 	    			if (approverPerson.equals("B")) {
 	    				approverPerson = "_NA_";
 	    			}
+	    			boolean isApproved = "Y".equals(selectedPerson.getString("isApproval"));
 	    			selectedPerson.set("isApproval", "N");
 	    			selectedPerson.set("approvalPersonId", approverPerson);
 	    			selectedPerson.set("approvalAssessmentDate", null);
@@ -846,9 +862,9 @@ public class AssessmentItemEvent {
 		    			delegator.removeAll(replyAssessmentItemEmpList);
 		    		}
 		    		
-		    		//考评表审核次数减1
+		    		//考评表审核次数减1（只有终审通过的回复计入了审核次数）
 		    		GenericValue setAssessmentContent = delegator.findByPrimaryKey("SetAssessmentContent", UtilMisc.toMap("setAssessmentContentId", setAssessmentContentId));
-		    		if(null != setAssessmentContent){
+		    		if(null != setAssessmentContent && isApproved){
 						Long approvalCount = Long.parseLong(setAssessmentContent.getString("setAssessmentApprovalCount"));
 						approvalCount = approvalCount -1;
 						setAssessmentContent.set("setAssessmentApprovalCount", approvalCount);
@@ -978,7 +994,7 @@ public class AssessmentItemEvent {
 		    	List<GenericValue> selectedPersonValue = delegator.findByAnd("SetAssessmentPerson", org.ofbiz.base.util.UtilMisc.toMap("setAssessmentId", setAssessmentId));
 		    	
 		    	for(GenericValue personValue : selectedPersonValue){
-		    		if(selectedPersons.indexOf(personValue.getString("personId")) == -1 ){
+		    		if(!Arrays.asList(selectedPersons.split(",")).contains(personValue.getString("personId"))){
 		    			oldSelectedPersonsDelete.add(personValue);
 		    		}else{
 		    			tempOldSelectedPerson.add(personValue.getString("personId"));
@@ -1020,7 +1036,7 @@ public class AssessmentItemEvent {
 		    	if(isAssessItem.equals("Y") ){
 		    		if(selectedItemValue.size() > 0 ){
 			    		for(GenericValue oldItemValue : selectedItemValue){
-			    			if(selectedItems.indexOf(oldItemValue.getString("assessmentItemId")) == -1){
+			    			if(!Arrays.asList(selectedItems.split(",")).contains(oldItemValue.getString("assessmentItemId"))){
 			    				oldSelectedPersonsDelete.add(oldItemValue);
 			    			}else{
 			    				tempOldSelectedPerson.add(oldItemValue.getString("assessmentItemId"));
@@ -1067,6 +1083,24 @@ public class AssessmentItemEvent {
 	    request.setAttribute("_EVENT_MESSAGE_", UtilProperties.getMessage(resource, "SUCCESS_MESSAGES", locale));
 
 	    return "success";
+    }
+    
+    /**
+     * 当前用户能否填写或修改该回复：被考评人本人、该回复的审核人，或有审核权限的用户
+     * @param delegator
+     * @param security
+     * @param userLogin
+     * @param replyId
+     * @return
+     * @throws GenericEntityException
+     */
+    public static boolean canEditReply(GenericDelegator delegator, Security security, GenericValue userLogin, String replyId) throws GenericEntityException {
+    	GenericValue replyPerson = delegator.findByPrimaryKey("SetReplyPersonContent", UtilMisc.toMap("replyId", replyId));
+    	String partyId = userLogin.getString("partyId");
+    	if(replyPerson != null && partyId != null && (partyId.equals(replyPerson.getString("replyPersonId")) || partyId.equals(replyPerson.getString("approvalPersonId")))){
+    		return true;
+    	}
+    	return security.hasPermission("HUMANRES_ASSESSMENT_APPROVAL", userLogin);
     }
     
     /**

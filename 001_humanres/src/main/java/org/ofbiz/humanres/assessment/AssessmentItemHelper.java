@@ -80,7 +80,9 @@ public class AssessmentItemHelper {
 				GenericValue employment=list.get(0);
 			
 				GenericValue partyGroup=delegator.findByPrimaryKey("PartyGroup", UtilMisc.toMap("partyId", employment.getString("partyIdFrom")));
-			resultList.add(partyGroup.getString("groupName"));
+				if(partyGroup!=null){
+					resultList.add(partyGroup.getString("groupName"));
+				}
 			}
 		} catch (GenericEntityException e) {
 			e.printStackTrace();

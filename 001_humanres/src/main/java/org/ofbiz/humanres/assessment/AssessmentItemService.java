@@ -18,6 +18,7 @@ import org.ofbiz.entity.model.DynamicViewEntity;
 import org.ofbiz.entity.model.ModelKeyMap;
 import org.ofbiz.entity.util.EntityFindOptions;
 import org.ofbiz.entity.util.EntityListIterator;
+import org.ofbiz.security.Security;
 import org.ofbiz.service.DispatchContext;
 import org.ofbiz.service.ServiceUtil;
 
@@ -79,9 +80,10 @@ public class AssessmentItemService {
 		}
 		
 		// find assessment item list
+        EntityListIterator pli = null;
         try {
         	EntityFindOptions findOpts = new EntityFindOptions(true,1004,1007,true);
-        	EntityListIterator pli = delegator.findListIteratorByCondition(dynamicView, mainCond, null, fieldsToSelect, orderBy, findOpts);
+        	pli = delegator.findListIteratorByCondition(dynamicView, mainCond, null, fieldsToSelect, orderBy, findOpts);
 
         	lowIndex = viewIndex * viewSize + 1;
             highIndex = (viewIndex + 1) * viewSize;
@@ -95,6 +97,9 @@ public class AssessmentItemService {
             // close the list iterator
             pli.close();
         } catch (GenericEntityException e) {
+            if (pli != null) {
+                try { pli.close(); } catch (GenericEntityException e1) { }
+            }
             String errMsg = "Failure in party find operation, rolling back transaction: " + e.toString();
             return ServiceUtil.returnError(errMsg);
         }
@@ -207,9 +212,10 @@ public class AssessmentItemService {
         }
         
 		// find reply person assessment list
+        EntityListIterator pli = null;
         try {
         	EntityFindOptions findOpts = new EntityFindOptions(true,1004,1007,true);
-        	EntityListIterator pli = delegator.findListIteratorByCondition(dynamicView, mainCond, null, fieldsToSelect, orderBy, findOpts);
+        	pli = delegator.findListIteratorByCondition(dynamicView, mainCond, null, fieldsToSelect, orderBy, findOpts);
 
         	lowIndex = viewIndex * viewSize + 1;
             highIndex = (viewIndex + 1) * viewSize;
@@ -223,6 +229,9 @@ public class AssessmentItemService {
             // close the list iterator
             pli.close();
         } catch (GenericEntityException e) {
+            if (pli != null) {
+                try { pli.close(); } catch (GenericEntityException e1) { }
+            }
             String errMsg = "Failure in party find operation, rolling back transaction: " + e.toString();
             return ServiceUtil.returnError(errMsg);
         }
@@ -328,6 +337,10 @@ public class AssessmentItemService {
 					replyAssessmentContentId="";
 				}
 				GenericValue managerAnswerContent=delegator.findByPrimaryKey("ReplyAssessmentContent", UtilMisc.toMap("replyAssessmentContentId",replyAssessmentContentId));
+				if (!AssessmentItemEvent.canEditReply(delegator, new Security(delegator), (GenericValue) context.get("userLogin"), null!=managerAnswerContent ? managerAnswerContent.getString("replyId") : replyId)){
+					result.put("result","error");
+					return result;
+				}
 				if (null!=managerAnswerContent){
 					managerAnswerContent.set("replyAssessmentContent",replyAssessmentContent);
 					managerAnswerContent.store();

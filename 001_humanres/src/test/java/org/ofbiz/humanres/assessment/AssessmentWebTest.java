@@ -106,9 +106,29 @@ public class AssessmentWebTest extends HumanresTestCase {
 	}
 
 	@Test
+	public void aPlanEditRemovesAPersonAndAnItemWhoseIdsArePartOfKeptOnes() throws Exception {
+		createUser("j33hr", "HUMANRES_ASSESSMENT_UPDATE");
+		createUser("j33p1");
+		createUser("j33p10");
+		store("SetAssessment", "setAssessmentId", "J33PLAN", "isSetAssessmentItem", "Y", "setAssessmentActive", "N");
+		for (String id : new String[] { "1", "10" }) {
+			store("SetAssessmentPerson", "setPersonId", "J33SP" + id, "setAssessmentId", "J33PLAN", "personId", "j33p" + id);
+			store("SetAssessmentItem", "setItemId", "J33SI" + id, "setAssessmentId", "J33PLAN", "assessmentItemId", "J33I" + id);
+		}
+		new Client("j33hr", "ofbiz").post(APP + "updateAssessment", "setAssessmentId", "J33PLAN", "selectedPersons", "j33p10", "isAssessItem", "Y",
+				"selectedItems", "J33I10", "setAssessmentCountUnit", "countUnit_month", "setAssessmentActive", "N");
+		List<GenericValue> persons = list("SetAssessmentPerson", "setAssessmentId", "J33PLAN");
+		assertEquals(1, persons.size());
+		assertEquals("j33p10", persons.get(0).get("personId"));
+		List<GenericValue> items = list("SetAssessmentItem", "setAssessmentId", "J33PLAN");
+		assertEquals(1, items.size());
+		assertEquals("J33I10", items.get(0).get("assessmentItemId"));
+	}
+
+	@Test
 	public void aFormMadeHereIsFoundByItsPersonAnsweredApprovedAndConfirmed() throws Exception {
 		todosOn();
-		createUser("j13gm", "HUMANRES_ASSESSMENT_APPROVAL");
+		createUser("j13gm", "HUMANRES_ASSESSMENT_APPROVAL", "HUMANRES_ASSESSMENT_UPDATE");
 		createUser("j13emp");
 		String formId = new Client("j13gm", "ofbiz").post(APP + "createAssessment", "contentEndDate", "2026-05-31", "selectedPersons", "j13emp", "isAssessItem", "N",
 				"partyId", "J13ORG", "assessmentType", "ASSESS_MONTH", "assessmentTypeName", "月度考评", "organizationName", "J13部").getString("contentId");
@@ -128,6 +148,7 @@ public class AssessmentWebTest extends HumanresTestCase {
 		todosOn();
 		createUser("j15emp");
 		createUser("j15mgr");
+		createUser("j15other");
 		department("J15D", "j15mgr", "j15emp");
 		String formId = form("j15", "j15emp");
 		GenericValue reply = list("SetReplyPersonContent", "setAssessmentContentId", formId).get(0);
@@ -151,6 +172,12 @@ public class AssessmentWebTest extends HumanresTestCase {
 		assertEquals(1L, find("SetAssessmentContent", "setAssessmentContentId", formId).get("setAssessmentSubmitCount"));
 		assertEquals(1, list("TodoNote", "gtasksParameterOne", replyId).size());
 		emp.post(APP + "updatePersonAnswerContent", "replyAssessmentContentId", answerId, "replyAssessmentContent", "超额完成");
+		assertEquals("超额完成", find("ReplyAssessmentContent", "replyAssessmentContentId", answerId).get("replyAssessmentContent"));
+		Client other = new Client("j15other", "ofbiz");
+		assertEquals("您没有此操作的权限", other.post(APP + "updatePersonAnswerContent", "replyAssessmentContentId", answerId, "replyAssessmentContent", "改").get("_ERROR_MESSAGE_"));
+		assertEquals("您没有此操作的权限", other.post(APP + "createManagerAnswerContent", "replyId", replyId, "setAssessmentContentId", formId,
+				"replyAssessmentContentId", answerId, "replyAssessmentContent", "改").get("_ERROR_MESSAGE_"));
+		other.post(APP + "synchronizationSaveAssessment", "replyId", replyId, "replyAssessmentContentId", answerId, "replyAssessmentContent", "改");
 		assertEquals("超额完成", find("ReplyAssessmentContent", "replyAssessmentContentId", answerId).get("replyAssessmentContent"));
 
 		JSONObject mine = emp.post(APP + "findAssessmentByPerson", "partyId", "j15emp");
@@ -199,14 +226,20 @@ public class AssessmentWebTest extends HumanresTestCase {
 		store("ReplyAssessmentContent", "replyAssessmentContentId", "J16RAC", "replyId", replyId, "replyAssessmentContent", "完成");
 		String approve = APP + "ApprovalManagerAnswerContent";
 
-		JSONObject byManager = new Client("j16mgr", "ofbiz").post(approve, "replyId", replyId, "setAssessmentContentId", formId, "replyAssessmentContentId", "J16RAC",
-				"tabButtonItem", "AssessmentByDepartment", "managerEvaluate", "认真", "assessmentCount", "1", "answer1", "J16ITEM", "answer1", "80", "answer1", "按时");
+		Client mgr = new Client("j16mgr", "ofbiz");
+		Object[] byDepartment = { "replyId", replyId, "setAssessmentContentId", formId, "replyAssessmentContentId", "J16RAC", "tabButtonItem",
+				"AssessmentByDepartment", "managerEvaluate", "认真", "assessmentCount", "1", "answer1", "J16ITEM", "answer1", "80", "answer1", "按时" };
+		JSONObject byManager = mgr.post(approve, byDepartment);
 		assertEquals("department", byManager.get("result"));
 		GenericValue reply = find("SetReplyPersonContent", "replyId", replyId);
 		assertEquals("_NA_", reply.get("approvalPersonId"));
 		assertEquals("N", reply.get("isApproval"));
 		assertEquals("认真", find("ReplyAssessmentContent", "replyAssessmentContentId", "J16RAC").get("managerEvaluate"));
 		topToDos(replyId, "j16gm", "j16gm2");
+		mgr.post(APP + "revokeApproval", "replyId", replyId, "setAssessmentContentId", formId, "tabButtonItem", "AssessmentByDepartment");
+		assertEquals("j16mgr", find("SetReplyPersonContent", "replyId", replyId).get("approvalPersonId"));
+		assertEquals(0L, find("SetAssessmentContent", "setAssessmentContentId", formId).get("setAssessmentApprovalCount"));
+		mgr.post(approve, byDepartment);
 
 		Client top = new Client("j16gm", "ofbiz");
 		assertEquals("manager", top.post(approve, "replyId", replyId, "setAssessmentContentId", formId, "replyAssessmentContentId", "J16RAC", "tabButtonItem",
@@ -247,6 +280,9 @@ public class AssessmentWebTest extends HumanresTestCase {
 		JSONObject noEnd = admin.post(APP + "createAssessment", "selectedPersons", "j13p1", "partyId", "J13ORG", "isAssessItem", "N", "assessmentType", "ASSESS_MONTH");
 		assertEquals("error", noEnd.get("result"));
 		assertEquals("考评截止日期不能为空", noEnd.get("_ERROR_MESSAGE_"));
+		assertEquals("您没有此操作的权限", clerk.post(APP + "createAssessment", "contentEndDate", "2026-05-31", "selectedPersons", "j12clerk", "isAssessItem", "N",
+				"partyId", "J16NOORG", "assessmentType", "ASSESS_MONTH").get("_ERROR_MESSAGE_"));
+		assertEquals(0, list("SetAssessmentContent", "organizationId", "J16NOORG").size());
 		assertEquals("考评内容不能为空", clerk.post(APP + "createManagerAnswerContent", "replyId", "J15X").get("_ERROR_MESSAGE_"));
 		JSONObject noRight = clerk.post(APP + "ApprovalManagerAnswerContent", "replyId", "J16X", "tabButtonItem", "AssessmentByDepartment");
 		assertEquals("error", noRight.get("result"));
