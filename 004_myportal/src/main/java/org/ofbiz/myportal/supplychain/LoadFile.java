@@ -61,6 +61,11 @@ public class LoadFile extends HttpServlet {
         }
         try {
             GenericValue email = delegator.findByPrimaryKey("SupplyChainReceivedEmail", UtilMisc.toMap("emailId", emailId));
+            // 只能下载自己收到的邮件的附件
+            if (email == null || !email.getString("partyId").equals(userLogin.getString("partyId"))) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, "sorry,the file not find!");
+                return;
+            }
             String attachRealName1 = email.getString("attachRealName1") == null ? "" : email.getString("attachRealName1").trim();
             String attachRealName2 = email.getString("attachRealName2") == null ? "" : email.getString("attachRealName2").trim();
             String attachRealName3 = email.getString("attachRealName3") == null ? "" : email.getString("attachRealName3").trim();
@@ -73,6 +78,9 @@ public class LoadFile extends HttpServlet {
                 filename = attachTempName2;
             } else if (filename.equals(attachRealName3)) {
                 filename = attachTempName3;
+            } else {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, "sorry,the file not find!");
+                return;
             }
         } catch (GenericEntityException e1) {
             e1.printStackTrace();

@@ -2619,7 +2619,7 @@ public class QuoteInquiry {
         GenericValue  email =  null;
         try {
             email = delegator.findByPrimaryKey("SupplyChainReceivedEmail", UtilMisc.toMap("emailId",emailId));
-            if(email==null){
+            if(email==null || !email.getString("partyId").equals(userLogin.getString("partyId"))){
                 response.getWriter().write("{error:'no email'}");
                 return "error";
             }
@@ -2677,7 +2677,7 @@ public class QuoteInquiry {
         GenericValue  email =  null;
         try {
             email = delegator.findByPrimaryKey("SupplyChainSendedEmail", UtilMisc.toMap("emailId",emailId));
-            if(email==null){
+            if(email==null || !email.getString("createUserId").equals(userLogin.getString("partyId"))){
                 response.getWriter().write("{error:'no email'}");
                 return "error";
             }
@@ -2712,7 +2712,7 @@ public class QuoteInquiry {
         GenericValue email=null ;
         try{
             email = delegator.findByPrimaryKey("SupplyChainSendedEmail", UtilMisc.toMap("emailId",emailId));
-            if(email!=null){
+            if(email!=null && email.getString("createUserId").equals(userLogin.getString("partyId"))){
                 String content =email.getString("content");
                 String attachmentName =email.getString("attachmentName");
                 if(content==null){
@@ -2833,9 +2833,9 @@ public class QuoteInquiry {
                 sb.append("{emailId:'")
                         .append(gv.getString("emailId"))
                         .append("',toEmail:'")
-                        .append(gv.getString("toEmail"))
+                        .append(jsString(gv.getString("toEmail")))
                         .append("',subject:'")
-                        .append(gv.getString("subject"))
+                        .append(jsString(gv.getString("subject")))
                         .append("',sendDate:'")
                         .append(send_date)
                         .append("'}");

@@ -47,15 +47,16 @@ public class ReceiveEmailService {
 
 	/**
 	 * Counts the inbox messages of the given party that are not stored yet and
-	 * writes them as {size:n}; an empty size is written when there are none or
-	 * the mailbox cannot be read.
+	 * writes them as {size:n}; an empty size is written when there are none, the
+	 * party is not the logged-in user's or the mailbox cannot be read.
 	 */
 	@SuppressWarnings({ "unchecked", "unused" })
 	public static String isHavingNewEmail(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/xml;charset=UTF-8");
 		int size = 0;
 		String userPartyId = (String) request.getParameter("partyId");
-		if (userPartyId == null || "".equals(userPartyId)) {
+		GenericValue userLogin = (GenericValue) request.getSession().getAttribute("userLogin");
+		if (userPartyId == null || "".equals(userPartyId) || userLogin == null || !userPartyId.trim().equals(userLogin.getString("partyId"))) {
 			response.getWriter().write("{size:\"\"}");
 			return "success";
 		}
@@ -316,7 +317,7 @@ public class ReceiveEmailService {
 		return "success";
 	}
 
-	private static String formatDate(Timestamp date) {
+	private static synchronized String formatDate(Timestamp date) {
 		return format.format(date);
 	}
 

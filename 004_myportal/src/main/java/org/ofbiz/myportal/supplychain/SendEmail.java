@@ -60,7 +60,7 @@ public class SendEmail {
 			System.out.println("dd:" + tos.length);
 			for (String email :tos){
 				if (email.matches("^[\\w-]+(\\.[\\w-]+)*@[\\w-]+(\\.[\\w-]+)+$")){
-					BCCList.add(email);
+					toList.add(email);
 				}
 			}
 		}
@@ -409,7 +409,7 @@ public class SendEmail {
 						String fileName = FilenameUtils.getName(item.getName());
 						Debug.logInfo("upload filename:" + fileName, module);
 						file = new File(request.getSession().getServletContext().getRealPath("/") + "supplychain/uploadfile/" + item.getName());
-						File parent = new File(request.getSession().getServletContext().getRealPath("/") + "supplychain/uploadfile/");
+						File parent = new File(request.getSession().getServletContext().getRealPath("/") + "WEB-INF/supplychain/uploadfile/");
 						File tmpFile = new File(parent, fileName);
 						// 文件已存在时在文件名后追加序号
 						for (int i=0; tmpFile.exists() || i >1000; i++){

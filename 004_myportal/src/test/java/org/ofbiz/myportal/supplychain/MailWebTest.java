@@ -44,7 +44,7 @@ public class MailWebTest extends MyPortalTestCase {
 		return new Client(id, "ofbiz");
 	}
 
-	/** Subject and attachments (|name=text) of each mail in the mailbox, read over POP3. */
+	/** Subject, To header and attachments (|name=text) of each mail in the mailbox, read over POP3. */
 	private static List<String> mailbox(String address) throws Exception {
 		Store store = Session.getInstance(new Properties()).getStore(new URLName("pop3", "pop3.example.com", 110, null, address, "pw"));
 		store.connect();
@@ -53,7 +53,7 @@ public class MailWebTest extends MyPortalTestCase {
 			inbox.open(Folder.READ_ONLY);
 			List<String> mails = new ArrayList<String>();
 			for (Message message : inbox.getMessages()) {
-				StringBuilder mail = new StringBuilder(message.getSubject());
+				StringBuilder mail = new StringBuilder(message.getSubject()).append(" to ").append(javax.mail.internet.InternetAddress.toString(message.getRecipients(Message.RecipientType.TO)));
 				Multipart parts = (Multipart) message.getContent();
 				for (int i = 0; i < parts.getCount(); i++) {
 					Part part = parts.getBodyPart(i);
@@ -87,7 +87,7 @@ public class MailWebTest extends MyPortalTestCase {
 	@Test
 	public void mailGoesOutWithItsAttachmentAndIsKeptInTheSentBox() throws Exception {
 		Client user = mailUser("j25");
-		File upload = new File("004_myportal/webapp/myportal/supplychain/uploadfile/j25quote.txt");
+		File upload = new File("004_myportal/webapp/myportal/WEB-INF/supplychain/uploadfile/j25quote.txt");
 		upload.delete();
 		Map<String, Object> form = new LinkedHashMap<String, Object>();
 		form.put("TO", "j25to@example.com;not-an-address");
@@ -95,7 +95,7 @@ public class MailWebTest extends MyPortalTestCase {
 		form.put("content", "<p>您好</p>");
 		form.put("j25quote.txt", "price list 25".getBytes(StandardCharsets.UTF_8));
 		assertEquals("success", JSONObject.fromObject(new String(user.multipart(APP + "send", form), StandardCharsets.UTF_8)).get("result"));
-		assertEquals(java.util.Arrays.asList("报价单 j25|j25quote.txt=price list 25"), mailbox("j25to@example.com"));
+		assertEquals(java.util.Arrays.asList("报价单 j25 to j25to@example.com|j25quote.txt=price list 25"), mailbox("j25to@example.com"));
 		GenericValue sent = list("SupplyChainSendedEmail", "createUserId", "j25").get(0);
 		assertEquals("j25to@example.com", sent.get("toEmail"));
 		assertEquals("j25quote.txt;", sent.get("attachmentName"));
@@ -105,7 +105,10 @@ public class MailWebTest extends MyPortalTestCase {
 		JSONObject noRecipient = JSONObject.fromObject(new String(user.multipart(APP + "send", form), StandardCharsets.UTF_8));
 		assertEquals("error", noRecipient.get("result"));
 		assertEquals("收件人和密送不能同时为空", noRecipient.get("_ERROR_MESSAGE_"));
-		upload.delete(); // a refused mail leaves its upload behind
+		assertTrue("a refused mail leaves its upload behind", upload.exists());
+		String served = new String(new Client().send("myportal/supplychain/uploadfile/j25quote.txt", "text/plain", new byte[0]), StandardCharsets.UTF_8);
+		assertFalse("uploads are not served by the web server", served.contains("price list 25"));
+		upload.delete();
 
 		JSONObject plain = user.post(APP + "sendNoneAttach", "toEmail", "j25plain@example.com", "topic", "采购单", "content", "请发货", "orderId", "j25o");
 		assertEquals("邮件发送成功", plain.get("_EVENT_MESSAGE_"));
@@ -155,7 +158,11 @@ public class MailWebTest extends MyPortalTestCase {
 		mail.send();
 
 		Client anonymous = new Client();
-		assertEquals(1, JSONObject.fromObject(text(anonymous, "isHavingNewEmail", "partyId", "j26")).getInt("size"));
+		Client other = mailUser("j26other");
+		assertEquals(1, JSONObject.fromObject(text(user, "isHavingNewEmail", "partyId", "j26")).getInt("size"));
+		for (Client stranger : new Client[] { anonymous, other }) {
+			assertEquals("", JSONObject.fromObject(text(stranger, "isHavingNewEmail", "partyId", "j26")).get("size"));
+		}
 		assertEquals("j26", JSONObject.fromObject(text(anonymous, "getEmailAndpwdAndPartyId", "userLoginId", "j26")).get("partyId"));
 
 		JSONObject fetched = JSONObject.fromObject(text(user, "getSynchronizationEmail"));
@@ -166,7 +173,7 @@ public class MailWebTest extends MyPortalTestCase {
 		assertEquals(true, received.get("isNew"));
 		assertEquals("j26.txt", received.get("attach1"));
 		assertEquals("1", text(user, "getReceiveEmailPercentage"));
-		assertEquals("", JSONObject.fromObject(text(anonymous, "isHavingNewEmail", "partyId", "j26")).get("size"));
+		assertEquals("", JSONObject.fromObject(text(user, "isHavingNewEmail", "partyId", "j26")).get("size"));
 		// fetched again: the mail is known by its Message-ID and not stored twice
 		JSONObject again = JSONObject.fromObject(text(user, "getSynchronizationEmail"));
 		assertEquals(1, again.getInt("results"));
@@ -183,7 +190,16 @@ public class MailWebTest extends MyPortalTestCase {
 				("emailId=" + emailId + "&filename=" + URLEncoder.encode("j26.txt", "UTF-8")).getBytes(StandardCharsets.UTF_8));
 		assertArrayEquals(attachment, download);
 
-		File saved = new File("004_myportal/webapp/myportal/images/emaildownfile", find("SupplyChainReceivedEmail", "emailId", emailId).getString("attachTempName1"));
+		String tempName = find("SupplyChainReceivedEmail", "emailId", emailId).getString("attachTempName1");
+		File saved = new File("004_myportal/webapp/myportal/images/emaildownfile", tempName);
+		assertTrue(saved.exists());
+		// only the owner gets the attachment, and only by the name the mail shows
+		String[][] refused = { { "j26other", "j26.txt" }, { "j26", tempName } };
+		for (String[] r : refused) {
+			byte[] body = new Client(r[0], "ofbiz").send("myportal/LoadFile", "application/x-www-form-urlencoded", ("emailId=" + emailId + "&filename=" + r[1]).getBytes(StandardCharsets.UTF_8));
+			assertFalse(r[0] + " " + r[1], java.util.Arrays.equals(attachment, body));
+		}
+		assertEquals("no email", JSONObject.fromObject(text(other, "deleteOneDBEmailInReceivedBox", "emailId", emailId)).get("error"));
 		assertTrue(saved.exists());
 		assertEquals("success", JSONObject.fromObject(text(user, "deleteOneDBEmailInReceivedBox", "emailId", emailId)).get("success"));
 		assertNull(find("SupplyChainReceivedEmail", "emailId", emailId));
@@ -195,12 +211,19 @@ public class MailWebTest extends MyPortalTestCase {
 		Client user = mailUser("j27");
 		store("SupplyChainSendedEmail", "emailId", "j27a", "createUserId", "j27", "toEmail", "a@example.com", "subject", "旧", "content", "x",
 				"sendDate", java.sql.Timestamp.valueOf("2026-01-01 08:00:00"));
-		store("SupplyChainSendedEmail", "emailId", "j27b", "createUserId", "j27", "toEmail", "b@example.com", "subject", "新",
+		store("SupplyChainSendedEmail", "emailId", "j27b", "createUserId", "j27", "toEmail", "b@example.com", "subject", "Bob's 新\\",
 				"content", "<p class=\"a\">第一行\n第二行</p>", "attachmentName", "a.txt;", "sendDate", java.sql.Timestamp.valueOf("2026-02-01 08:00:00"));
 		JSONObject page = JSONObject.fromObject(text(user, "seachSendedEmail", "VIEW_INDEX", "0", "VIEW_SIZE", "1"));
 		assertEquals(2, page.getInt("emailCount"));
 		assertEquals("j27b", page.getJSONArray("emails").getJSONObject(0).get("emailId"));
 		assertEquals("2026-02-01 08:00:00", page.getJSONArray("emails").getJSONObject(0).get("sendDate"));
+		assertEquals("Bob's 新\\", page.getJSONArray("emails").getJSONObject(0).get("subject"));
+
+		// another user neither reads nor deletes them
+		Client other = mailUser("j27other");
+		assertEquals("no email", JSONObject.fromObject(text(other, "getOneEmailContentInSendBox", "emailId", "j27b")).get("error"));
+		assertEquals("no email", JSONObject.fromObject(text(other, "deleteOneEmailInSendBox", "emailId", "j27a")).get("error"));
+		assertTrue(find("SupplyChainSendedEmail", "emailId", "j27a") != null);
 
 		JSONObject one = JSONObject.fromObject(text(user, "getOneEmailContentInSendBox", "emailId", "j27b"));
 		assertEquals("<p class='a'>第一行第二行</p>", one.get("content"));
