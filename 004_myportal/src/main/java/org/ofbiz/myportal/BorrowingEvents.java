@@ -60,6 +60,8 @@ public class BorrowingEvents {
             delegator.create(borrowing);
         } catch (GenericEntityException e) {
             e.printStackTrace();
+            request.setAttribute("_ERROR_MESSAGE_", "借款单保存失败");
+            return "error";
         }
 
         if (isExamine.equals("Y")) { //借款人无需审批，直接生成付款单
@@ -180,6 +182,8 @@ public class BorrowingEvents {
             delegator.create(ProjectInfo);
         } catch (GenericEntityException e) {
             e.printStackTrace();
+            request.setAttribute("_ERROR_MESSAGE_", "工时条目保存失败");
+            return "error";
         }//-- end 创建实体
 
         //生成待办事宜：出勤
@@ -208,8 +212,10 @@ public class BorrowingEvents {
                     if (security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin)) {
                         String admin = (String)userLogin.get("partyId");
                         if(!admin.equals("admin")){
+                            TodoNote.set("gtasksId", delegator.getNextSeqId("TodoNote"));
                             TodoNote.set("gtasksDisposePerson", admin);   //处理人
                             TodoNote.set("gtasksConnect", request.getParameter("gtasksConnect")+"examineWorkHourAcount");
+                            delegator.create(TodoNote);
                         }
                     }
                 }
@@ -218,7 +224,7 @@ public class BorrowingEvents {
                 TodoNote.set("gtasksConnect", request.getParameter("gtasksConnect")+"branchWorkHourAcount");
             }
             try {
-                delegator.create(TodoNote);
+                if(!examinePerson.equals("B")) delegator.create(TodoNote);
             } catch (GenericEntityException e) {
                 e.printStackTrace();
             }
@@ -347,7 +353,7 @@ public class BorrowingEvents {
                     }
                 }
                 //将“付款单ID”写到费用报销单上
-                Costwriteoff.set("paymentId", costWriteOffId);
+                if (faceAmount.compareTo(BigDecimal.ZERO) == 1) Costwriteoff.set("paymentId", costWriteOffId);
                 delegator.store(Costwriteoff);
 
             } else {

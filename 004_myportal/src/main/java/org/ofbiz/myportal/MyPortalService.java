@@ -77,6 +77,8 @@ public class MyPortalService {
             }
         } catch (GenericEntityException e) {
             e.printStackTrace();
+            request.setAttribute("_ERROR_MESSAGE_", "报销单更新失败");
+            return "error";
         }
 
         return "success";

@@ -99,6 +99,12 @@ public class ClaimsBorrowingsWorkHoursTest extends MyPortalTestCase {
 		assertNull(find("Ticket", "paymentId", refusedId));
 		assertTrue(list("TodoNote", "gtasksModuleLogsaa", "BW", "gtasksParameterOne", refusedId).isEmpty());
 
+		// an amount too large to be kept: nothing is stored, no to-do, and the borrower is told
+		int todos = list("TodoNote", "gtasksModuleLogsaa", "BW").size();
+		assertEquals("error", employee.post(APP + "CreateBorrowing", "borrowingPerson", "j21emp", "borrowingDate", "2026-11-08",
+				"borrowingAmount", "10000000000000000", "gtasksModuleLogsaa", "BW").get("result"));
+		assertEquals(todos, list("TodoNote", "gtasksModuleLogsaa", "BW").size());
+
 		// nobody above the borrower: the payable is made at once
 		createUser("j21top");
 		new Client("j21top", "ofbiz").post(APP + "CreateBorrowing", "borrowingPerson", "j21top", "borrowingDate", "2026-11-06", "borrowingAmount", "20");
@@ -122,5 +128,10 @@ public class ClaimsBorrowingsWorkHoursTest extends MyPortalTestCase {
 		GenericValue todo = list("TodoNote", "gtasksParameterOne", hours.get("projectInfoId")).get(0);
 		assertEquals("j22mgr", todo.get("gtasksDisposePerson"));
 		assertEquals("humanres/control/branchWorkHourAcount", todo.get("gtasksConnect"));
+
+		// a fare too large to be kept: no entry, no to-do, and the employee is told
+		assertEquals("error", new Client("j22emp", "ofbiz").post(APP + "CreateWrokHourAcount", "porParyId", "j22emp", "workDate", "2026-12-04",
+				"workload", "1", "workFare", "10000000000000000", "gtasksModuleLogsaa", "WH22").get("result"));
+		assertTrue(list("TodoNote", "gtasksModuleLogsaa", "WH22").isEmpty());
 	}
 }
