@@ -223,6 +223,12 @@ public class QuoteInquiry {
          String comments = request.getParameter("comments");
          List<GenericValue> linkmanList=new ArrayList<GenericValue>();
          try{
+             //联系人由当前用户创建，或属于当前用户创建的客户
+             if(!canChangeParty(request, userLogin, partyIdLinkman) && !(canChangeParty(request, userLogin, partyIdCustomer)
+                     && delegator.findByAnd("PartyRelationship", UtilMisc.toMap("partyIdFrom", partyIdCustomer, "partyIdTo", partyIdLinkman)).size() > 0)){
+                 response.getWriter().write("{error:'您没有此操作的权限'}");
+                 return "error";
+             }
              //修改联系人姓名
              //获取个人表
                GenericValue person=delegator.findByPrimaryKey("Person",UtilMisc.toMap("partyId", partyIdLinkman));
@@ -685,6 +691,10 @@ public class QuoteInquiry {
 		
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 
+		if (!canChangeParty(request, userLogin, partyId)) {
+			response.getWriter().write("您没有此操作的权限");
+			return "error";
+		}
 		try {
 			GenericValue person = delegator.findByPrimaryKey("Person", UtilMisc.toMap("partyId", partyId));
 			String oldFistName = person.getString("firstName");
@@ -722,6 +732,10 @@ public class QuoteInquiry {
 		String partyIdTo = request.getParameter("partyId2");
 		String partyIdFrom = request.getParameter("partyId1");
 		request.setAttribute("partyId", partyIdFrom);
+		if (!canChangeParty(request, userLogin, partyIdFrom) && !canChangeParty(request, userLogin, partyIdTo)) {
+			response.getWriter().write("{error:'您没有此操作的权限'}");
+			return "error";
+		}
 		
 		try {
 			List<GenericValue> partyRelationshipList = delegator.findByAnd("PartyRelationship",UtilMisc.toMap("partyIdFrom", partyIdFrom,"partyIdTo",partyIdTo));
@@ -730,7 +744,7 @@ public class QuoteInquiry {
 			// toggles each relationship between enabled and disabled
 			while(iterator.hasNext()){
 				GenericValue partyRelationship = iterator.next();
-				if(partyRelationship.get("statusId").equals("PARTY_DISABLED")){
+				if("PARTY_DISABLED".equals(partyRelationship.get("statusId"))){
 					partyRelationship.set("statusId","PARTY_ENABLED");
 				}else{
 					partyRelationship.set("statusId","PARTY_DISABLED");
@@ -1996,6 +2010,23 @@ public class QuoteInquiry {
         return sb.toString();
     }
 
+    /**
+     * 当前用户能否修改该当事人：有查看全部已删除客户的权限，或该当事人由当前用户创建
+     */
+    private static boolean canChangeParty(HttpServletRequest request, GenericValue userLogin, String partyId) {
+        Security security = (Security) request.getAttribute("security");
+        if (security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin) || "admin".equals(userLogin.getString("partyId"))) {
+            return true;
+        }
+        try {
+            GenericValue party = ((GenericDelegator) request.getAttribute("delegator")).findByPrimaryKey("Party", UtilMisc.toMap("partyId", partyId));
+            return party != null && userLogin.getString("userLoginId").equals(party.getString("createdByUserLogin"));
+        } catch (GenericEntityException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
 	public static String createPartyInSupplyChain(HttpServletRequest request,HttpServletResponse response) throws IOException {
 		response.setContentType("text/xml;charset=UTF-8");//ajax
 		GenericValue userLogin = (GenericValue)request.getSession().getAttribute("userLogin");
@@ -2377,6 +2408,10 @@ public class QuoteInquiry {
 		String taxIdCode = request.getParameter("taxIdCode");
 		String attrName = request.getParameter("attrName");
 		String attrValue = request.getParameter("attrValue");
+		if(!canChangeParty(request, userLogin, partyId)){
+			response.getWriter().write("{error:'您没有此操作的权限'}");
+			return "error";
+		}
 		//添加自定义属性
 		if (UtilValidate.isNotEmpty(attrName) || UtilValidate.isNotEmpty(attrValue)){
 			try {
@@ -2587,7 +2622,11 @@ public class QuoteInquiry {
             if(party == null){
                 return "error";
             }
-            if(party.getString("statusId").equals("PARTY_ENABLED")){
+            if(!canChangeParty(request, userLogin, partyId)){
+                response.getWriter().write("{error:'您没有此操作的权限'}");
+                return "error";
+            }
+            if("PARTY_ENABLED".equals(party.getString("statusId"))){
                 party.set("statusId", "PARTY_DISABLED");
             }else{
                 party.set("statusId", "PARTY_ENABLED");

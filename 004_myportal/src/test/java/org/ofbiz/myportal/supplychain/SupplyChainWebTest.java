@@ -83,6 +83,38 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 	}
 
 	@Test
+	public void customersAndContactsAreChangedByTheirCreatorOrAManager() throws Exception {
+		createUser("j28o");
+		createUser("j28x");
+		createUser("j28m", "HUMANRES_COSTWRITE_MANAGER");
+		Client owner = new Client("j28o", "ofbiz");
+		Client other = new Client("j28x", "ofbiz");
+		String customer = created(text(owner, "createPartyInSupplyChain", "data", "{firstName:'j28o公司',partyTypeId:'CUSTOMER',userAddress:'',userEmail:''," + GROUP + "}"));
+		String person = created(text(owner, "supplyChainCreateSupplierOrCustomerForPerson", "data",
+				"{firstName:'j28o甲',partyTypeId:'SUPPLIER',userAddress:'',userEmail:'',comments:'',nickname:'甲'}"));
+		String contact = created(text(owner, "createPartyInSupplyChainLinkman", "data",
+				"{firstName:'j28o乙',partyTypeId:'CONTACT',userEmail:'',custPartyId:'" + customer + "',comments:''}"));
+
+		text(other, "updateCustomer", "partyId", customer, "firstName", "j28x公司");
+		text(other, "updateCustomerForPerson", "partyId", person, "firstName", "j28x甲", "nickname", "x");
+		text(other, "updateCustomerLinkman", "partyIdCustomer", customer, "partyIdLinkman", contact, "firstName", "j28x乙");
+		text(other, "delCustomerLinkman", "partyId1", customer, "partyId2", contact);
+		text(other, "deleteOrRecoverCustomer", "partyId", customer);
+		assertEquals("j28o公司", find("PartyGroup", "partyId", customer).get("groupName"));
+		assertEquals("甲", find("Person", "partyId", person).get("nickname"));
+		assertEquals("j28o乙", find("Person", "partyId", contact).get("firstName"));
+		assertEquals("PARTY_ENABLED", list("PartyRelationship", "partyIdTo", contact).get(0).get("statusId"));
+		assertEquals("PARTY_ENABLED", find("Party", "partyId", customer).get("statusId"));
+
+		new Client("j28m", "ofbiz").post(APP + "deleteOrRecoverCustomer", "partyId", customer);
+		assertEquals("PARTY_DISABLED", find("Party", "partyId", customer).get("statusId"));
+		// a party with no status yet is switched on
+		store("Party", "partyId", "j28new", "partyTypeId", "PARTY_GROUP", "createdByUserLogin", "j28o");
+		owner.post(APP + "deleteOrRecoverCustomer", "partyId", "j28new");
+		assertEquals("PARTY_ENABLED", find("Party", "partyId", "j28new").get("statusId"));
+	}
+
+	@Test
 	public void contactsAreCreatedChangedLinkedAndSwitchedOff() throws Exception {
 		createUser("j29");
 		Client user = new Client("j29", "ofbiz");
