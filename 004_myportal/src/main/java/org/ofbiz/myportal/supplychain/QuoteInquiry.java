@@ -1388,22 +1388,22 @@ public class QuoteInquiry {
 		String userFaxArea = "";
 		String userFaxExt = "";
 
-		if (data.contains("userWorkContact:")) {
+		if (jsonObj.has("userWorkContact")) {
 			userWorkContact = jsonObj.getString("userWorkContact"); // 公司电话号码
 		}
-		if (data.contains("userWorkArea:")) {
+		if (jsonObj.has("userWorkArea")) {
 			userWorkArea = jsonObj.getString("userWorkArea"); // 公司电话区号
 		}
-		if (data.contains("userWorkExt:")) {
+		if (jsonObj.has("userWorkExt")) {
 			userWorkExt = jsonObj.getString("userWorkExt"); // 公司电话分机
 		}
-		if (data.contains("userFaxContact:")) {
+		if (jsonObj.has("userFaxContact")) {
 			userFaxContact = jsonObj.getString("userFaxContact");
 		}
-		if (data.contains("userFaxArea:")) {
+		if (jsonObj.has("userFaxArea")) {
 			userFaxArea = jsonObj.getString("userFaxArea");
 		}
-		if (data.contains("userFaxExt:")) {
+		if (jsonObj.has("userFaxExt")) {
 			userFaxExt = jsonObj.getString("userFaxExt");
 		}
 
@@ -1450,7 +1450,7 @@ public class QuoteInquiry {
 		person.put("firstName", firstName);
 
 		// 工作电话号码
-		if (userWorkContact != null && userWorkContact.trim().length() > 0) {
+		if (userWorkContact != null && userWorkContact.matches("\\d{1,18}")) {
 			Long phone = Long.valueOf(userWorkContact);
 			person.put("contactNumber", phone);
 		}
@@ -1672,25 +1672,23 @@ public class QuoteInquiry {
         String userFaxContact = "";
         String userFaxArea = "";
         String userFaxExt = "";
-        // Optional phone and fax fields are looked up by searching the raw text for an unquoted
-        // "key:" form. A payload that quotes its keys ("userWorkContact":) does not match, so the
-        // field stays "" and no phone or fax contact is created.
-        if(data.contains("userWorkContact:")){
+        // Optional phone and fax fields stay "" when their key is absent.
+        if(jsonObj.has("userWorkContact")){
         	userWorkContact = jsonObj.getString("userWorkContact");
         }
-        if(data.contains("userWorkArea:")){
+        if(jsonObj.has("userWorkArea")){
         	userWorkArea = jsonObj.getString("userWorkArea");
         }
-        if(data.contains("userWorkExt:")){
+        if(jsonObj.has("userWorkExt")){
         	userWorkExt = jsonObj.getString("userWorkExt");
         }
-        if(data.contains("userFaxContact:")){
+        if(jsonObj.has("userFaxContact")){
         	userFaxContact = jsonObj.getString("userFaxContact");
         }
-        if(data.contains("userFaxArea:")){
+        if(jsonObj.has("userFaxArea")){
         	userFaxArea = jsonObj.getString("userFaxArea");
         }
-        if(data.contains("userFaxExt:")){
+        if(jsonObj.has("userFaxExt")){
         	userFaxExt = jsonObj.getString("userFaxExt");
         }
         
@@ -1761,10 +1759,9 @@ public class QuoteInquiry {
         person.put("firstName", firstName);
         person.put("comments",comments);
         person.put("nickname",nickname);
-        // contactNumber on Person is stored as a Long. Non-digit input such as "010-1234" throws
-        // NumberFormatException here, before anything is saved, and the request fails without a
-        // JSON error body.
-        if (userWorkContact != null && userWorkContact.trim().length() > 0) {
+        // contactNumber on Person is stored as a Long, so only a plain number is copied there;
+        // the TelecomNumber below keeps the number as entered.
+        if (userWorkContact != null && userWorkContact.matches("\\d{1,18}")) {
             Long Phone = Long.valueOf(userWorkContact);
             person.put("contactNumber", Phone);
         }
@@ -1908,7 +1905,7 @@ public class QuoteInquiry {
 	            telecom_number.put("areaCode", userWorkArea);
             }
             // TelecomNumber keeps the raw string. Person.contactNumber holds the same value parsed
-            // as a number.
+            // as a number when it is a plain number.
             telecom_number.put("contactNumber", userWorkContact);
             GVArrayList.add(telecom_number);
         }
@@ -2069,22 +2066,22 @@ public class QuoteInquiry {
 		String attrName = jsonObj.getString("attrName");
 		String attrValue = jsonObj.getString("attrValue");
 		
-		if(data.contains("userWorkContact:")){
+		if(jsonObj.has("userWorkContact")){
 			userWorkContact = jsonObj.getString("userWorkContact");
 		}
-		if(data.contains("userWorkArea:")){
+		if(jsonObj.has("userWorkArea")){
 			userWorkArea = jsonObj.getString("userWorkArea");
 		}
-		if(data.contains("userWorkExt:")){
+		if(jsonObj.has("userWorkExt")){
 			userWorkExt = jsonObj.getString("userWorkExt");
 		}
-		if(data.contains("userFaxContact:")){
+		if(jsonObj.has("userFaxContact")){
 			userFaxContact = jsonObj.getString("userFaxContact");
 		}
-		if(data.contains("userFaxArea:")){
+		if(jsonObj.has("userFaxArea")){
 			userFaxArea = jsonObj.getString("userFaxArea");
 		}
-		if(data.contains("userFaxExt:")){
+		if(jsonObj.has("userFaxExt")){
 			userFaxExt = jsonObj.getString("userFaxExt");
 		}
 		

@@ -64,6 +64,13 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		created(text(user, "supplyChainCreateSupplierOrCustomerForPerson", "data", String.format(person, "CUSTOMER")));
 		assertTrue(text(user, "supplyChainCreateSupplierOrCustomerForPerson", "data",
 				"{firstName:'j28丙',partyTypeId:'NO_SUCH_ROLE',userAddress:'',userEmail:'',comments:'',nickname:''}").contains("没有这样的角色类型"));
+		// a work phone with a dash, and the keys in quotes as JSON writes them
+		String dashed = created(text(user, "supplyChainCreateSupplierOrCustomerForPerson", "data",
+				"{firstName:'j28丁',partyTypeId:'CUSTOMER',userAddress:'',userEmail:'',comments:'',nickname:'',userWorkContact:'021-5551234'}"));
+		assertEquals("021-5551234", QuoteInquiry.telePhoneNumber(delegator(), dashed));
+		String quoted = created(text(user, "supplyChainCreateSupplierOrCustomerForPerson", "data",
+				"{\"firstName\":\"j28戊\",\"partyTypeId\":\"CUSTOMER\",\"userAddress\":\"\",\"userEmail\":\"\",\"comments\":\"\",\"nickname\":\"\",\"userFaxContact\":\"5550001\"}"));
+		assertEquals("5550001", QuoteInquiry.userFaxContact(delegator(), quoted));
 
 		user.post(APP + "updateCustomer", "partyId", customer, "firstName", "j28甲集团", "numEmployees", "12");
 		assertEquals("j28甲集团", find("PartyGroup", "partyId", customer).get("groupName"));
@@ -127,6 +134,9 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		assertEquals("8", QuoteInquiry.linkmanFenji(delegator(), contact));
 		assertEquals("wang@j29.example", QuoteInquiry.linkmanEmailAddress(delegator(), contact));
 		assertEquals("采购经理", QuoteInquiry.linkmanComments(delegator(), contact));
+		String dashed = created(text(user, "createPartyInSupplyChainLinkman", "data",
+				"{firstName:'j29李',partyTypeId:'CONTACT',userEmail:'',custPartyId:'j29cust',comments:'',userWorkContact:'010-6665678'}"));
+		assertEquals("010-6665678", QuoteInquiry.linkmanTelePhone(delegator(), dashed));
 		GenericValue link = list("PartyRelationship", "partyIdFrom", "j29cust", "partyIdTo", contact).get(0);
 		assertEquals("ACCOUNT", link.get("roleTypeIdFrom"));
 		assertEquals("CONTACT", link.get("roleTypeIdTo"));
