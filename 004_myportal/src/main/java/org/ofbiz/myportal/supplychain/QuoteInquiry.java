@@ -293,6 +293,9 @@ public class QuoteInquiry {
         try{  
             //判断是group还是Person
             GenericValue party = delegator.findByPrimaryKey("Party",UtilMisc.toMap("partyId",partyId));
+            if(party==null){
+                return "error";
+            }
             String partyTypeId = (String) party.get("partyTypeId");
             if (partyTypeId.equals("PARTY_GROUP")){
                 GenericValue partyGroup = delegator.findByPrimaryKey("PartyGroup", UtilMisc.toMap("partyId",partyId));
@@ -600,6 +603,9 @@ public class QuoteInquiry {
         try{  
             //判断是group还是Person
             GenericValue party = delegator.findByPrimaryKey("Party",UtilMisc.toMap("partyId",partyIdCustomer));
+            if(party==null){
+                return "error";
+            }
             String partyTypeId = (String) party.get("partyTypeId");
             if (partyTypeId.equals("PARTY_GROUP")){
                 GenericValue partyGroup = delegator.findByPrimaryKey("PartyGroup", UtilMisc.toMap("partyId",partyIdCustomer));
@@ -649,6 +655,9 @@ public class QuoteInquiry {
 
 		try {
 			GenericValue aValue = delegator.findByPrimaryKey("Party", UtilMisc.toMap("partyId", partyIdCustomer));
+			if (aValue == null) {
+				return "error";
+			}
 			String partyTypeId = (String)aValue.get("partyTypeId");
 			
 			if (partyTypeId.equals("PARTY_GROUP")) {
@@ -1137,6 +1146,7 @@ public class QuoteInquiry {
 		} catch (GenericEntityException e1) {
 			
 			e1.printStackTrace();
+			return "error";
 		}
 		
 		
@@ -1152,6 +1162,7 @@ public class QuoteInquiry {
 			delegator.create(partyRelationship);
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
+			return "error";
 		}
 		return "success";
 	}
@@ -1224,6 +1235,7 @@ public class QuoteInquiry {
 		} catch (GenericEntityException e1) {
 
 			e1.printStackTrace();
+			return "error";
 		}
 
 
@@ -1239,6 +1251,7 @@ public class QuoteInquiry {
 			delegator.create(partyRelationship);
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
+			return "error";
 		}
 		return "success";
 	}
@@ -1429,6 +1442,8 @@ public class QuoteInquiry {
 			}
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
+			response.getWriter().write("{error:'保存时出错'}");
+			return "error";
 		}
 
 		Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
@@ -1474,6 +1489,10 @@ public class QuoteInquiry {
 		try {
 			GenericValue party2 = delegator.findByPrimaryKey("Party",
 					UtilMisc.toMap("partyId", custPartyId));
+			if (party2 == null) {
+				response.getWriter().write("{error:'没有这样的客户:" + escapeJs(custPartyId) + "'}");
+				return "error";
+			}
 			partyTypeId2 = (String) party2.get("partyTypeId");
 			if (partyTypeId2.equals("PARTY_GROUP")) {
 				// 公司与联系人的关系
@@ -1738,6 +1757,8 @@ public class QuoteInquiry {
         	}  
         } catch (GenericEntityException e) {
             e.printStackTrace();
+            response.getWriter().write("{error:'保存时出错'}");
+            return "error";
         }
        
         Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
@@ -2128,6 +2149,8 @@ public class QuoteInquiry {
 				}
 			} catch (GenericEntityException e) {
 				e.printStackTrace();
+				response.getWriter().write("{error:'保存时出错'}");
+				return "error";
 			}
 
 			Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
@@ -3100,6 +3123,8 @@ public class QuoteInquiry {
                 }
             } catch (GenericEntityException e) {
                 e.printStackTrace();
+                response.getWriter().write("相关产品保存失败");
+                return "error";
             }
             response.getWriter().write(UtilProperties.getMessage("MyPortalUiLabels", "supplyChainproductRelatedSaveSuccess", Locale.getDefault()));
         } else {

@@ -2,6 +2,7 @@ package org.ofbiz.myportal.supplychain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -164,6 +165,9 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		assertNotNull(find("PartyRole", "partyId", "j29loose", "roleTypeId", "CONTACT"));
 		assertNotNull(find("PartyRole", "partyId", "j29sup", "roleTypeId", "ACCOUNT"));
 		assertEquals(2, list("PartyRelationship", "partyIdTo", "j29loose", "roleTypeIdTo", "CONTACT").size());
+		// a link with no contact chosen is not made
+		assertEquals("error", user.post(APP + "relationalOperation", "partyId1", "j29cust").get("result"));
+		assertEquals("error", user.post(APP + "relationalOperationSupplier", "partyId1", "j29sup").get("result"));
 	}
 
 	@Test
@@ -209,6 +213,8 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		assertEquals("提交的数据中有空的产品编号", text(user, "saveProductRefence", "relatedproduct", "{customId:'j31cust',product:[{code:'C-2',localcode:''}]}"));
 		text(user, "saveProductRefence", "relatedproduct", "{customId:'j31cust',product:[{code:'C-1',localcode:'j31p2'}]}");
 		assertEquals("j31p2", find("SupplyChainProductRelated", "customId", "j31cust", "productId", "C-1").get("localProductId"));
+		assertEquals("相关产品保存失败", text(user, "saveProductRefence", "relatedproduct", "{customId:'j31cust',product:[{code:'C-4',localcode:'j31none'}]}"));
+		assertNull(find("SupplyChainProductRelated", "customId", "j31cust", "productId", "C-4"));
 
 		// our cost price: the supplier's last price, else the material cost
 		store("SupplierProduct", "partyId", "j31sup", "sproductId", "S-1", "productId", "j31p2", "lastPrice", new BigDecimal("7.5"));
