@@ -2992,14 +2992,14 @@ public class QuoteInquiry {
                 if(jsonObj.getString("hiddenSubject").contains("回复:") || jsonObj.getString("hiddenSubject").contains("RE:")){
                     fields.put("quoteTypeId", "SUPPLIER_QUOTE");
                     fields.put("comeFrom", "EMAIL"); //报价来源为EMAIL
-                    fields.put("costTotal", new BigDecimal(quoteItemTotal));
+                    fields.put("costTotal", BigDecimal.valueOf(quoteItemTotal));
                 }else{
                     fields.put("quoteTypeId", "SUPPLIER_QUOTE");
                 }
             }else{
                 fields.put("quoteTypeId", "SUPPLIER_QUOTE");
                 fields.put("comeFrom", "EMAIL"); //报价来源为EMAIL
-                fields.put("costTotal", new BigDecimal(quoteItemTotal));
+                fields.put("costTotal", BigDecimal.valueOf(quoteItemTotal));
             }
             quote.setFields(fields);
             GVArrayList.add(quote);
@@ -3019,9 +3019,9 @@ public class QuoteInquiry {
                         "quoteItemSeqId",quote_item_seq_id,
                         "productId",productId,
                         "uomId", "RMB",
-                        "quantity",new BigDecimal(count)
+                        "quantity",BigDecimal.valueOf(count)
                 );
-                itemfields.put("quoteUnitPrice", new BigDecimal(price));
+                itemfields.put("quoteUnitPrice", BigDecimal.valueOf(price));
                 System.out.println(price);
                 List<GenericValue> uomList= delegator.findByAnd("Uom", UtilMisc.toMap("description",uomId.trim()));
                 if(uomList.size()>0){
@@ -3385,8 +3385,8 @@ public class QuoteInquiry {
             Double price = array.getJSONObject(i).getDouble("price");
             Double count = array.getJSONObject(i).getDouble("count");
             String uomId = array.getJSONObject(i).getString("unit");
-            BigDecimal bigCount = new BigDecimal(count.doubleValue());
-            BigDecimal bigPrice = new BigDecimal(price.doubleValue());
+            BigDecimal bigCount = BigDecimal.valueOf(count.doubleValue());
+            BigDecimal bigPrice = BigDecimal.valueOf(price.doubleValue());
             String orderItemSeqId = UtilFormatOut.formatPaddedNumber(i + 1 , 5);
             GenericValue orderItemGV = delegator.makeValue("OrderItem", UtilMisc.toMap("orderId", orderId, "orderItemSeqId", orderItemSeqId,
                         "orderItemTypeId", "PRODUCT_ORDER_ITEM", "productId", localproductId, "prodCatalogId", "DEFAULT_CALALOG"));
