@@ -223,6 +223,12 @@ public class QuoteInquiry {
          String comments = request.getParameter("comments");
          List<GenericValue> linkmanList=new ArrayList<GenericValue>();
          try{
+             //联系人由当前用户创建，或属于当前用户创建的客户
+             if(!canChangeParty(request, userLogin, partyIdLinkman) && !(canChangeParty(request, userLogin, partyIdCustomer)
+                     && delegator.findByAnd("PartyRelationship", UtilMisc.toMap("partyIdFrom", partyIdCustomer, "partyIdTo", partyIdLinkman)).size() > 0)){
+                 response.getWriter().write("{error:'您没有此操作的权限'}");
+                 return "error";
+             }
              //修改联系人姓名
              //获取个人表
                GenericValue person=delegator.findByPrimaryKey("Person",UtilMisc.toMap("partyId", partyIdLinkman));
@@ -287,6 +293,9 @@ public class QuoteInquiry {
         try{  
             //判断是group还是Person
             GenericValue party = delegator.findByPrimaryKey("Party",UtilMisc.toMap("partyId",partyId));
+            if(party==null){
+                return "error";
+            }
             String partyTypeId = (String) party.get("partyTypeId");
             if (partyTypeId.equals("PARTY_GROUP")){
                 GenericValue partyGroup = delegator.findByPrimaryKey("PartyGroup", UtilMisc.toMap("partyId",partyId));
@@ -594,6 +603,9 @@ public class QuoteInquiry {
         try{  
             //判断是group还是Person
             GenericValue party = delegator.findByPrimaryKey("Party",UtilMisc.toMap("partyId",partyIdCustomer));
+            if(party==null){
+                return "error";
+            }
             String partyTypeId = (String) party.get("partyTypeId");
             if (partyTypeId.equals("PARTY_GROUP")){
                 GenericValue partyGroup = delegator.findByPrimaryKey("PartyGroup", UtilMisc.toMap("partyId",partyIdCustomer));
@@ -643,6 +655,9 @@ public class QuoteInquiry {
 
 		try {
 			GenericValue aValue = delegator.findByPrimaryKey("Party", UtilMisc.toMap("partyId", partyIdCustomer));
+			if (aValue == null) {
+				return "error";
+			}
 			String partyTypeId = (String)aValue.get("partyTypeId");
 			
 			if (partyTypeId.equals("PARTY_GROUP")) {
@@ -685,6 +700,10 @@ public class QuoteInquiry {
 		
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 
+		if (!canChangeParty(request, userLogin, partyId)) {
+			response.getWriter().write("您没有此操作的权限");
+			return "error";
+		}
 		try {
 			GenericValue person = delegator.findByPrimaryKey("Person", UtilMisc.toMap("partyId", partyId));
 			String oldFistName = person.getString("firstName");
@@ -722,6 +741,10 @@ public class QuoteInquiry {
 		String partyIdTo = request.getParameter("partyId2");
 		String partyIdFrom = request.getParameter("partyId1");
 		request.setAttribute("partyId", partyIdFrom);
+		if (!canChangeParty(request, userLogin, partyIdFrom) && !canChangeParty(request, userLogin, partyIdTo)) {
+			response.getWriter().write("{error:'您没有此操作的权限'}");
+			return "error";
+		}
 		
 		try {
 			List<GenericValue> partyRelationshipList = delegator.findByAnd("PartyRelationship",UtilMisc.toMap("partyIdFrom", partyIdFrom,"partyIdTo",partyIdTo));
@@ -730,7 +753,7 @@ public class QuoteInquiry {
 			// toggles each relationship between enabled and disabled
 			while(iterator.hasNext()){
 				GenericValue partyRelationship = iterator.next();
-				if(partyRelationship.get("statusId").equals("PARTY_DISABLED")){
+				if("PARTY_DISABLED".equals(partyRelationship.get("statusId"))){
 					partyRelationship.set("statusId","PARTY_ENABLED");
 				}else{
 					partyRelationship.set("statusId","PARTY_DISABLED");
@@ -1123,6 +1146,7 @@ public class QuoteInquiry {
 		} catch (GenericEntityException e1) {
 			
 			e1.printStackTrace();
+			return "error";
 		}
 		
 		
@@ -1138,6 +1162,7 @@ public class QuoteInquiry {
 			delegator.create(partyRelationship);
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
+			return "error";
 		}
 		return "success";
 	}
@@ -1210,6 +1235,7 @@ public class QuoteInquiry {
 		} catch (GenericEntityException e1) {
 
 			e1.printStackTrace();
+			return "error";
 		}
 
 
@@ -1225,6 +1251,7 @@ public class QuoteInquiry {
 			delegator.create(partyRelationship);
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
+			return "error";
 		}
 		return "success";
 	}
@@ -1374,22 +1401,22 @@ public class QuoteInquiry {
 		String userFaxArea = "";
 		String userFaxExt = "";
 
-		if (data.contains("userWorkContact:")) {
+		if (jsonObj.has("userWorkContact")) {
 			userWorkContact = jsonObj.getString("userWorkContact"); // 公司电话号码
 		}
-		if (data.contains("userWorkArea:")) {
+		if (jsonObj.has("userWorkArea")) {
 			userWorkArea = jsonObj.getString("userWorkArea"); // 公司电话区号
 		}
-		if (data.contains("userWorkExt:")) {
+		if (jsonObj.has("userWorkExt")) {
 			userWorkExt = jsonObj.getString("userWorkExt"); // 公司电话分机
 		}
-		if (data.contains("userFaxContact:")) {
+		if (jsonObj.has("userFaxContact")) {
 			userFaxContact = jsonObj.getString("userFaxContact");
 		}
-		if (data.contains("userFaxArea:")) {
+		if (jsonObj.has("userFaxArea")) {
 			userFaxArea = jsonObj.getString("userFaxArea");
 		}
-		if (data.contains("userFaxExt:")) {
+		if (jsonObj.has("userFaxExt")) {
 			userFaxExt = jsonObj.getString("userFaxExt");
 		}
 
@@ -1415,6 +1442,8 @@ public class QuoteInquiry {
 			}
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
+			response.getWriter().write("{error:'保存时出错'}");
+			return "error";
 		}
 
 		Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
@@ -1436,7 +1465,7 @@ public class QuoteInquiry {
 		person.put("firstName", firstName);
 
 		// 工作电话号码
-		if (userWorkContact != null && userWorkContact.trim().length() > 0) {
+		if (userWorkContact != null && userWorkContact.matches("\\d{1,18}")) {
 			Long phone = Long.valueOf(userWorkContact);
 			person.put("contactNumber", phone);
 		}
@@ -1460,6 +1489,10 @@ public class QuoteInquiry {
 		try {
 			GenericValue party2 = delegator.findByPrimaryKey("Party",
 					UtilMisc.toMap("partyId", custPartyId));
+			if (party2 == null) {
+				response.getWriter().write("{error:'没有这样的客户:" + escapeJs(custPartyId) + "'}");
+				return "error";
+			}
 			partyTypeId2 = (String) party2.get("partyTypeId");
 			if (partyTypeId2.equals("PARTY_GROUP")) {
 				// 公司与联系人的关系
@@ -1658,25 +1691,23 @@ public class QuoteInquiry {
         String userFaxContact = "";
         String userFaxArea = "";
         String userFaxExt = "";
-        // Optional phone and fax fields are looked up by searching the raw text for an unquoted
-        // "key:" form. A payload that quotes its keys ("userWorkContact":) does not match, so the
-        // field stays "" and no phone or fax contact is created.
-        if(data.contains("userWorkContact:")){
+        // Optional phone and fax fields stay "" when their key is absent.
+        if(jsonObj.has("userWorkContact")){
         	userWorkContact = jsonObj.getString("userWorkContact");
         }
-        if(data.contains("userWorkArea:")){
+        if(jsonObj.has("userWorkArea")){
         	userWorkArea = jsonObj.getString("userWorkArea");
         }
-        if(data.contains("userWorkExt:")){
+        if(jsonObj.has("userWorkExt")){
         	userWorkExt = jsonObj.getString("userWorkExt");
         }
-        if(data.contains("userFaxContact:")){
+        if(jsonObj.has("userFaxContact")){
         	userFaxContact = jsonObj.getString("userFaxContact");
         }
-        if(data.contains("userFaxArea:")){
+        if(jsonObj.has("userFaxArea")){
         	userFaxArea = jsonObj.getString("userFaxArea");
         }
-        if(data.contains("userFaxExt:")){
+        if(jsonObj.has("userFaxExt")){
         	userFaxExt = jsonObj.getString("userFaxExt");
         }
         
@@ -1726,6 +1757,8 @@ public class QuoteInquiry {
         	}  
         } catch (GenericEntityException e) {
             e.printStackTrace();
+            response.getWriter().write("{error:'保存时出错'}");
+            return "error";
         }
        
         Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
@@ -1747,10 +1780,9 @@ public class QuoteInquiry {
         person.put("firstName", firstName);
         person.put("comments",comments);
         person.put("nickname",nickname);
-        // contactNumber on Person is stored as a Long. Non-digit input such as "010-1234" throws
-        // NumberFormatException here, before anything is saved, and the request fails without a
-        // JSON error body.
-        if (userWorkContact != null && userWorkContact.trim().length() > 0) {
+        // contactNumber on Person is stored as a Long, so only a plain number is copied there;
+        // the TelecomNumber below keeps the number as entered.
+        if (userWorkContact != null && userWorkContact.matches("\\d{1,18}")) {
             Long Phone = Long.valueOf(userWorkContact);
             person.put("contactNumber", Phone);
         }
@@ -1894,7 +1926,7 @@ public class QuoteInquiry {
 	            telecom_number.put("areaCode", userWorkArea);
             }
             // TelecomNumber keeps the raw string. Person.contactNumber holds the same value parsed
-            // as a number.
+            // as a number when it is a plain number.
             telecom_number.put("contactNumber", userWorkContact);
             GVArrayList.add(telecom_number);
         }
@@ -1996,6 +2028,23 @@ public class QuoteInquiry {
         return sb.toString();
     }
 
+    /**
+     * 当前用户能否修改该当事人：有查看全部已删除客户的权限，或该当事人由当前用户创建
+     */
+    private static boolean canChangeParty(HttpServletRequest request, GenericValue userLogin, String partyId) {
+        Security security = (Security) request.getAttribute("security");
+        if (security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin) || "admin".equals(userLogin.getString("partyId"))) {
+            return true;
+        }
+        try {
+            GenericValue party = ((GenericDelegator) request.getAttribute("delegator")).findByPrimaryKey("Party", UtilMisc.toMap("partyId", partyId));
+            return party != null && userLogin.getString("userLoginId").equals(party.getString("createdByUserLogin"));
+        } catch (GenericEntityException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
 	public static String createPartyInSupplyChain(HttpServletRequest request,HttpServletResponse response) throws IOException {
 		response.setContentType("text/xml;charset=UTF-8");//ajax
 		GenericValue userLogin = (GenericValue)request.getSession().getAttribute("userLogin");
@@ -2038,22 +2087,22 @@ public class QuoteInquiry {
 		String attrName = jsonObj.getString("attrName");
 		String attrValue = jsonObj.getString("attrValue");
 		
-		if(data.contains("userWorkContact:")){
+		if(jsonObj.has("userWorkContact")){
 			userWorkContact = jsonObj.getString("userWorkContact");
 		}
-		if(data.contains("userWorkArea:")){
+		if(jsonObj.has("userWorkArea")){
 			userWorkArea = jsonObj.getString("userWorkArea");
 		}
-		if(data.contains("userWorkExt:")){
+		if(jsonObj.has("userWorkExt")){
 			userWorkExt = jsonObj.getString("userWorkExt");
 		}
-		if(data.contains("userFaxContact:")){
+		if(jsonObj.has("userFaxContact")){
 			userFaxContact = jsonObj.getString("userFaxContact");
 		}
-		if(data.contains("userFaxArea:")){
+		if(jsonObj.has("userFaxArea")){
 			userFaxArea = jsonObj.getString("userFaxArea");
 		}
-		if(data.contains("userFaxExt:")){
+		if(jsonObj.has("userFaxExt")){
 			userFaxExt = jsonObj.getString("userFaxExt");
 		}
 		
@@ -2100,6 +2149,8 @@ public class QuoteInquiry {
 				}
 			} catch (GenericEntityException e) {
 				e.printStackTrace();
+				response.getWriter().write("{error:'保存时出错'}");
+				return "error";
 			}
 
 			Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
@@ -2377,6 +2428,10 @@ public class QuoteInquiry {
 		String taxIdCode = request.getParameter("taxIdCode");
 		String attrName = request.getParameter("attrName");
 		String attrValue = request.getParameter("attrValue");
+		if(!canChangeParty(request, userLogin, partyId)){
+			response.getWriter().write("{error:'您没有此操作的权限'}");
+			return "error";
+		}
 		//添加自定义属性
 		if (UtilValidate.isNotEmpty(attrName) || UtilValidate.isNotEmpty(attrValue)){
 			try {
@@ -2587,7 +2642,11 @@ public class QuoteInquiry {
             if(party == null){
                 return "error";
             }
-            if(party.getString("statusId").equals("PARTY_ENABLED")){
+            if(!canChangeParty(request, userLogin, partyId)){
+                response.getWriter().write("{error:'您没有此操作的权限'}");
+                return "error";
+            }
+            if("PARTY_ENABLED".equals(party.getString("statusId"))){
                 party.set("statusId", "PARTY_DISABLED");
             }else{
                 party.set("statusId", "PARTY_ENABLED");
@@ -2933,14 +2992,14 @@ public class QuoteInquiry {
                 if(jsonObj.getString("hiddenSubject").contains("回复:") || jsonObj.getString("hiddenSubject").contains("RE:")){
                     fields.put("quoteTypeId", "SUPPLIER_QUOTE");
                     fields.put("comeFrom", "EMAIL"); //报价来源为EMAIL
-                    fields.put("costTotal", new BigDecimal(quoteItemTotal));
+                    fields.put("costTotal", BigDecimal.valueOf(quoteItemTotal));
                 }else{
                     fields.put("quoteTypeId", "SUPPLIER_QUOTE");
                 }
             }else{
                 fields.put("quoteTypeId", "SUPPLIER_QUOTE");
                 fields.put("comeFrom", "EMAIL"); //报价来源为EMAIL
-                fields.put("costTotal", new BigDecimal(quoteItemTotal));
+                fields.put("costTotal", BigDecimal.valueOf(quoteItemTotal));
             }
             quote.setFields(fields);
             GVArrayList.add(quote);
@@ -2960,9 +3019,9 @@ public class QuoteInquiry {
                         "quoteItemSeqId",quote_item_seq_id,
                         "productId",productId,
                         "uomId", "RMB",
-                        "quantity",new BigDecimal(count)
+                        "quantity",BigDecimal.valueOf(count)
                 );
-                itemfields.put("quoteUnitPrice", new BigDecimal(price));
+                itemfields.put("quoteUnitPrice", BigDecimal.valueOf(price));
                 System.out.println(price);
                 List<GenericValue> uomList= delegator.findByAnd("Uom", UtilMisc.toMap("description",uomId.trim()));
                 if(uomList.size()>0){
@@ -3064,6 +3123,8 @@ public class QuoteInquiry {
                 }
             } catch (GenericEntityException e) {
                 e.printStackTrace();
+                response.getWriter().write("相关产品保存失败");
+                return "error";
             }
             response.getWriter().write(UtilProperties.getMessage("MyPortalUiLabels", "supplyChainproductRelatedSaveSuccess", Locale.getDefault()));
         } else {
@@ -3324,8 +3385,8 @@ public class QuoteInquiry {
             Double price = array.getJSONObject(i).getDouble("price");
             Double count = array.getJSONObject(i).getDouble("count");
             String uomId = array.getJSONObject(i).getString("unit");
-            BigDecimal bigCount = new BigDecimal(count.doubleValue());
-            BigDecimal bigPrice = new BigDecimal(price.doubleValue());
+            BigDecimal bigCount = BigDecimal.valueOf(count.doubleValue());
+            BigDecimal bigPrice = BigDecimal.valueOf(price.doubleValue());
             String orderItemSeqId = UtilFormatOut.formatPaddedNumber(i + 1 , 5);
             GenericValue orderItemGV = delegator.makeValue("OrderItem", UtilMisc.toMap("orderId", orderId, "orderItemSeqId", orderItemSeqId,
                         "orderItemTypeId", "PRODUCT_ORDER_ITEM", "productId", localproductId, "prodCatalogId", "DEFAULT_CALALOG"));

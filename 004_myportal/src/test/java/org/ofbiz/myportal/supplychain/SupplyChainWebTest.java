@@ -2,6 +2,7 @@ package org.ofbiz.myportal.supplychain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -64,6 +65,13 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		created(text(user, "supplyChainCreateSupplierOrCustomerForPerson", "data", String.format(person, "CUSTOMER")));
 		assertTrue(text(user, "supplyChainCreateSupplierOrCustomerForPerson", "data",
 				"{firstName:'j28丙',partyTypeId:'NO_SUCH_ROLE',userAddress:'',userEmail:'',comments:'',nickname:''}").contains("没有这样的角色类型"));
+		// a work phone with a dash, and the keys in quotes as JSON writes them
+		String dashed = created(text(user, "supplyChainCreateSupplierOrCustomerForPerson", "data",
+				"{firstName:'j28丁',partyTypeId:'CUSTOMER',userAddress:'',userEmail:'',comments:'',nickname:'',userWorkContact:'021-5551234'}"));
+		assertEquals("021-5551234", QuoteInquiry.telePhoneNumber(delegator(), dashed));
+		String quoted = created(text(user, "supplyChainCreateSupplierOrCustomerForPerson", "data",
+				"{\"firstName\":\"j28戊\",\"partyTypeId\":\"CUSTOMER\",\"userAddress\":\"\",\"userEmail\":\"\",\"comments\":\"\",\"nickname\":\"\",\"userFaxContact\":\"5550001\"}"));
+		assertEquals("5550001", QuoteInquiry.userFaxContact(delegator(), quoted));
 
 		user.post(APP + "updateCustomer", "partyId", customer, "firstName", "j28甲集团", "numEmployees", "12");
 		assertEquals("j28甲集团", find("PartyGroup", "partyId", customer).get("groupName"));
@@ -83,6 +91,38 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 	}
 
 	@Test
+	public void customersAndContactsAreChangedByTheirCreatorOrAManager() throws Exception {
+		createUser("j28o");
+		createUser("j28x");
+		createUser("j28m", "HUMANRES_COSTWRITE_MANAGER");
+		Client owner = new Client("j28o", "ofbiz");
+		Client other = new Client("j28x", "ofbiz");
+		String customer = created(text(owner, "createPartyInSupplyChain", "data", "{firstName:'j28o公司',partyTypeId:'CUSTOMER',userAddress:'',userEmail:''," + GROUP + "}"));
+		String person = created(text(owner, "supplyChainCreateSupplierOrCustomerForPerson", "data",
+				"{firstName:'j28o甲',partyTypeId:'SUPPLIER',userAddress:'',userEmail:'',comments:'',nickname:'甲'}"));
+		String contact = created(text(owner, "createPartyInSupplyChainLinkman", "data",
+				"{firstName:'j28o乙',partyTypeId:'CONTACT',userEmail:'',custPartyId:'" + customer + "',comments:''}"));
+
+		text(other, "updateCustomer", "partyId", customer, "firstName", "j28x公司");
+		text(other, "updateCustomerForPerson", "partyId", person, "firstName", "j28x甲", "nickname", "x");
+		text(other, "updateCustomerLinkman", "partyIdCustomer", customer, "partyIdLinkman", contact, "firstName", "j28x乙");
+		text(other, "delCustomerLinkman", "partyId1", customer, "partyId2", contact);
+		text(other, "deleteOrRecoverCustomer", "partyId", customer);
+		assertEquals("j28o公司", find("PartyGroup", "partyId", customer).get("groupName"));
+		assertEquals("甲", find("Person", "partyId", person).get("nickname"));
+		assertEquals("j28o乙", find("Person", "partyId", contact).get("firstName"));
+		assertEquals("PARTY_ENABLED", list("PartyRelationship", "partyIdTo", contact).get(0).get("statusId"));
+		assertEquals("PARTY_ENABLED", find("Party", "partyId", customer).get("statusId"));
+
+		new Client("j28m", "ofbiz").post(APP + "deleteOrRecoverCustomer", "partyId", customer);
+		assertEquals("PARTY_DISABLED", find("Party", "partyId", customer).get("statusId"));
+		// a party with no status yet is switched on
+		store("Party", "partyId", "j28new", "partyTypeId", "PARTY_GROUP", "createdByUserLogin", "j28o");
+		owner.post(APP + "deleteOrRecoverCustomer", "partyId", "j28new");
+		assertEquals("PARTY_ENABLED", find("Party", "partyId", "j28new").get("statusId"));
+	}
+
+	@Test
 	public void contactsAreCreatedChangedLinkedAndSwitchedOff() throws Exception {
 		createUser("j29");
 		Client user = new Client("j29", "ofbiz");
@@ -95,6 +135,9 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		assertEquals("8", QuoteInquiry.linkmanFenji(delegator(), contact));
 		assertEquals("wang@j29.example", QuoteInquiry.linkmanEmailAddress(delegator(), contact));
 		assertEquals("采购经理", QuoteInquiry.linkmanComments(delegator(), contact));
+		String dashed = created(text(user, "createPartyInSupplyChainLinkman", "data",
+				"{firstName:'j29李',partyTypeId:'CONTACT',userEmail:'',custPartyId:'j29cust',comments:'',userWorkContact:'010-6665678'}"));
+		assertEquals("010-6665678", QuoteInquiry.linkmanTelePhone(delegator(), dashed));
 		GenericValue link = list("PartyRelationship", "partyIdFrom", "j29cust", "partyIdTo", contact).get(0);
 		assertEquals("ACCOUNT", link.get("roleTypeIdFrom"));
 		assertEquals("CONTACT", link.get("roleTypeIdTo"));
@@ -122,6 +165,9 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		assertNotNull(find("PartyRole", "partyId", "j29loose", "roleTypeId", "CONTACT"));
 		assertNotNull(find("PartyRole", "partyId", "j29sup", "roleTypeId", "ACCOUNT"));
 		assertEquals(2, list("PartyRelationship", "partyIdTo", "j29loose", "roleTypeIdTo", "CONTACT").size());
+		// a link with no contact chosen is not made
+		assertEquals("error", user.post(APP + "relationalOperation", "partyId1", "j29cust").get("result"));
+		assertEquals("error", user.post(APP + "relationalOperationSupplier", "partyId1", "j29sup").get("result"));
 	}
 
 	@Test
@@ -167,6 +213,8 @@ public class SupplyChainWebTest extends MyPortalTestCase {
 		assertEquals("提交的数据中有空的产品编号", text(user, "saveProductRefence", "relatedproduct", "{customId:'j31cust',product:[{code:'C-2',localcode:''}]}"));
 		text(user, "saveProductRefence", "relatedproduct", "{customId:'j31cust',product:[{code:'C-1',localcode:'j31p2'}]}");
 		assertEquals("j31p2", find("SupplyChainProductRelated", "customId", "j31cust", "productId", "C-1").get("localProductId"));
+		assertEquals("相关产品保存失败", text(user, "saveProductRefence", "relatedproduct", "{customId:'j31cust',product:[{code:'C-4',localcode:'j31none'}]}"));
+		assertNull(find("SupplyChainProductRelated", "customId", "j31cust", "productId", "C-4"));
 
 		// our cost price: the supplier's last price, else the material cost
 		store("SupplierProduct", "partyId", "j31sup", "sproductId", "S-1", "productId", "j31p2", "lastPrice", new BigDecimal("7.5"));
