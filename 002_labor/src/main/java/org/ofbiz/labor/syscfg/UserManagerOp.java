@@ -284,16 +284,16 @@ public class UserManagerOp {
 		}
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 		try {
-			String enabel_table = null;
-			String disable_table = null;
+			String sourceTable = null;
+			String targetTable = null;
 			if (operate.equals("enable")) {
-				enabel_table = "LbAppMgrConfig";
-				disable_table = "SecurityGroupPermission";
+				sourceTable = "LbAppMgrConfig";
+				targetTable = "SecurityGroupPermission";
 			} else if (operate.equals("disable")) {
-				enabel_table = "SecurityGroupPermission";
-				disable_table = "LbAppMgrConfig";
+				sourceTable = "SecurityGroupPermission";
+				targetTable = "LbAppMgrConfig";
 			}
-			if (null != enabel_table && null != disable_table) {
+			if (null != sourceTable && null != targetTable) {
 				EntityCondition permission = EntityCondition.makeCondition(UtilMisc.toList(
 						EntityCondition.makeCondition("permissionId", EntityOperator.EQUALS, hasPermission + "_VIEW"),
 						EntityCondition.makeCondition("permissionId", EntityOperator.EQUALS, hasPermission + "_CREATE"),
@@ -301,13 +301,13 @@ public class UserManagerOp {
 						EntityCondition.makeCondition("permissionId", EntityOperator.EQUALS, hasPermission + "_DELETE"),
 						EntityCondition.makeCondition("permissionId", EntityOperator.EQUALS, hasPermission + "_ADMIN")),
 						EntityOperator.OR);
-				List<GenericValue> securityGroupPermissionList = delegator.findList(enabel_table, permission,
+				List<GenericValue> securityGroupPermissionList = delegator.findList(sourceTable, permission,
 						UtilMisc.toSet("groupId", "permissionId"), null, null, false);
 				List<GenericValue> appMgrConfigList = FastList.newInstance();
 				if (UtilValidate.isNotEmpty(securityGroupPermissionList)) {
 					// 循环设置值
 					for (GenericValue per : securityGroupPermissionList) {
-						GenericValue appMgrConfig = delegator.makeValue(disable_table);
+						GenericValue appMgrConfig = delegator.makeValue(targetTable);
 						appMgrConfig.set("groupId", per.getString("groupId"));
 						appMgrConfig.set("permissionId", per.getString("permissionId"));
 						appMgrConfigList.add(appMgrConfig);
