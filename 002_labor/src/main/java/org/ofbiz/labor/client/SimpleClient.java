@@ -37,9 +37,9 @@ public class SimpleClient {
 			getupdateinfohost = pro.getProperty("getupdateinfohost");
 			getupdateinfoport = pro.getProperty("getupdateinfoport");
 			DEFAULT_HOST = pro.getProperty("host");
-			String str = pro.getProperty("port");
-			if (str != null) {
-				DEFAULT_PORT = Integer.parseInt(str.trim());
+			String port = pro.getProperty("port");
+			if (port != null) {
+				DEFAULT_PORT = Integer.parseInt(port.trim());
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

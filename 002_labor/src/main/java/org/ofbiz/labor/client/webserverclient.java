@@ -15,7 +15,7 @@ public class webserverclient {
 	public static void main(String[] args) {
 	
 	try {
-		String status="1.0";
+		String version="1.0";
   		String endpoint = "http://update.example:8090/lztupdateweb/services/HelloWorldService";
         String operation = "hello";				
 		Service service = new Service();
@@ -24,8 +24,7 @@ public class webserverclient {
 		call.setOperationName(operation); 
 		call.addParameter("nowversion",  Constants.XSD_STRING,   ParameterMode.IN);		
         call.setReturnType(Constants.XSD_STRING);  
-        Object[] results = new  Object[]{ status };
-        String xml = (String)call.invoke(results);
+        String xml = (String)call.invoke(new  Object[]{ version });
         System.out.println(xml);
         JSONObject jsonObj = JSONObject.fromObject(xml);
         JSONArray array = jsonObj.getJSONArray("vers");

@@ -515,9 +515,9 @@ public class SecurityOPNew {
 			request.setAttribute("_ERROR_MESSAGE_",UtilProperties.getMessage(resourceWebapp, "labor_updatepackage_op_err", local));
 			return "error";
 		}
-		String str = SimpleClient.downLoadUpdatePackage(filename);
-		if(str != null && str.trim().length() > 0){
-			request.setAttribute("_ERROR_MESSAGE_",str);
+		String errorMessage = SimpleClient.downLoadUpdatePackage(filename);
+		if(errorMessage != null && errorMessage.trim().length() > 0){
+			request.setAttribute("_ERROR_MESSAGE_",errorMessage);
 			return "error";
 		}else{
 			request.setAttribute("_EVENT_MESSAGE_",UtilProperties.getMessage(resourceWebapp, "labor_download_updatepackage_op_success", local));
