@@ -629,7 +629,7 @@ public class UserManagerOp {
 							delegator.store(ticket);
 						} else {
 							if (UtilValidate.isNotEmpty(ticket.get("actualCurrencyAmount"))) {
-								ticket.set("actualCurrencyAmount", new BigDecimal(0));
+								ticket.set("actualCurrencyAmount", BigDecimal.ZERO);
 								delegator.store(ticket);
 								ticketqingkongIdSub.append(ticket.getString("paymentId") + "/");
 							}
