@@ -508,19 +508,19 @@ public class NoteList {
            conditions.add(EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLogin.get("userLoginId")));
            EntityCondition cond=null;
            cond = EntityCondition.makeCondition(conditions, EntityOperator.AND);
-         EntityListIterator List1 = delegator.findListIteratorByCondition("WorkEffort", cond, null,fieldsToSelect,orderBy, findOpts);
+         EntityListIterator pli = delegator.findListIteratorByCondition("WorkEffort", cond, null,fieldsToSelect,orderBy, findOpts);
          lowIndex = pageIndex * pageSize + 1;
          highIndex = (pageIndex + 1) * pageSize;
          // get the partial list for this page
-         workEffortList = List1.getPartialList(lowIndex, pageSize);
+         workEffortList = pli.getPartialList(lowIndex, pageSize);
          // attempt to get the full size
-         List1.last();
-         workEffortListSize = List1.currentIndex();
+         pli.last();
+         workEffortListSize = pli.currentIndex();
          if(highIndex > workEffortListSize){
         	 highIndex = workEffortListSize;
 		 }
          // close the list iterator
-         List1.close();
+         pli.close();
      } catch (GenericEntityException e) {
          String errMsg = "数据出错，请刷新页面: " + e.toString();
          return ServiceUtil.returnError(errMsg);
