@@ -415,8 +415,6 @@ public class NoteList {
       //只查询当前登录用户创建的供应商产品
         EntityCondition condition=EntityCondition.makeCondition("createdByUserLogin", EntityOperator.EQUALS, userLogin.get("userLoginId"));
 
-        // The entity name is spelled "SupplierProduct" and must match the entity definition
-        // exactly.
         EntityListIterator pli = delegator.findListIteratorByCondition("SupplierProduct", condition, null, fieldsToSelect, orderBy, findOpts);
             
         lowIndex = pageIndex * pageSize + 1;
