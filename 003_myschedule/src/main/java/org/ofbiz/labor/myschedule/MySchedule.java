@@ -56,7 +56,7 @@ public class MySchedule {
 			request.setAttribute("_ERROR_MESSAGE_",  "当前用户未登录或状态失效，无法继续");
 			return "error";
 		}
-		String userLoginId = (String)userLogin.get("partyId");
+		String loginPartyId = (String)userLogin.get("partyId");
 		// 前台传值相关
 		String subject = request.getParameter("subject");
 		String location = request.getParameter("location");
@@ -118,7 +118,7 @@ public class MySchedule {
 		ScheduleInfo.set("subject",subject);
 		ScheduleInfo.set("location",location);
 		ScheduleInfo.set("description",description);
-		ScheduleInfo.set("createBy", userLoginId);
+		ScheduleInfo.set("createBy", loginPartyId);
 		if(status==null){
 			ScheduleInfo.set("status","N");
 		}else{
@@ -131,13 +131,13 @@ public class MySchedule {
 		Security security = (Security)request.getAttribute("security");
 		if(partyId !=null && !partyId.isEmpty())
 		{
-			if(partyId.equals(userLoginId))
-				ScheduleInfo.set("partyId", userLoginId);
+			if(partyId.equals(loginPartyId))
+				ScheduleInfo.set("partyId", loginPartyId);
 			else if(security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin))
 				ScheduleInfo.set("partyId",partyId);
 		}
 		else
-			ScheduleInfo.set("partyId",userLoginId);
+			ScheduleInfo.set("partyId",loginPartyId);
 			
 		try {
 			delegator.create(ScheduleInfo);
