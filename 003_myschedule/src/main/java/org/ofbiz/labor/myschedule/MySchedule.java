@@ -248,7 +248,7 @@ public class MySchedule {
 					int n = nn / 10000;									//年
 					int m = (nn % 10000) / 100;							//月
 					if (y == n && x == m) {
-						String status = (String) scheduleInfo.get("currentStatusId").toString();
+						String status = scheduleInfo.get("currentStatusId").toString();
 						if (status.equals("CAL_TENTATIVE")) {
 							String scheduleId1 = (String) scheduleInfo.get("workEffortId");
 							GenericValue scheduleStr1 = delegator.findByPrimaryKey("WorkEffort", UtilMisc.toMap("workEffortId", scheduleId1));
@@ -357,7 +357,7 @@ public class MySchedule {
 		GenericValue newEntity = null;
 		try {
 			GenericValue person = delegator.findByPrimaryKey("Person", UtilMisc.toMap("partyId", partyid));
-			String Email = (String) person.getString("emailAddress");
+			String Email = person.getString("emailAddress");
 			if (Email==null || Email.equals("")) {
 				List<GenericValue> todoEmailList = delegator.findByAnd("TodoNote", UtilMisc.toMap("gtasksDisposePerson", partyid, "gtasksModuleLogsaa", "EMAIL"));
 				if (todoEmailList.size() == 0) {
@@ -394,7 +394,7 @@ public class MySchedule {
 		GenericValue newEntity = null;
 		try {
 			GenericValue person = delegator.findByPrimaryKey("Person",UtilMisc.toMap("partyId",partyid));
-			Long contactNumber = (Long) person.getLong("contactNumber");
+			Long contactNumber = person.getLong("contactNumber");
 			if(contactNumber == null || contactNumber.equals("")){
 				List<GenericValue> todoPhoneList = delegator.findByAnd("TodoNote",UtilMisc.toMap("gtasksDisposePerson",partyid,"gtasksModuleLogsaa","PHONE"));
 				if(todoPhoneList.size()==0) {
@@ -428,7 +428,7 @@ public class MySchedule {
 		GenericValue newEntity = null;
 		try {
 			GenericValue person = delegator.findByPrimaryKey("Person",UtilMisc.toMap("partyId",partyid));
-			String emailPwd = (String) person.getString("emailPwd");
+			String emailPwd = person.getString("emailPwd");
 			if(emailPwd == null || emailPwd.equals("")){
 				List<GenericValue> todoEmailList = delegator.findByAnd("TodoNote",UtilMisc.toMap("gtasksDisposePerson",partyid,"gtasksModuleLogsaa","EMAILPWD"));
 				if(todoEmailList.size()==0) {
@@ -582,8 +582,7 @@ public class MySchedule {
 	public static Date ChangeDate(Timestamp nowTimestamp){
 		SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
 		String str  = format1.format(nowTimestamp);
-		Date date = java.sql.Date.valueOf(str);
-		return date;
+		return java.sql.Date.valueOf(str);
 	}
 
 }
