@@ -56,7 +56,7 @@ public class MySchedule {
 			request.setAttribute("_ERROR_MESSAGE_",  "当前用户未登录或状态失效，无法继续");
 			return "error";
 		}
-		String userLoginId = (String)userLogin.get("partyId");
+		String loginPartyId = (String)userLogin.get("partyId");
 		// 前台传值相关
 		String subject = request.getParameter("subject");
 		String location = request.getParameter("location");
@@ -118,7 +118,7 @@ public class MySchedule {
 		ScheduleInfo.set("subject",subject);
 		ScheduleInfo.set("location",location);
 		ScheduleInfo.set("description",description);
-		ScheduleInfo.set("createBy", userLoginId);
+		ScheduleInfo.set("createBy", loginPartyId);
 		if(status==null){
 			ScheduleInfo.set("status","N");
 		}else{
@@ -131,13 +131,13 @@ public class MySchedule {
 		Security security = (Security)request.getAttribute("security");
 		if(partyId !=null && !partyId.isEmpty())
 		{
-			if(partyId.equals(userLoginId))
-				ScheduleInfo.set("partyId", userLoginId);
+			if(partyId.equals(loginPartyId))
+				ScheduleInfo.set("partyId", loginPartyId);
 			else if(security.hasPermission("HUMANRES_COSTWRITE_MANAGER", userLogin))
 				ScheduleInfo.set("partyId",partyId);
 		}
 		else
-			ScheduleInfo.set("partyId",userLoginId);
+			ScheduleInfo.set("partyId",loginPartyId);
 			
 		try {
 			delegator.create(ScheduleInfo);
@@ -248,7 +248,7 @@ public class MySchedule {
 					int n = nn / 10000;									//年
 					int m = (nn % 10000) / 100;							//月
 					if (y == n && x == m) {
-						String status = (String) scheduleInfo.get("currentStatusId").toString();
+						String status = scheduleInfo.get("currentStatusId").toString();
 						if (status.equals("CAL_TENTATIVE")) {
 							String scheduleId1 = (String) scheduleInfo.get("workEffortId");
 							GenericValue scheduleStr1 = delegator.findByPrimaryKey("WorkEffort", UtilMisc.toMap("workEffortId", scheduleId1));
@@ -357,7 +357,7 @@ public class MySchedule {
 		GenericValue newEntity = null;
 		try {
 			GenericValue person = delegator.findByPrimaryKey("Person", UtilMisc.toMap("partyId", partyid));
-			String Email = (String) person.getString("emailAddress");
+			String Email = person.getString("emailAddress");
 			if (Email==null || Email.equals("")) {
 				List<GenericValue> todoEmailList = delegator.findByAnd("TodoNote", UtilMisc.toMap("gtasksDisposePerson", partyid, "gtasksModuleLogsaa", "EMAIL"));
 				if (todoEmailList.size() == 0) {
@@ -394,7 +394,7 @@ public class MySchedule {
 		GenericValue newEntity = null;
 		try {
 			GenericValue person = delegator.findByPrimaryKey("Person",UtilMisc.toMap("partyId",partyid));
-			Long contactNumber = (Long) person.getLong("contactNumber");
+			Long contactNumber = person.getLong("contactNumber");
 			if(contactNumber == null || contactNumber.equals("")){
 				List<GenericValue> todoPhoneList = delegator.findByAnd("TodoNote",UtilMisc.toMap("gtasksDisposePerson",partyid,"gtasksModuleLogsaa","PHONE"));
 				if(todoPhoneList.size()==0) {
@@ -428,7 +428,7 @@ public class MySchedule {
 		GenericValue newEntity = null;
 		try {
 			GenericValue person = delegator.findByPrimaryKey("Person",UtilMisc.toMap("partyId",partyid));
-			String emailPwd = (String) person.getString("emailPwd");
+			String emailPwd = person.getString("emailPwd");
 			if(emailPwd == null || emailPwd.equals("")){
 				List<GenericValue> todoEmailList = delegator.findByAnd("TodoNote",UtilMisc.toMap("gtasksDisposePerson",partyid,"gtasksModuleLogsaa","EMAILPWD"));
 				if(todoEmailList.size()==0) {
@@ -582,8 +582,7 @@ public class MySchedule {
 	public static Date ChangeDate(Timestamp nowTimestamp){
 		SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
 		String str  = format1.format(nowTimestamp);
-		Date date = java.sql.Date.valueOf(str);
-		return date;
+		return java.sql.Date.valueOf(str);
 	}
 
 }
