@@ -82,7 +82,7 @@ public class AssessmentItemService {
 		// find assessment item list
         EntityListIterator pli = null;
         try {
-        	EntityFindOptions findOpts = new EntityFindOptions(true,1004,1007,true);
+        	EntityFindOptions findOpts = new EntityFindOptions(true,EntityFindOptions.TYPE_SCROLL_INSENSITIVE,EntityFindOptions.CONCUR_READ_ONLY,true);
         	pli = delegator.findListIteratorByCondition(dynamicView, mainCond, null, fieldsToSelect, orderBy, findOpts);
 
         	lowIndex = viewIndex * viewSize + 1;
@@ -214,7 +214,7 @@ public class AssessmentItemService {
 		// find reply person assessment list
         EntityListIterator pli = null;
         try {
-        	EntityFindOptions findOpts = new EntityFindOptions(true,1004,1007,true);
+        	EntityFindOptions findOpts = new EntityFindOptions(true,EntityFindOptions.TYPE_SCROLL_INSENSITIVE,EntityFindOptions.CONCUR_READ_ONLY,true);
         	pli = delegator.findListIteratorByCondition(dynamicView, mainCond, null, fieldsToSelect, orderBy, findOpts);
 
         	lowIndex = viewIndex * viewSize + 1;
