@@ -49,8 +49,8 @@ public class CenterAccountOP {
 	 */
 	public static String assign(HttpServletRequest request, HttpServletResponse response){
 		//get parmeters
-		String account = (String) request.getParameter("account");
-		String partyId = (String) request.getParameter("partyId");
+		String account = request.getParameter("account");
+		String partyId = request.getParameter("partyId");
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 		
 		GenericValue entity = null;
@@ -110,7 +110,7 @@ public class CenterAccountOP {
 	 */
 	public static String unAssign(HttpServletRequest request, HttpServletResponse response){
 		//get parmeters
-		String account = (String) request.getParameter("account2");
+		String account = request.getParameter("account2");
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 		
 		GenericValue entity = null;
@@ -153,15 +153,15 @@ public class CenterAccountOP {
 		String partyIdFrom = (String) context.get("partyIdFrom");
 		
 		List<String> listValue = new ArrayList<String>();
-		String str = "";
+		String usernameCodes = "";
         try {
-			str = getUsernameCode();
+			usernameCodes = getUsernameCode();
 		} catch (Exception e) {
 			result.put("resultList",listValue);
 			return result;
 		}
 
-        String[] arr = str.split(",");
+        String[] arr = usernameCodes.split(",");
 		
 		for (int i=0;i<arr.length;i++){
 			listValue.add(arr[i]);
@@ -216,7 +216,7 @@ public class CenterAccountOP {
 		     
 		        String firstName=userLoginId;
 		        if(personViewList.size() > 0){
-					GenericValue gv = (GenericValue)personViewList.get(0);
+					GenericValue gv = personViewList.get(0);
 					if(gv.get("firstName")!=null){
 						firstName = gv.get("firstName").toString();
 					}
@@ -232,12 +232,12 @@ public class CenterAccountOP {
 		    Map<String, Object> filed = new HashMap<String, Object>();
 			filed.put("account", account);
 
-			GenericValue obj2 = delegator.makeValue("Ofcentertoenterpriseaccount", filed);
-			obj2.set("pwd", pwd);
-			obj2.set("userLoginId", userLoginId);
-			obj2.set("isAssigned", "Y");
-			obj2.set("isChangedPwd", "N");
-			delegator.create(obj2);
+			GenericValue centerAccount = delegator.makeValue("Ofcentertoenterpriseaccount", filed);
+			centerAccount.set("pwd", pwd);
+			centerAccount.set("userLoginId", userLoginId);
+			centerAccount.set("isAssigned", "Y");
+			centerAccount.set("isChangedPwd", "N");
+			delegator.create(centerAccount);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.put("error",UtilProperties.getMessage(resourceWebapp, "registCenterAccounterror", Locale.getDefault()));
