@@ -396,7 +396,7 @@ public class SalaryEvent {
 		    		}
 		    	} else {
 		    		if(UtilValidate.isNotEmpty(costWriteOff.get("isExamine"))){
-		    			String isExamine=(String)costWriteOff.getString("isExamine");
+		    			String isExamine=costWriteOff.getString("isExamine");
 		        		if(!isExamine.equals("Y")){
 		        			deleteTikcetForCostWriteOff(delegator, costWriteOffId);
 		        			List<GenericValue> ghBorrowingItemList = FastList.newInstance();
@@ -437,7 +437,7 @@ public class SalaryEvent {
 			}
 			if (paymentApplicationList.size() > 0) {
 				GenericValue paymentApplication = EntityUtil.getFirst(paymentApplicationList);
-				String ticketStatusId = (String) ticket.getString("statusId");
+				String ticketStatusId = ticket.getString("statusId");
 				if(ticketStatusId.equals("TCKT_NOT_PAID") || ticketStatusId.equals("TCKT_CANCELLED")){
 					delegator.removeValue(paymentApplication);
 					return true;
@@ -474,7 +474,7 @@ public class SalaryEvent {
 				if(!UtilValidate.isNotEmpty(ticket)){
 					return false;
 				}
-				String ticketStatusId = (String) ticket.getString("statusId");
+				String ticketStatusId = ticket.getString("statusId");
 				if(ticketStatusId.equals("TCKT_NOT_PAID")){
 					delegator.removeValue(paymentApplication);
 					return true;
@@ -820,7 +820,7 @@ public class SalaryEvent {
 				if(!UtilValidate.isNotEmpty(ticket)){
 					return false;
 				}
-				String ticketStatusId = (String) ticket.getString("statusId");
+				String ticketStatusId = ticket.getString("statusId");
 				if(ticketStatusId.equals("TCKT_NOT_PAID")){
 					return true;
 				}else{
@@ -854,7 +854,7 @@ public class SalaryEvent {
 				if(!UtilValidate.isNotEmpty(ticket)){
 					return false;
 				}
-				String ticketStatusId = (String) ticket.getString("statusId");
+				String ticketStatusId = ticket.getString("statusId");
 				if(ticketStatusId.equals("TCKT_NOT_PAID")){
 					return true;
 				}else{
@@ -1139,7 +1139,7 @@ public class SalaryEvent {
 		    for (String projectInfoId : projectInfoIds)
 		    {
 		      GenericValue project = delegator.findByPrimaryKey("ProjectInfo", UtilMisc.toMap("projectInfoId", projectInfoId));
-		      if ((UtilValidate.isNotEmpty((String)project.getString("examedPersons")) && (project.getString("examedPersons").indexOf(examPerson) != -1)))
+		      if ((UtilValidate.isNotEmpty(project.getString("examedPersons")) && (project.getString("examedPersons").indexOf(examPerson) != -1)))
 		      {
 		    	  continue;
 		      }
@@ -1418,21 +1418,21 @@ public class SalaryEvent {
     	try {
 			GenericValue empBaseInfo = delegator.findByPrimaryKey("LbEmpBaseInfo", UtilMisc.toMap("empId", empId));
 			if(UtilValidate.isNotEmpty(empBaseInfo)){
-				String departymentId = (String) empBaseInfo.getString("departmentId");
+				String departymentId = empBaseInfo.getString("departmentId");
 				GenericValue deparymentManage = EntityUtil.getFirst(delegator.findByAnd("EmployManage", UtilMisc.toMap("employmentId", departymentId)));
 				if(UtilValidate.isNotEmpty(deparymentManage)){
-					person = (String) deparymentManage.getString("personId");
+					person = deparymentManage.getString("personId");
 					//该员工就是经理级别的员工时
 					if(person.equals(empId)){
 						person = getExaminePersonss(delegator, empId);
 					}
 				}else{
 					//不是经理级别的员工，查询其上级经理，如果查不到，那就是董事长
-					GenericValue departyment = (GenericValue) empBaseInfo.getRelatedOne("LbDepartymentInfo");
+					GenericValue departyment = empBaseInfo.getRelatedOne("LbDepartymentInfo");
 					if(UtilValidate.isNotEmpty(departyment) && UtilValidate.isNotEmpty(departyment.getString("parentDepartId"))){
 						deparymentManage = EntityUtil.getFirst(delegator.findByAnd("EmployManage", UtilMisc.toMap("employmentId", departyment.getString("parentDepartId"))));
 						if(UtilValidate.isNotEmpty(deparymentManage)){
-							person = (String) deparymentManage.getString("personId");
+							person = deparymentManage.getString("personId");
 						}
 					}
 				}

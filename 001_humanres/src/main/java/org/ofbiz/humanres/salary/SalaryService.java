@@ -75,9 +75,9 @@ public class SalaryService {
           GenericValue genericIRPEF=null;
           GenericValue genericTaxPayable=null;
           try {
-              genericIRPEF = (GenericValue) delegator.findByAnd("SalaryForPerson",
+              genericIRPEF = delegator.findByAnd("SalaryForPerson",
                       UtilMisc.toMap("salaryForMonthId", salaryForMonthId, "salaryPartyId", salaryPerson.get("salaryPartyId").toString(), "salaryItemId", IRPEF)).get(0);
-              genericTaxPayable = (GenericValue) delegator.findByAnd("SalaryForPerson",
+              genericTaxPayable = delegator.findByAnd("SalaryForPerson",
                       UtilMisc.toMap("salaryForMonthId", salaryForMonthId, "salaryPartyId", salaryPerson.get("salaryPartyId").toString(), "salaryItemId", taxPayable)).get(0);
           }catch(Exception e){
               continue;
@@ -366,8 +366,7 @@ public class SalaryService {
 	public static String getPartyId(String approvePerson){
 		// Returns the text before the first "-". A string without "-" is returned whole.
 		String[] newstr =  approvePerson.split("-");
-		String ApprovePerson = newstr[0];	//截取值
-		return ApprovePerson;
+		return newstr[0];	//截取值
 	}
 
 	 /**
@@ -387,8 +386,7 @@ public class SalaryService {
 		  }
 
 	public static String[] splitByRegex(String str, String regex) {
-		String[] strArray = str.split(regex);
-		return strArray;
+		return str.split(regex);
 	}
   /**
    * Builds the year and previous month from a date in the same way as getYearAndMonth, but with no
@@ -700,8 +698,7 @@ public class SalaryService {
   }
 //  根据获取的年月获得符合要求的月
   public static String getMonthByYearAndMonth(String YearMonth){
-    String year = YearMonth.substring(4, 6);
-    return year;
+    return YearMonth.substring(4, 6);
   }
     /**
      *获得person中的个人信息
