@@ -56,7 +56,7 @@ public class AssessmentItemEvent {
 			return "error";
 		}
     	
-    	String [] rateScores = (String[])request.getParameterValues("rateScores");
+    	String [] rateScores = request.getParameterValues("rateScores");
     	String itemName = request.getParameter("assessmentItemName"); 
     	if(null == itemName || "".equals(itemName)){
     		ServiceUtil.setMessages(request, UtilProperties.getMessage(resource, "AssessmentItemNameCanNotBeEmpty", locale), null, null);
@@ -131,10 +131,10 @@ public class AssessmentItemEvent {
     		return "error";
     	}
     	String assessmentItemId = request.getParameter("assessmentItemId");
-		String [] itemRateIds = (String[])request.getParameterValues("itemRateIds");
-    	String [] rateScores = (String[])request.getParameterValues("rateScores");
-    	String rateCount = (String)request.getParameter("rateCount");
-    	String [] newRateScores = (String[])request.getParameterValues("newRateScores");
+		String [] itemRateIds = request.getParameterValues("itemRateIds");
+    	String [] rateScores = request.getParameterValues("rateScores");
+    	String rateCount = request.getParameter("rateCount");
+    	String [] newRateScores = request.getParameterValues("newRateScores");
 		try{
 			GenericValue assessmentItem = delegator.findByPrimaryKey("AssessmentItems", org.ofbiz.base.util.UtilMisc.toMap("assessmentItemId", assessmentItemId));       		
        		assessmentItem.set("assessmentItemName", itemName);
@@ -199,7 +199,7 @@ public class AssessmentItemEvent {
 		}
     	
     	String assessmentItemId = request.getParameter("assessmentItemId");
-		String itemRateId = (String)request.getParameter("itemRateId");
+		String itemRateId = request.getParameter("itemRateId");
 		try{
 			GenericValue itemRateValue = delegator.findByPrimaryKey("ItemsRate", org.ofbiz.base.util.UtilMisc.toMap("itemRateId", itemRateId));
 				if(itemRateValue != null){				
@@ -439,7 +439,7 @@ public class AssessmentItemEvent {
     	
     	List<GenericValue> storeValue = FastList.newInstance();
     	String isFinish = "Y";
-    	String replyAssessmentContentId = (String)request.getParameter("replyAssessmentContentId");
+    	String replyAssessmentContentId = request.getParameter("replyAssessmentContentId");
     	GenericValue managerAnswerContentValue = null;
 		 try{
 			 if(!canEditReply(delegator, security, userLogin, replyId)){
@@ -650,7 +650,7 @@ public class AssessmentItemEvent {
 		    	
 		    	storeValue.add(managerAnswerContent);
 		   
-			 String assessmentCount = (String)request.getParameter("assessmentCount");
+			 String assessmentCount = request.getParameter("assessmentCount");
 	    	 Integer count = 0;
 	    	 if(null != assessmentCount && !"".equals(assessmentCount)){
 	    		 count = Integer.parseInt(assessmentCount);
@@ -663,7 +663,7 @@ public class AssessmentItemEvent {
        				String replyItemId = delegator.getNextSeqId("ReplyAssessmentItem");
        				GenericValue managerAnswerItem = delegator.makeValue("ReplyAssessmentItem",UtilMisc.toMap("replyItemId",replyItemId));
            			managerAnswerItem.set("replyId", replyId);
-       				String[] managerAssessmentItem = (String[])request.getParameterValues("answer"+i);
+       				String[] managerAssessmentItem = request.getParameterValues("answer"+i);
        				 if( managerAssessmentItem.length > 1){
        					managerAnswerItem.set("replyAssessmentItemId", managerAssessmentItem[0]);
        					managerAnswerItem.set("replyAssessmentItemScore", managerAssessmentItem[1]);
@@ -673,7 +673,7 @@ public class AssessmentItemEvent {
        			}
        		 }else{
        			 for(int i=1;i<=count;i++){
-       				String[] assessmentItem = (String[])request.getParameterValues("answer"+i);
+       				String[] assessmentItem = request.getParameterValues("answer"+i);
        				if( assessmentItem.length > 1){
        					String itemId = assessmentItem[0];
        					String score = assessmentItem[1];
@@ -694,7 +694,7 @@ public class AssessmentItemEvent {
        			GenericValue replyAssItemEmp = delegator.makeValue("ReplyAssessmentItemEmp");
        			replyAssItemEmp.set("replyId", replyId);
        			replyAssItemEmp.set("empId", approvalPersonId);
-       			String[] managerAssessmentItem = (String[])request.getParameterValues("answer"+i);
+       			String[] managerAssessmentItem = request.getParameterValues("answer"+i);
        			 if( managerAssessmentItem.length > 1){
        				replyAssItemEmp.set("replyAssessmentItemId", managerAssessmentItem[0]);
        				replyAssItemEmp.set("replyAssessmentItemScore", managerAssessmentItem[1]);
@@ -1122,7 +1122,7 @@ public class AssessmentItemEvent {
     					person = getExaminePerson(delegator, empId);
     				}
     			}else{
-    				GenericValue departyment = (GenericValue)empBaseInfo.getRelatedOne("LbDepartymentInfo");
+    				GenericValue departyment = empBaseInfo.getRelatedOne("LbDepartymentInfo");
     				if (UtilValidate.isNotEmpty(departyment) && UtilValidate.isNotEmpty(departyment.getString("parentDepartId"))) {
     					deparymentManage = EntityUtil.getFirst(delegator.findByAnd("EmployManage", org.ofbiz.base.util.UtilMisc.toMap("employmentId", departyment.getString("parentDepartId"))));
     					if (UtilValidate.isNotEmpty(deparymentManage)) {
