@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 import org.junit.Test;
 import org.ofbiz.entity.GenericValue;
 
-/** The 004 side of expense claims (J20), borrowings (J21) and work hours (J22). */
+/** The 004 side of expense claims, borrowings and work hours. */
 public class ClaimsBorrowingsWorkHoursTest extends MyPortalTestCase {
 
 	private static void todosOn() throws Exception {

@@ -25,7 +25,7 @@ import org.ofbiz.entity.GenericValue;
 import org.ofbiz.humanres.HumanresTestCase;
 import org.ofbiz.humanres.schedul.AssessmentSchedulRunner;
 
-/** J14: periodic assessment forms and contract reminders, and the runner the humanres webapp starts. */
+/** Periodic assessment forms and contract reminders, and the runner the humanres webapp starts. */
 public class AssessmentSchedulTest extends HumanresTestCase {
 
 	private static Object field(Object object, String name) throws Exception {

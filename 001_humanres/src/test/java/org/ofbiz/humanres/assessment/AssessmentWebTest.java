@@ -17,7 +17,7 @@ import org.ofbiz.base.util.UtilMisc;
 import org.ofbiz.entity.GenericValue;
 import org.ofbiz.humanres.HumanresTestCase;
 
-/** The assessment jobs over HTTP: indicators (J12), plans and forms (J13), answers (J15), approvals (J16). */
+/** The assessment jobs over HTTP: indicators, plans and forms, answers, approvals. */
 public class AssessmentWebTest extends HumanresTestCase {
 
 	/** An inactive monthly plan of group prefix+"组" for the person with one indicator, and this period's form. */

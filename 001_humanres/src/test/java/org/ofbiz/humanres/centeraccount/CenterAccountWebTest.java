@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.ofbiz.entity.GenericValue;
 import org.ofbiz.humanres.HumanresTestCase;
 
-/** J23: centre accounts assigned by hand, and opened over SOAP at the centre (this program's humanres SOAPService). */
+/** Centre accounts assigned by hand, and opened over SOAP at the centre (this program's humanres SOAPService). */
 public class CenterAccountWebTest extends HumanresTestCase {
 
 	@Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.ofbiz.entity.GenericValue;
 import org.ofbiz.humanres.HumanresTestCase;
 
-/** The payroll and expense jobs over HTTP: J17 payroll, J18 tax brackets, J19 adjustments, J20 claims, J21 borrowings, J22 work hours. */
+/** The payroll and expense jobs over HTTP: payroll, tax brackets, adjustments, claims, borrowings, work hours. */
 public class SalaryWebTest extends HumanresTestCase {
 
 	/**

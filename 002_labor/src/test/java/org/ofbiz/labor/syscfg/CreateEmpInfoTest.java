@@ -14,7 +14,7 @@ import org.ofbiz.entity.GenericDelegator;
 import org.ofbiz.entity.GenericValue;
 import org.ofbiz.test.HostTestCase;
 
-/** 002 employee master record (J8): a new employee gets its ERP rows; one with a login cannot be deleted. */
+/** 002 employee master record: a new employee gets its ERP rows; one with a login cannot be deleted. */
 public class CreateEmpInfoTest extends HostTestCase {
 
 	private static final String APP = SecurityOPNewTest.APP;

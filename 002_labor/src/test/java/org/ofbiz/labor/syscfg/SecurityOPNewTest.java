@@ -28,7 +28,7 @@ import org.ofbiz.labor.client.webserverclient;
 import org.ofbiz.security.Security;
 import org.ofbiz.test.HostTestCase;
 
-/** 002 roles and permissions (J5) and updates (J9) through the syscfgmgr webapp. */
+/** 002 roles and permissions and updates through the syscfgmgr webapp. */
 public class SecurityOPNewTest extends HostTestCase {
 
 	static final String APP = "syscfgmgr/control/";

@@ -21,7 +21,7 @@ import org.ofbiz.entity.GenericValue;
 import org.ofbiz.security.Security;
 import org.ofbiz.test.HostTestCase;
 
-/** 002 user logins (J6), applications on/off (J7), backup and restore (J10) and the admin data repairs (J11). */
+/** 002 user logins, applications on/off, backup and restore and the admin data repairs. */
 public class UserManagerOpTest extends HostTestCase {
 
 	private static final String APP = SecurityOPNewTest.APP;

@@ -16,7 +16,7 @@ import org.ofbiz.base.util.UtilMisc;
 import org.ofbiz.entity.GenericValue;
 import org.ofbiz.test.HostTestCase;
 
-/** The 003 jobs over HTTP: calendar (J1), to-do inbox (J2), to-do settings (J3). */
+/** The 003 jobs over HTTP: calendar, to-do inbox, to-do settings. */
 public class MyScheduleWebTest extends HostTestCase {
 
 	private static final String APP = "myschedule/control/";

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.ofbiz.entity.GenericValue;
 import org.ofbiz.myportal.MyPortalTestCase;
 
-/** Mailbox settings (J24), sending (J25), receiving (J26) and the sent box (J27), through the mail stand-in of the test domain example.com. */
+/** Mailbox settings, sending, receiving and the sent box, through the mail stand-in of the test domain example.com. */
 public class MailWebTest extends MyPortalTestCase {
 
 	/** A user whose own mailbox is id@example.com. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.ofbiz.entity.GenericValue;
 import org.ofbiz.myportal.MyPortalTestCase;
 
-/** Customers and suppliers (J28), their contacts (J29), a customer's products and orders (J30), product cross-reference (J31), quotes (J32) and purchase orders (J33) from e-mail. */
+/** Customers and suppliers, their contacts, a customer's products and orders, product cross-reference, quotes and purchase orders from e-mail. */
 public class SupplyChainWebTest extends MyPortalTestCase {
 
 	private static final String GROUP = "groupNameLocal:'',officeSiteName:'',annualRevenue:'',tickerSymbol:'',comments:'',taxCode:'',taxIdCode:'',numEmployees:'',attrName:'',attrValue:''";
