@@ -776,7 +776,7 @@ public class QuoteInquiry {
 			if(partyContactMechPurposeList != null){
 				Iterator<GenericValue> iterator = partyContactMechPurposeList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyContactMechPurpose = (GenericValue)iterator.next();
+					GenericValue partyContactMechPurpose = iterator.next();
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("PHONE_WORK")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
@@ -802,7 +802,7 @@ public class QuoteInquiry {
 			if(partyContactMechPurposeList != null){
 				Iterator<GenericValue> iterator = partyContactMechPurposeList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyContactMechPurpose = (GenericValue)iterator.next();
+					GenericValue partyContactMechPurpose = iterator.next();
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("FAX_NUMBER")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
@@ -828,7 +828,7 @@ public class QuoteInquiry {
 			if(partyRelationshipList !=null){
 				Iterator<GenericValue> iterator = partyRelationshipList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyRelationship = (GenericValue)iterator.next();
+					GenericValue partyRelationship = iterator.next();
 					comments = (String)partyRelationship.get("comments");
 					if(comments != null && !comments.equals("")){
 						return comments;
@@ -852,7 +852,7 @@ public class QuoteInquiry {
 			if(partyContactMechPurposeList != null){
 				Iterator<GenericValue> iterator = partyContactMechPurposeList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyContactMechPurpose = (GenericValue)iterator.next();
+					GenericValue partyContactMechPurpose = iterator.next();
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("PHONE_WORK")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
@@ -878,7 +878,7 @@ public class QuoteInquiry {
 			if(partyContactMechPurposeList != null){
 				Iterator<GenericValue> iterator = partyContactMechPurposeList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyContactMechPurpose = (GenericValue)iterator.next();
+					GenericValue partyContactMechPurpose = iterator.next();
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("FAX_NUMBER")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
@@ -905,7 +905,7 @@ public class QuoteInquiry {
 						if(partyContactMechList != null){
 							Iterator<GenericValue> iterator = partyContactMechList.iterator();
 							if(iterator.hasNext()){
-								GenericValue partyContactMech = (GenericValue)iterator.next();
+								GenericValue partyContactMech = iterator.next();
 								return partyContactMech.getString("extension");
 								
 							}
@@ -930,7 +930,7 @@ public class QuoteInquiry {
 						if(partyContactMechList != null){
 							Iterator<GenericValue> iterator = partyContactMechList.iterator();
 							if(iterator.hasNext()){
-								GenericValue partyContactMech = (GenericValue)iterator.next();
+								GenericValue partyContactMech = iterator.next();
 								return partyContactMech.getString("extension");
 							}
 						}
@@ -1124,8 +1124,8 @@ public class QuoteInquiry {
 		}
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 		Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
-		String partyCustomer = (String) request.getParameter("partyId1");
-		String partyLinkman = (String) request.getParameter("partyId2");
+		String partyCustomer = request.getParameter("partyId1");
+		String partyLinkman = request.getParameter("partyId2");
 		request.setAttribute("partyId", partyCustomer);
 	
 		try {
@@ -1213,8 +1213,8 @@ public class QuoteInquiry {
 		}
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 		Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
-		String partyCustomer = (String) request.getParameter("partyId1");
-		String partyLinkman = (String) request.getParameter("partyId2");
+		String partyCustomer = request.getParameter("partyId1");
+		String partyLinkman = request.getParameter("partyId2");
 		request.setAttribute("partyId", partyCustomer);
 
 		try {
@@ -2501,7 +2501,7 @@ public class QuoteInquiry {
 						List<GenericValue> telecomNumberList = delegator.findByAnd("TelecomNumber", UtilMisc.toMap("contactMechId", contactMechId));
 						if(UtilValidate.isNotEmpty(telecomNumberList)) {
 							GenericValue telecomNumber = EntityUtil.getFirst(telecomNumberList);
-							if(UtilValidate.isNotEmpty((Object) telecomNumber.get("contactNumber"))){
+							if(UtilValidate.isNotEmpty(telecomNumber.get("contactNumber"))){
 								return telecomNumber.getString("contactNumber");
 							}
 						}
@@ -2932,7 +2932,7 @@ public class QuoteInquiry {
         ArrayList<GenericValue> GVArrayList= new ArrayList();
         GenericDelegator delegator= (GenericDelegator)request.getAttribute(("delegator"));
         double quoteItemTotal=0.0;
-        double price = (double) 0.0;
+        double price = 0.0;
         try{
             JSONObject jsonObj=JSONObject.fromObject(productjson);
             /**
@@ -3108,7 +3108,7 @@ public class QuoteInquiry {
                 GVArrayList.add(productRelated);
             } else {
                 // 更新
-                String tempProductId = (String)gv.getString("localProductId");
+                String tempProductId = gv.getString("localProductId");
                 if (localproductId != null &&
                         !localproductId.trim().equals(tempProductId)) {
                     gv.set("localProductId", localproductId.trim());
@@ -3305,13 +3305,13 @@ public class QuoteInquiry {
                         UtilMisc.toMap("facilityId","DEFAULT_WAREHOUSE",
                                        "contactMechPurposeTypeId","SHIPPING_LOCATION"));
             if (contactMechlist.size() > 0) {
-                contactMechlist = (List<GenericValue>) EntityUtil.filterByDate(contactMechlist,true);
+                contactMechlist = EntityUtil.filterByDate(contactMechlist,true);
             }
             if (contactMechlist.size() <= 0) {
                 response.getWriter().write(UtilProperties.getMessage("MyPortalUiLabels", "supplyChainFacilityContactMechNull", Locale.getDefault()));
                 return "error";
             } else {
-                contactMechSeqId = (String) (contactMechlist.get(0)).getString("contactMechId");
+                contactMechSeqId = contactMechlist.get(0).getString("contactMechId");
             }
         } catch (GenericEntityException e1) {
             e1.printStackTrace();

@@ -54,7 +54,7 @@ public class ReceiveEmailService {
 	public static String isHavingNewEmail(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/xml;charset=UTF-8");
 		int size = 0;
-		String userPartyId = (String) request.getParameter("partyId");
+		String userPartyId = request.getParameter("partyId");
 		GenericValue userLogin = (GenericValue) request.getSession().getAttribute("userLogin");
 		if (userPartyId == null || "".equals(userPartyId) || userLogin == null || !userPartyId.trim().equals(userLogin.getString("partyId"))) {
 			response.getWriter().write("{size:\"\"}");
@@ -72,8 +72,8 @@ public class ReceiveEmailService {
 			response.getWriter().write("{size:\"\"}");
 			return "success";
 		}
-		String email = (String) person.getString("emailAddress");
-		String pwd = (String) person.getString("emailPwd");
+		String email = person.getString("emailAddress");
+		String pwd = person.getString("emailPwd");
 		if (email == null || pwd == null) {
 			response.getWriter().write("{size:\"\"}");
 			return "success";
@@ -130,7 +130,7 @@ public class ReceiveEmailService {
 	public static String getEmailAndpwdAndPartyId(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/xml;charset=UTF-8");
 		String userLoginId = null;
-		userLoginId = (String) request.getParameter("userLoginId");
+		userLoginId = request.getParameter("userLoginId");
 		if (userLoginId == null) {
 			response.getWriter().write("{partyId:\"\"}");
 			return "success";
@@ -235,11 +235,11 @@ public class ReceiveEmailService {
 				if (email != null && pwd != null) {
 					String path = request.getSession().getServletContext().getRealPath("/images/emaildownfile/");
 					Map<String, String> result = ReceiveOneMail.jsonEmailAndSave(email, pwd, start, limit, userPartyId, delegator, path, request.getSession());
-					String res = (String) result.get("result");
+					String res = result.get("result");
 					if ("error".equals(res)) {
-						sb = "{error:'" + (String) result.get("content") + "'}";
+						sb = "{error:'" + result.get("content") + "'}";
 					} else if ("success".equals(res)) {
-						sb = (String) result.get("content");
+						sb = result.get("content");
 					}
 				} else {
 					sb = "{error:'\u63d0\u793a\uff1a\u60a8\u7684\u90ae\u7bb1\u6216\u90ae\u7bb1\u5bc6\u7801\u672a\u8bbe\u7f6e'}";
@@ -277,10 +277,10 @@ public class ReceiveEmailService {
 			limit = Integer.parseInt(request.getParameter("limit"));
 		}
 		if (request.getParameter("subject") != null) {
-			subject = (String) request.getParameter("subject");
+			subject = request.getParameter("subject");
 		}
 		if (request.getParameter("fromEmail") != null) {
-			fromEmail = (String) request.getParameter("fromEmail");
+			fromEmail = request.getParameter("fromEmail");
 		}
 
 		GenericValue userLogin = (GenericValue) request.getSession().getAttribute("userLogin");
@@ -299,11 +299,11 @@ public class ReceiveEmailService {
 				if (email != null && pwd != null) {
 					Map<String, String> result = searchReceivedEmailDB(request, response, start, limit, delegator, userPartyId, email, subject, fromEmail);
 
-					String res = (String) result.get("result");
+					String res = result.get("result");
 					if ("error".equals(res)) {
-						sb = "{error:'" + (String) result.get("content") + "'}";
+						sb = "{error:'" + result.get("content") + "'}";
 					} else if ("success".equals(res)) {
-						sb = (String) result.get("content");
+						sb = result.get("content");
 					}
 				} else {
 					sb = "{error:'\u63d0\u793a\uff1a\u60a8\u7684\u90ae\u7bb1\u6216\u90ae\u7bb1\u5bc6\u7801\u672a\u8bbe\u7f6e'}";

@@ -243,13 +243,13 @@ public class SendEmail {
 	public static String sendNoneAttach(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException{
 		request.setCharacterEncoding("utf-8");
 		String str = "";
-		String to = (String)request.getParameter("toEmail");
-		String topic = (String)request.getParameter("topic");
-		String content = (String)request.getParameter("content");
+		String to = request.getParameter("toEmail");
+		String topic = request.getParameter("topic");
+		String content = request.getParameter("content");
 		
-		String orderId = (String)request.getParameter("orderId");//采购单号
-		String headerItem = (String)request.getParameter("headerItem");
-		String invoiceId = (String)request.getParameter("invoiceId");
+		String orderId = request.getParameter("orderId");//采购单号
+		String headerItem = request.getParameter("headerItem");
+		String invoiceId = request.getParameter("invoiceId");
 		
 		if (invoiceId != null){
 			request.setAttribute("invoiceId", invoiceId);
@@ -362,14 +362,14 @@ public class SendEmail {
 		 try {
             jsonObject = JSONObject.fromObject(json);
             if (jsonObject != null) {
-		          json = (String) jsonObject.getString("content");
+		          json = jsonObject.getString("content");
 	              System.out.println("json=============:"+json);
             }
          } catch (Exception pe) {
 		     System.out.println("ParseException: " + pe.toString());
        }
 
-		String content = (String)request.getParameter("content");
+		String content = request.getParameter("content");
 		response.setContentType("text/json;charset=UTF-8");
 		System.out.println("content=============:"+content);
 		response.getWriter().write("{name:'张三',sex:'男'}");
