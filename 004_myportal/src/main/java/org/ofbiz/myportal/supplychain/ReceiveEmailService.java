@@ -401,9 +401,9 @@ public class ReceiveEmailService {
 				jsonObject.put("sendDate", formatDate(gv.getTimestamp("sendDate")));
 				jsonObject.put("id", gv.getString("emailId"));
 				jsonObject.put("isNew", false);
-				String subject1 = gv.getString("fromEmail");
-				if (subject1 != null && subject1.length() > 0) {
-					addMyContacterList(request, response, subject1);
+				String sender = gv.getString("fromEmail");
+				if (sender != null && sender.length() > 0) {
+					addMyContacterList(request, response, sender);
 				}
 				String attachRealName1 = gv.getString("attachRealName1");
 				String attachRealName2 = gv.getString("attachRealName2");
@@ -443,16 +443,16 @@ public class ReceiveEmailService {
 	 * Adds the sender, given as "name&lt;address&gt;", to the contacts of the
 	 * logged-in user unless the contact already exists.
 	 */
-	public static String addMyContacterList(HttpServletRequest request, HttpServletResponse response, String subject) {
+	public static String addMyContacterList(HttpServletRequest request, HttpServletResponse response, String sender) {
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 		response.setContentType("text/xml;charset=UTF-8");
 		GenericValue userLogin = (GenericValue) request.getSession().getAttribute("userLogin");
 		StringBuffer jsonString = new StringBuffer();
 		String username = null;
 		String email = null;
-		subject = subject.replace("&gt;", "");
-		System.out.print(subject);
-		String[] arr = subject.split("&lt;");
+		sender = sender.replace("&gt;", "");
+		System.out.print(sender);
+		String[] arr = sender.split("&lt;");
 		username = arr[0];
 		email = arr[1];
 		String partyid = userLogin.getString("partyId");
