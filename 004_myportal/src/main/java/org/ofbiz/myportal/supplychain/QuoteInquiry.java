@@ -769,7 +769,6 @@ public class QuoteInquiry {
 	}
 	public static String linkmanTelePhone(GenericDelegator delegator,String partyId){
 		GenericValue aValue = null;
-		String telePhone = null;
 		
 		try{
 			List<GenericValue> partyContactMechPurposeList = delegator.findByAnd("PartyContactMechPurpose", UtilMisc.toMap("partyId",partyId));
@@ -780,8 +779,7 @@ public class QuoteInquiry {
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("PHONE_WORK")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
-						telePhone = aValue.getString("contactNumber");
-						return telePhone;
+						return aValue.getString("contactNumber");
 					}
 				}				
 			}
@@ -795,7 +793,6 @@ public class QuoteInquiry {
 	}
 	public static String linkmanFaxNumber(GenericDelegator delegator,String partyId){
 		GenericValue aValue = null;
-		String telePhone = null;
 		
 		try{
 			List<GenericValue> partyContactMechPurposeList = delegator.findByAnd("PartyContactMechPurpose", UtilMisc.toMap("partyId",partyId));
@@ -806,8 +803,7 @@ public class QuoteInquiry {
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("FAX_NUMBER")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
-						telePhone = aValue.getString("contactNumber");
-						return telePhone;
+						return aValue.getString("contactNumber");
 					}
 				}				
 			}
@@ -845,7 +841,6 @@ public class QuoteInquiry {
 	}
 	public static String linkmanQuhao(GenericDelegator delegator,String partyId){
 		GenericValue aValue = null;
-		String telePhone = null;
 		
 		try{
 			List<GenericValue> partyContactMechPurposeList = delegator.findByAnd("PartyContactMechPurpose", UtilMisc.toMap("partyId",partyId));
@@ -856,8 +851,7 @@ public class QuoteInquiry {
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("PHONE_WORK")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
-						telePhone = aValue.getString("areaCode");
-						return telePhone;
+						return aValue.getString("areaCode");
 					}
 				}				
 			}
@@ -871,7 +865,6 @@ public class QuoteInquiry {
 	}
 	public static String linkmanFaxQuhao(GenericDelegator delegator,String partyId){
 		GenericValue aValue = null;
-		String telePhone = null;
 		
 		try{
 			List<GenericValue> partyContactMechPurposeList = delegator.findByAnd("PartyContactMechPurpose", UtilMisc.toMap("partyId",partyId));
@@ -882,8 +875,7 @@ public class QuoteInquiry {
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("FAX_NUMBER")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
-						telePhone = aValue.getString("areaCode");
-						return telePhone;
+						return aValue.getString("areaCode");
 					}
 				}				
 			}

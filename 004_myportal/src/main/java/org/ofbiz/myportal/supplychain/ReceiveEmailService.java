@@ -390,9 +390,8 @@ public class ReceiveEmailService {
 				highIndex = receivedEmailListSize;
 			}
 			pli.close();
-			int messagesize = receivedEmailListSize;
 			int count = receivedEmailList.size();
-			resultObject.put("results", messagesize);
+			resultObject.put("results", receivedEmailListSize);
 			for (int j = 0; j < count; j++) {
 				GenericValue gv = receivedEmailList.get(j);
 				JSONObject jsonObject = new JSONObject();
