@@ -33,7 +33,7 @@ public class LoadFile extends HttpServlet {
 
         request.setCharacterEncoding("utf-8");
         String filename = request.getParameter("filename");
-        String tempName = filename;
+        String downloadName = filename;
         String emailId = request.getParameter("emailId");
         if(emailId == null || "".equals(emailId)){
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "emailId is null");
@@ -129,7 +129,7 @@ public class LoadFile extends HttpServlet {
         else if("excel/zip".equals(fileType)) contentType = "data/Application";
 
         response.setContentType(contentType+";charset=utf-8");
-        response.setHeader("Content-Disposition", "attachment;filename=\"" + tempName + "\"");
+        response.setHeader("Content-Disposition", "attachment;filename=\"" + downloadName + "\"");
         OutputStream out = response.getOutputStream();
         while ((len = br.read(buf)) > 0) {
             out.write(buf, 0, len);
