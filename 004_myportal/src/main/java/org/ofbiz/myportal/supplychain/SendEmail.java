@@ -110,7 +110,7 @@ public class SendEmail {
 							return "error";
 						}
 					}
-					String str = "";
+					String errorMessage = "";
 					MultiPartEmail email = null;
 					if (isTxt == null){//所见即所得
 						email = new HtmlEmail();
@@ -186,13 +186,13 @@ public class SendEmail {
 							}
 							files = null;
 						}else{
-							str = "提示：您的邮箱或邮箱密码未设置";	
+							errorMessage = "提示：您的邮箱或邮箱密码未设置";	
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						str = "提示：邮件发送失败,,请检查您的邮箱或邮箱密码是否正确，或者网络是否有问题";
+						errorMessage = "提示：邮件发送失败,,请检查您的邮箱或邮箱密码是否正确，或者网络是否有问题";
 					}
-					if (str.equals("")){
+					if (errorMessage.equals("")){
 						Timestamp now = UtilDateTime.nowTimestamp();
 						ArrayList<GenericValue> sendEmailList = new ArrayList<GenericValue>();
 						for (String toEmail:toList){
@@ -221,13 +221,13 @@ public class SendEmail {
 							delegator.storeAll(sendEmailList);
 						} catch (GenericEntityException e) {
 							e.printStackTrace();
-							str = "提示：邮件发送成功，但保存邮件到本地时出错";
-							request.setAttribute("_ERROR_MESSAGE_", str);
+							errorMessage = "提示：邮件发送成功，但保存邮件到本地时出错";
+							request.setAttribute("_ERROR_MESSAGE_", errorMessage);
 							return "error";
 						}
 						return "success";
 					} else{
-						request.setAttribute("_ERROR_MESSAGE_", str);
+						request.setAttribute("_ERROR_MESSAGE_", errorMessage);
 						return "error";
 					}
 				}
@@ -242,7 +242,7 @@ public class SendEmail {
 	 */
 	public static String sendNoneAttach(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException{
 		request.setCharacterEncoding("utf-8");
-		String str = "";
+		String errorMessage = "";
 		String to = request.getParameter("toEmail");
 		String topic = request.getParameter("topic");
 		String content = request.getParameter("content");
@@ -318,13 +318,13 @@ public class SendEmail {
 							}
 							email.send();
 						}else{
-							str = "提示：您的邮箱或邮箱密码未设置";	
+							errorMessage = "提示：您的邮箱或邮箱密码未设置";	
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						str = "提示：邮件发送失败,请检查您的邮箱或邮箱密码是否正确，或者网络是否有问题";
+						errorMessage = "提示：邮件发送失败,请检查您的邮箱或邮箱密码是否正确，或者网络是否有问题";
 					}
-					if (str.equals("")){
+					if (errorMessage.equals("")){
 						Timestamp now = UtilDateTime.nowTimestamp();
 						ArrayList<GenericValue> sendEmailList = new ArrayList<GenericValue>();
 						for (String toEmail :toList){
@@ -341,14 +341,14 @@ public class SendEmail {
 							delegator.storeAll(sendEmailList);
 						} catch (GenericEntityException e) {
 							e.printStackTrace();
-							str = "提示：邮件发送成功，但保存邮件到本地时出错";
-							request.setAttribute("_ERROR_MESSAGE_", str);
+							errorMessage = "提示：邮件发送成功，但保存邮件到本地时出错";
+							request.setAttribute("_ERROR_MESSAGE_", errorMessage);
 							return "error";
 						}
 						request.setAttribute("_EVENT_MESSAGE_", "邮件发送成功");
 						return "success";
 					} else {
-						request.setAttribute("_ERROR_MESSAGE_", str);
+						request.setAttribute("_ERROR_MESSAGE_", errorMessage);
 						return "error";
 					}
 				}
