@@ -3370,7 +3370,7 @@ public class QuoteInquiry {
         String customName = jsonObj.getString("customName");
         JSONArray array = jsonObj.getJSONArray("product");
         int size = array.size();
-        BigDecimal tempBigDecimal = BigDecimal.ZERO;
+        BigDecimal orderTotal = BigDecimal.ZERO;
         for (int i = 0; i < size; i++) {
             String productId = array.getJSONObject(i).getString("code");
             String localproductId = array.getJSONObject(i).getString("localcode");
@@ -3388,7 +3388,7 @@ public class QuoteInquiry {
             orderItemGV.put("unitPrice", bigPrice);
             orderItemGV.put("unitListPrice", BigDecimal.ZERO);
             orderItemGV.put("isModifiedPrice", "N");
-            tempBigDecimal = tempBigDecimal.add(bigCount.multiply(bigPrice));
+            orderTotal = orderTotal.add(bigCount.multiply(bigPrice));
             GenericValue product = null;
             try {
                 product = delegator.findByPrimaryKeyCache("Product", UtilMisc.toMap("productId", localproductId));
@@ -3415,7 +3415,7 @@ public class QuoteInquiry {
             gv.put("quantity", bigCount);
             toBeStored.add(gv);
         }
-        orderHeader.put("grandTotal", tempBigDecimal);
+        orderHeader.put("grandTotal", orderTotal);
         //create orderrole
         Map userPartyId = UtilMisc.toMap(
                 "billToCustomerPartyId", "Company",
