@@ -65,11 +65,10 @@ public class BorrowingEvents {
         }
 
         if (isExamine.equals("Y")) { //借款人无需审批，直接生成付款单
-            BigDecimal temp=BigDecimal.ZERO;
             BigDecimal faceBorrowingAmount = borrowingAmount; //应把费用金额当成“付款金额”
             Timestamp now = UtilDateTime.nowTimestamp();
             //生成付款单及付款申请
-            if (faceBorrowingAmount.compareTo(temp) == 1) {
+            if (faceBorrowingAmount.compareTo(BigDecimal.ZERO) == 1) {
                 GenericValue ticket = delegator.makeValue("Ticket");
                 ticket.set("paymentId", borrowingId);
                 ticket.set("paymentTypeId", "BORRBWO_PAYMENT");                   //付款单类型
@@ -322,11 +321,10 @@ public class BorrowingEvents {
                 Costwriteoff.set("faceAmount", faceAmount);
 
                 if(UtilValidate.isEmpty(Costwriteoff.get("paymentId")) && UtilValidate.isNotEmpty(Costwriteoff.get("faceAmount"))){
-                    BigDecimal temp=BigDecimal.ZERO;
                     BigDecimal storedFaceAmount = Costwriteoff.getBigDecimal("faceAmount"); //应把费用金额当成“付款金额”
                     Timestamp now = UtilDateTime.nowTimestamp();
                     //生成付款单及付款申请
-                    if (storedFaceAmount.compareTo(temp) == 1) {
+                    if (storedFaceAmount.compareTo(BigDecimal.ZERO) == 1) {
                         GenericValue ticket = delegator.makeValue("Ticket");
                         ticket.set("paymentId", Costwriteoff.getString("costWriteOffId"));
                         ticket.set("paymentTypeId", "EXPENSES_PAYMENT");                   //付款单类型
@@ -414,11 +412,10 @@ public class BorrowingEvents {
             Borrowing.set("examinePerson", examinePerson);
             Borrowing.set("isExamine", isExamine);
 
-            BigDecimal temp=BigDecimal.ZERO;
             BigDecimal faceBorrowingAmount = Borrowing.getBigDecimal("borrowingAmount"); //应把费用金额当成“付款金额”
             Timestamp now = UtilDateTime.nowTimestamp();
             //生成付款单及付款申请
-            if (faceBorrowingAmount.compareTo(temp) == 1) {
+            if (faceBorrowingAmount.compareTo(BigDecimal.ZERO) == 1) {
                 GenericValue ticket = delegator.makeValue("Ticket");
                 ticket.set("paymentId", borrowingId);
                 ticket.set("paymentTypeId", "BORRBWO_PAYMENT");                   //付款单类型
