@@ -769,19 +769,17 @@ public class QuoteInquiry {
 	}
 	public static String linkmanTelePhone(GenericDelegator delegator,String partyId){
 		GenericValue aValue = null;
-		String telePhone = null;
 		
 		try{
 			List<GenericValue> partyContactMechPurposeList = delegator.findByAnd("PartyContactMechPurpose", UtilMisc.toMap("partyId",partyId));
 			if(partyContactMechPurposeList != null){
 				Iterator<GenericValue> iterator = partyContactMechPurposeList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyContactMechPurpose = (GenericValue)iterator.next();
+					GenericValue partyContactMechPurpose = iterator.next();
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("PHONE_WORK")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
-						telePhone = aValue.getString("contactNumber");
-						return telePhone;
+						return aValue.getString("contactNumber");
 					}
 				}				
 			}
@@ -795,19 +793,17 @@ public class QuoteInquiry {
 	}
 	public static String linkmanFaxNumber(GenericDelegator delegator,String partyId){
 		GenericValue aValue = null;
-		String telePhone = null;
 		
 		try{
 			List<GenericValue> partyContactMechPurposeList = delegator.findByAnd("PartyContactMechPurpose", UtilMisc.toMap("partyId",partyId));
 			if(partyContactMechPurposeList != null){
 				Iterator<GenericValue> iterator = partyContactMechPurposeList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyContactMechPurpose = (GenericValue)iterator.next();
+					GenericValue partyContactMechPurpose = iterator.next();
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("FAX_NUMBER")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
-						telePhone = aValue.getString("contactNumber");
-						return telePhone;
+						return aValue.getString("contactNumber");
 					}
 				}				
 			}
@@ -828,7 +824,7 @@ public class QuoteInquiry {
 			if(partyRelationshipList !=null){
 				Iterator<GenericValue> iterator = partyRelationshipList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyRelationship = (GenericValue)iterator.next();
+					GenericValue partyRelationship = iterator.next();
 					comments = (String)partyRelationship.get("comments");
 					if(comments != null && !comments.equals("")){
 						return comments;
@@ -845,19 +841,17 @@ public class QuoteInquiry {
 	}
 	public static String linkmanQuhao(GenericDelegator delegator,String partyId){
 		GenericValue aValue = null;
-		String telePhone = null;
 		
 		try{
 			List<GenericValue> partyContactMechPurposeList = delegator.findByAnd("PartyContactMechPurpose", UtilMisc.toMap("partyId",partyId));
 			if(partyContactMechPurposeList != null){
 				Iterator<GenericValue> iterator = partyContactMechPurposeList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyContactMechPurpose = (GenericValue)iterator.next();
+					GenericValue partyContactMechPurpose = iterator.next();
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("PHONE_WORK")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
-						telePhone = aValue.getString("areaCode");
-						return telePhone;
+						return aValue.getString("areaCode");
 					}
 				}				
 			}
@@ -871,19 +865,17 @@ public class QuoteInquiry {
 	}
 	public static String linkmanFaxQuhao(GenericDelegator delegator,String partyId){
 		GenericValue aValue = null;
-		String telePhone = null;
 		
 		try{
 			List<GenericValue> partyContactMechPurposeList = delegator.findByAnd("PartyContactMechPurpose", UtilMisc.toMap("partyId",partyId));
 			if(partyContactMechPurposeList != null){
 				Iterator<GenericValue> iterator = partyContactMechPurposeList.iterator();
 				while(iterator.hasNext()){
-					GenericValue partyContactMechPurpose = (GenericValue)iterator.next();
+					GenericValue partyContactMechPurpose = iterator.next();
 					if(partyContactMechPurpose.getString("contactMechPurposeTypeId").equals("FAX_NUMBER")){
 						
 						aValue = delegator.findByPrimaryKey("TelecomNumber",UtilMisc.toMap("contactMechId",partyContactMechPurpose.get("contactMechId")));
-						telePhone = aValue.getString("areaCode");
-						return telePhone;
+						return aValue.getString("areaCode");
 					}
 				}				
 			}
@@ -905,7 +897,7 @@ public class QuoteInquiry {
 						if(partyContactMechList != null){
 							Iterator<GenericValue> iterator = partyContactMechList.iterator();
 							if(iterator.hasNext()){
-								GenericValue partyContactMech = (GenericValue)iterator.next();
+								GenericValue partyContactMech = iterator.next();
 								return partyContactMech.getString("extension");
 								
 							}
@@ -930,7 +922,7 @@ public class QuoteInquiry {
 						if(partyContactMechList != null){
 							Iterator<GenericValue> iterator = partyContactMechList.iterator();
 							if(iterator.hasNext()){
-								GenericValue partyContactMech = (GenericValue)iterator.next();
+								GenericValue partyContactMech = iterator.next();
 								return partyContactMech.getString("extension");
 							}
 						}
@@ -1124,8 +1116,8 @@ public class QuoteInquiry {
 		}
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 		Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
-		String partyCustomer = (String) request.getParameter("partyId1");
-		String partyLinkman = (String) request.getParameter("partyId2");
+		String partyCustomer = request.getParameter("partyId1");
+		String partyLinkman = request.getParameter("partyId2");
 		request.setAttribute("partyId", partyCustomer);
 	
 		try {
@@ -1213,8 +1205,8 @@ public class QuoteInquiry {
 		}
 		GenericDelegator delegator = (GenericDelegator) request.getAttribute("delegator");
 		Timestamp nowTimestamp = UtilDateTime.nowTimestamp();
-		String partyCustomer = (String) request.getParameter("partyId1");
-		String partyLinkman = (String) request.getParameter("partyId2");
+		String partyCustomer = request.getParameter("partyId1");
+		String partyLinkman = request.getParameter("partyId2");
 		request.setAttribute("partyId", partyCustomer);
 
 		try {
@@ -2501,7 +2493,7 @@ public class QuoteInquiry {
 						List<GenericValue> telecomNumberList = delegator.findByAnd("TelecomNumber", UtilMisc.toMap("contactMechId", contactMechId));
 						if(UtilValidate.isNotEmpty(telecomNumberList)) {
 							GenericValue telecomNumber = EntityUtil.getFirst(telecomNumberList);
-							if(UtilValidate.isNotEmpty((Object) telecomNumber.get("contactNumber"))){
+							if(UtilValidate.isNotEmpty(telecomNumber.get("contactNumber"))){
 								return telecomNumber.getString("contactNumber");
 							}
 						}
@@ -2932,7 +2924,7 @@ public class QuoteInquiry {
         ArrayList<GenericValue> GVArrayList= new ArrayList();
         GenericDelegator delegator= (GenericDelegator)request.getAttribute(("delegator"));
         double quoteItemTotal=0.0;
-        double price = (double) 0.0;
+        double price = 0.0;
         try{
             JSONObject jsonObj=JSONObject.fromObject(productjson);
             /**
@@ -3108,7 +3100,7 @@ public class QuoteInquiry {
                 GVArrayList.add(productRelated);
             } else {
                 // 更新
-                String tempProductId = (String)gv.getString("localProductId");
+                String tempProductId = gv.getString("localProductId");
                 if (localproductId != null &&
                         !localproductId.trim().equals(tempProductId)) {
                     gv.set("localProductId", localproductId.trim());
@@ -3305,13 +3297,13 @@ public class QuoteInquiry {
                         UtilMisc.toMap("facilityId","DEFAULT_WAREHOUSE",
                                        "contactMechPurposeTypeId","SHIPPING_LOCATION"));
             if (contactMechlist.size() > 0) {
-                contactMechlist = (List<GenericValue>) EntityUtil.filterByDate(contactMechlist,true);
+                contactMechlist = EntityUtil.filterByDate(contactMechlist,true);
             }
             if (contactMechlist.size() <= 0) {
                 response.getWriter().write(UtilProperties.getMessage("MyPortalUiLabels", "supplyChainFacilityContactMechNull", Locale.getDefault()));
                 return "error";
             } else {
-                contactMechSeqId = (String) (contactMechlist.get(0)).getString("contactMechId");
+                contactMechSeqId = contactMechlist.get(0).getString("contactMechId");
             }
         } catch (GenericEntityException e1) {
             e1.printStackTrace();
@@ -3378,7 +3370,7 @@ public class QuoteInquiry {
         String customName = jsonObj.getString("customName");
         JSONArray array = jsonObj.getJSONArray("product");
         int size = array.size();
-        BigDecimal tempBigDecimal = BigDecimal.ZERO;
+        BigDecimal orderTotal = BigDecimal.ZERO;
         for (int i = 0; i < size; i++) {
             String productId = array.getJSONObject(i).getString("code");
             String localproductId = array.getJSONObject(i).getString("localcode");
@@ -3396,7 +3388,7 @@ public class QuoteInquiry {
             orderItemGV.put("unitPrice", bigPrice);
             orderItemGV.put("unitListPrice", BigDecimal.ZERO);
             orderItemGV.put("isModifiedPrice", "N");
-            tempBigDecimal = tempBigDecimal.add(bigCount.multiply(bigPrice));
+            orderTotal = orderTotal.add(bigCount.multiply(bigPrice));
             GenericValue product = null;
             try {
                 product = delegator.findByPrimaryKeyCache("Product", UtilMisc.toMap("productId", localproductId));
@@ -3423,7 +3415,7 @@ public class QuoteInquiry {
             gv.put("quantity", bigCount);
             toBeStored.add(gv);
         }
-        orderHeader.put("grandTotal", tempBigDecimal);
+        orderHeader.put("grandTotal", orderTotal);
         //create orderrole
         Map userPartyId = UtilMisc.toMap(
                 "billToCustomerPartyId", "Company",

@@ -110,7 +110,7 @@ public class SendEmail {
 							return "error";
 						}
 					}
-					String str = "";
+					String errorMessage = "";
 					MultiPartEmail email = null;
 					if (isTxt == null){//所见即所得
 						email = new HtmlEmail();
@@ -186,13 +186,13 @@ public class SendEmail {
 							}
 							files = null;
 						}else{
-							str = "提示：您的邮箱或邮箱密码未设置";	
+							errorMessage = "提示：您的邮箱或邮箱密码未设置";	
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						str = "提示：邮件发送失败,,请检查您的邮箱或邮箱密码是否正确，或者网络是否有问题";
+						errorMessage = "提示：邮件发送失败,,请检查您的邮箱或邮箱密码是否正确，或者网络是否有问题";
 					}
-					if (str.equals("")){
+					if (errorMessage.equals("")){
 						Timestamp now = UtilDateTime.nowTimestamp();
 						ArrayList<GenericValue> sendEmailList = new ArrayList<GenericValue>();
 						for (String toEmail:toList){
@@ -221,13 +221,13 @@ public class SendEmail {
 							delegator.storeAll(sendEmailList);
 						} catch (GenericEntityException e) {
 							e.printStackTrace();
-							str = "提示：邮件发送成功，但保存邮件到本地时出错";
-							request.setAttribute("_ERROR_MESSAGE_", str);
+							errorMessage = "提示：邮件发送成功，但保存邮件到本地时出错";
+							request.setAttribute("_ERROR_MESSAGE_", errorMessage);
 							return "error";
 						}
 						return "success";
 					} else{
-						request.setAttribute("_ERROR_MESSAGE_", str);
+						request.setAttribute("_ERROR_MESSAGE_", errorMessage);
 						return "error";
 					}
 				}
@@ -242,14 +242,14 @@ public class SendEmail {
 	 */
 	public static String sendNoneAttach(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException{
 		request.setCharacterEncoding("utf-8");
-		String str = "";
-		String to = (String)request.getParameter("toEmail");
-		String topic = (String)request.getParameter("topic");
-		String content = (String)request.getParameter("content");
+		String errorMessage = "";
+		String to = request.getParameter("toEmail");
+		String topic = request.getParameter("topic");
+		String content = request.getParameter("content");
 		
-		String orderId = (String)request.getParameter("orderId");//采购单号
-		String headerItem = (String)request.getParameter("headerItem");
-		String invoiceId = (String)request.getParameter("invoiceId");
+		String orderId = request.getParameter("orderId");//采购单号
+		String headerItem = request.getParameter("headerItem");
+		String invoiceId = request.getParameter("invoiceId");
 		
 		if (invoiceId != null){
 			request.setAttribute("invoiceId", invoiceId);
@@ -318,13 +318,13 @@ public class SendEmail {
 							}
 							email.send();
 						}else{
-							str = "提示：您的邮箱或邮箱密码未设置";	
+							errorMessage = "提示：您的邮箱或邮箱密码未设置";	
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						str = "提示：邮件发送失败,请检查您的邮箱或邮箱密码是否正确，或者网络是否有问题";
+						errorMessage = "提示：邮件发送失败,请检查您的邮箱或邮箱密码是否正确，或者网络是否有问题";
 					}
-					if (str.equals("")){
+					if (errorMessage.equals("")){
 						Timestamp now = UtilDateTime.nowTimestamp();
 						ArrayList<GenericValue> sendEmailList = new ArrayList<GenericValue>();
 						for (String toEmail :toList){
@@ -341,14 +341,14 @@ public class SendEmail {
 							delegator.storeAll(sendEmailList);
 						} catch (GenericEntityException e) {
 							e.printStackTrace();
-							str = "提示：邮件发送成功，但保存邮件到本地时出错";
-							request.setAttribute("_ERROR_MESSAGE_", str);
+							errorMessage = "提示：邮件发送成功，但保存邮件到本地时出错";
+							request.setAttribute("_ERROR_MESSAGE_", errorMessage);
 							return "error";
 						}
 						request.setAttribute("_EVENT_MESSAGE_", "邮件发送成功");
 						return "success";
 					} else {
-						request.setAttribute("_ERROR_MESSAGE_", str);
+						request.setAttribute("_ERROR_MESSAGE_", errorMessage);
 						return "error";
 					}
 				}
@@ -362,14 +362,14 @@ public class SendEmail {
 		 try {
             jsonObject = JSONObject.fromObject(json);
             if (jsonObject != null) {
-		          json = (String) jsonObject.getString("content");
+		          json = jsonObject.getString("content");
 	              System.out.println("json=============:"+json);
             }
          } catch (Exception pe) {
 		     System.out.println("ParseException: " + pe.toString());
        }
 
-		String content = (String)request.getParameter("content");
+		String content = request.getParameter("content");
 		response.setContentType("text/json;charset=UTF-8");
 		System.out.println("content=============:"+content);
 		response.getWriter().write("{name:'张三',sex:'男'}");
